@@ -1,0 +1,34 @@
+package app.preview;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+
+import androidx.activity.ComponentActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.lorvalor.mediapickeraar.activities.AudioPickerActivity;
+
+public final class AddAudioClickListener implements View.OnClickListener {
+    public final SettingsController panel;
+    @Override
+    public final void onClick(View view) {
+        ComponentActivity activity = this.panel.activity;
+        // -1: permission denied
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+            // Request code 200 is what the activity's permission callback receives. This branch
+            // only asks for permission and does not open the picker.
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+        } else {
+            Log.d("AudioPickerActivity", "Read Storage permission granted");
+            // Request code 101 is how the activity's onActivityResult recognises the picker's
+            // result.
+            activity.startActivityForResult(new Intent(activity, AudioPickerActivity.class), 101);
+        }
+    }
+
+    public AddAudioClickListener(SettingsController settingsController) {
+        this.panel = settingsController;
+    }
+}

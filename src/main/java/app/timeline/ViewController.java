@@ -1,0 +1,7 @@
+package app.timeline;
+
+/**
+ * Passed to TimelineItemView.setViewController; has no members of its own.
+ */
+public class ViewController {
+}

@@ -1,0 +1,510 @@
+package com.dalrelio.raindrop;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultRegistry$1;
+
+import app.analytics.AnalyticsTracker;
+import app.analytics.DebugLog;
+import app.analytics.callback.BillingManager;
+import app.picker.media.MediaRecord;
+import app.ui.AdInitListener;
+import app.ui.AdManager;
+import app.ui.BillingCallback;
+import app.ui.BillingListener;
+
+import b.a.e.e;
+import b.b.c.j;
+
+import c.c.b.c.f.a.e00;
+import c.c.b.c.f.a.eq;
+import c.c.b.c.f.a.fm;
+import c.c.b.c.f.a.q90;
+import c.c.b.c.f.a.ro;
+import c.c.b.c.f.a.so;
+import c.c.b.c.f.a.to;
+import c.c.b.c.f.a.uo;
+import c.c.b.c.f.a.wp;
+import c.c.b.c.f.a.zz;
+import c.c.e.i;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.lorvalor.media.objects.ImageObject;
+import com.lorvalor.media.objects.VideoObject;
+import com.lorvalor.mediapickeraar.activities.MediaPickerActivity;
+import com.lorvalor.tools.PhotoCropTool;
+import com.lorvalor.tools.VideoToolsActivity;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Home screen: picks a video or image, runs it through the trim or crop tool, then opens the
+ * preview; it also starts ads and the billing check.
+ */
+public class MainActivity extends j {
+
+    public View selectVideoButton;
+    /**
+     * Passed to PreviewActivity; nothing in this class sets it to true.
+     */
+    public boolean isPro = false;
+
+    public BillingListener billingListener;
+    /**
+     * Assigned as the id of every picked video before it is sent to the video tool.
+     */
+    public static final int defaultFlag = 0;
+    /**
+     * Turned on only by a wallpaper result with id -1 and turned off by the select-video button;
+     * while on, both tools receive cropRatioType -1.
+     */
+    public boolean useFixedCropRatio;
+    public ImageView bannerView;
+    public VideoObject selectedVideo;
+
+    /**
+     * Launcher for MediaPickerActivity, registered in the constructor because registration throws
+     * once the activity is STARTED.
+     */
+    public b.a.e.c_2<Intent> mediaPickerLauncher;
+
+    public MainActivity() {
+        b.a.e.h.c_2 contract = new b.a.e.h.c_2();
+        b.a.e.b_2 callback = new b.a.e.b_2() {
+            @Override
+            public void a(Object object) {
+                b.a.e.a_2 result = (b.a.e.a_2) object;
+                // Cancelled results are ignored. Item kind 0 is handled as a video; any other kind
+                // goes to the photo crop tool.
+                if(result.d == RESULT_OK) {
+                    if(result.e.hasExtra("item")) {
+                        Serializable itemArrayList = result.e.
+                                getSerializableExtra("item");
+                        if(itemArrayList != null ) {
+                            // The extra is cast straight to MediaRecord; a different Serializable
+                            // would throw ClassCastException.
+                            MediaRecord item = (MediaRecord) itemArrayList;
+                            if(item.kind == 0) {
+                                selectedVideo = createVideoObject(item);
+                                selectedVideo.id = defaultFlag;
+                                startVideoTools();
+                                Log.d("MainActivity", "onActivityResult: " + item.path);
+                            } else {
+                                ImageObject imageObject = new ImageObject(item.id, item.path);
+                                startPhotoCrop(imageObject);
+
+                            }
+                        } else {
+                            Log.d("MainActivity", "onActivityResult: OBJECT IS NULL");
+                        }
+
+                    } else {
+                        Log.d("MainActivity", "onActivityResult: Has not ITem");
+                    }
+
+                }
+            }
+        };
+        // register the picker callback with the activity's result registry
+        e registry = this.k;
+        // The incrementing counter gives each registration its own key, so launchers in the same
+        // registry do not collide.
+        String key = "activity_rq#" + j.getAndIncrement();
+        b.p.j lifecycle = this.f_3;
+        // Registering at or after STARTED throws, which is why this runs during construction.
+        if (lifecycle.b_4.compareTo(b.p.e.b_2.STARTED) >= 0) {
+            throw new IllegalStateException("LifecycleOwner " + this
+                    + " is attempting to register while current state is " + lifecycle.b_4
+                    + ". LifecycleOwners must call register before they are STARTED.");
+        }
+        int requestCode = registry.d(key);
+        e.c_2 container = registry.d.get(key);
+        // An existing entry for the key is reused so observers already attached stay; otherwise a
+        // new one is made on this lifecycle.
+        if (container == null) {
+            container = new e.c_2(lifecycle);
+        }
+        ActivityResultRegistry$1 observer = new ActivityResultRegistry$1(registry, key, callback, contract);
+        container.a.a(observer);
+        container.b.add(observer);
+        registry.d.put(key, container);
+        mediaPickerLauncher = new b.a.e.d_2(registry, key, requestCode, contract);
+    }
+
+    /**
+     * Builds a VideoObject from MediaStore metadata, with the duration in microseconds and the
+     * trim window covering the whole clip.
+     */
+    public VideoObject createVideoObject(MediaRecord item){
+        VideoObject object = new VideoObject(item.id, item.path);
+        File file = new File(item.path);
+        DebugLog.logDebug("MainActivity", "File exists" + file.exists() + " p->" + file.getAbsolutePath());
+        Uri uri = ContentUris.withAppendedId(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                item.id);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(this, uri);
+        // Integer.parseInt throws NumberFormatException when a metadata key is missing (null) or
+        // not numeric, and nothing here catches it.
+        object.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        //ms -> us
+        long duration = 1000L * object.duration;
+        // object.duration first holds milliseconds and is then overwritten with microseconds:
+        // 12,500 ms becomes 12,500,000. 1000L keeps the product in long.
+        object.duration = duration;
+        object.setTrimStartEnd(0L, duration);
+        int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        object.rotation = rotation;
+        // Logged before the swap below, so it shows the stored, unswapped size.
+        Log.d("MainActivity", "createVO:" + object.toString());
+        // For 90 or 270 degrees width and height are swapped so the stored size matches the
+        // displayed orientation: 1920x1080 rotated 90 is stored as 1080x1920.
+        if (rotation == 90 || rotation == 270) {
+            object.width = height;
+            object.height = width;
+        } else {
+            object.width = width;
+            object.height = height;
+        }
+        return  object;
+    }
+
+    /**
+     * The crop tool gets the image as JSON from i.f, and its result returns through
+     * onActivityResult with request 103.
+     */
+    public void startPhotoCrop(ImageObject object) {
+
+        Intent intent = new Intent(MainActivity.this, PhotoCropTool.class);
+        intent.putExtra("ImageObject", new i().f(object));
+        if(useFixedCropRatio) {
+            intent.putExtra("cropRatioType", -1);
+        }
+        startActivityForResult(intent, 103);
+    }
+
+    /**
+     * Opens the picker only once READ_EXTERNAL_STORAGE is granted; otherwise asks with code 200,
+     * and a grant calls this method again.
+     */
+    public void openMediaPicker() {
+        b.a.e.c_2<Intent> launcher = mediaPickerLauncher;
+        if (b.i.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED) {
+            Log.d("MediaPickerActivity", "Read Storage permission granted");
+            Intent intent = new Intent(MainActivity.this, MediaPickerActivity.class);
+            // Single selection only, matching the single MediaRecord read from the result.
+            intent.putExtra("multiple", false);
+            launcher.a(intent, null);
+        } else {
+            b.i.b.a_2.c(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+        }
+    }
+
+
+    /**
+     * Type 0 sends the JSON as "VideoObject"; any other type sends it as "ImageObject".
+     */
+    public final void openPreviewActivity(int type, String jsonData) {
+        Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
+        intent.putExtra("isPro", isPro);
+        if(type == 0) {
+            intent.putExtra("VideoObject", jsonData);
+        } else {
+            intent.putExtra("ImageObject", jsonData);
+        }
+        startActivity(intent);
+    }
+
+    /**
+     * The selected video goes to the tool as JSON; the edited result returns with request 102.
+     */
+    public void startVideoTools() {
+        Intent intent = new Intent(MainActivity.this, VideoToolsActivity.class);
+        i gson = new i();
+        intent.putExtra("VideoObject", gson.f(selectedVideo));
+        if(useFixedCropRatio) {
+            intent.putExtra("cropRatioType", -1);
+        }
+        startActivityForResult(intent, 102);
+
+    }
+
+    /**
+     * Opens SelectWallpaperActivity with request 104 when reading is granted; otherwise asks with
+     * code 201, and a grant calls this method again.
+     */
+    public final void openWallpaperPicker() {
+        if (b.i.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            b.i.b.a_2.c(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
+
+        } else {
+            DebugLog.logDebug("MainActivity", "Read Storage permission granted");
+            Intent intent = new Intent(MainActivity.this, SelectWallpaperActivity.class);
+            startActivityForResult(intent, 104);
+        }
+    }
+
+    /**
+     * Only RESULT_OK is handled. 100 repeats the launcher callback, 102 and 103 open the preview
+     * when their JSON is non-empty, and 104 restarts the picker.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case 100:
+                    Serializable itemArrayList = data.getSerializableExtra("item");
+                    if (itemArrayList != null) {
+                        MediaRecord item = (MediaRecord) itemArrayList;
+                        if (item.kind == 0) {
+                            selectedVideo = createVideoObject(item);
+                            selectedVideo.id = defaultFlag;
+                            startVideoTools();
+                            Log.d("MainActivity", "onActivityResult: " + item.path);
+                        } else {
+                            ImageObject imageObject = new ImageObject(item.id, item.path);
+                            startPhotoCrop(imageObject);
+
+                        }
+                    } else {
+                        Log.d("MainActivity", "onActivityResult: OBJECT IS NULL");
+                    }
+                    break;
+                case 102:
+                    String jsonStr = data.getStringExtra("VideoObject");
+                    if(jsonStr != null && !jsonStr.isEmpty()) {
+                        openPreviewActivity(0, jsonStr);
+                    }
+                    break;
+                case 103:
+                    String jsonData = data.getStringExtra("ImageObject");
+                    if(jsonData != null && !jsonData.isEmpty()) {
+                        openPreviewActivity(1, jsonData);
+                    }
+                    break;
+                case 104:
+                    // A missing extra reads as 0, so only an explicit -1 turns on the fixed crop
+                    // ratio.
+                    long id = data.getLongExtra("id", 0L);
+                    if(id == -1L) {
+                        useFixedCropRatio = true;
+                        openMediaPicker();
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        billingListener = new BillingListener(this);
+
+        selectVideoButton = findViewById(R.id.select_video);
+
+        // Analytics is re-enabled and bound on every creation, so events from this screen are not
+        // dropped.
+        AnalyticsTracker.disabled = false;
+        AnalyticsTracker.analytics = FirebaseAnalytics.getInstance(this);
+        selectVideoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                useFixedCropRatio = false;
+                openMediaPicker();
+            }
+        });
+
+        Button wallpaperBtn = findViewById(R.id.make_wallpeper);
+        wallpaperBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openWallpaperPicker();
+
+            }
+        });
+
+        //set banner
+        bannerView = (ImageView) findViewById(R.id.lsbanner_ad);
+        // The corner radius is 6% of the bitmap width: a 1000 px banner gets 60 px corners. The
+        // shader is only set for radii above 0.05.
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lseditor_banner_ad);
+        Resources resources = getResources();
+        b.i.d.l.a_2 drawable = new b.i.d.l.a_2(resources, bitmap);
+        // rounded corners
+        float cornerRadius = bitmap.getWidth() * 0.06f;
+        // Only a changed radius updates the drawable and redraws it.
+        if (drawable.g != cornerRadius) {
+            if (cornerRadius > 0.05f) {
+                drawable.d.setShader(drawable.e);
+            } else {
+                drawable.d.setShader(null);
+            }
+            drawable.g = cornerRadius;
+            drawable.invalidateSelf();
+        }
+        bannerView.setImageDrawable(drawable);
+        bannerView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Context context = MainActivity.this;
+                try {
+                    context.startActivity(new Intent("android.intent.action.VIEW",
+                            Uri.parse("market://details?id=com.example.videoeditor")));
+                } catch (ActivityNotFoundException ex) {
+                    context.startActivity(new Intent("android.intent.action.VIEW",
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + "com.example.videoeditor")));
+                }
+            }
+        });
+
+        //set app version
+        String versionName = "";
+        // On NameNotFoundException the version text is left empty.
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        ((TextView) findViewById(R.id.versiontext)).setText(versionName);
+        //initialize ads
+        c.c.b.c.a.x.a_2 interstitialAd = AdManager.interstitialPreview;
+
+        Log.d("AdManager", "init!");
+        // Ad setup is skipped when AdManager.adsInitialized is already true.
+        if (!AdManager.adsInitialized) {
+            List<String> testDeviceIds = Arrays.asList("91311AED8E6C2F2E243C53571F6A6AFF",
+                    "E1DB59E77A4C7AA0855539D36FFBF240",
+                    "E19B23ADDD3176E2DCB33910937760C7",
+                    "A13AA0B219FEB721EBFC7EC04C3E2CA9");
+            ArrayList<String> deviceIds = new ArrayList<>();
+            deviceIds.clear();
+            if (testDeviceIds != null) {
+                deviceIds.addAll(testDeviceIds);
+            }
+            c.c.b.c.a.o configuration = new c.c.b.c.a.o(-1, -1, null, deviceIds);
+            uo settings = uo.a();
+            c.c.b.c.b.a_2.d(true, "Null passed to setRequestConfiguration.");
+            synchronized (settings.c_4) {
+                settings.g = configuration;
+            }
+            AdInitListener initListener = new AdInitListener(this);
+            uo manager = uo.a();
+            synchronized (manager.c_4) {
+                // Only the branch that sets manager.e runs the setup below; the other branches
+                // only queue or call back initListener, so a second call while e is set does not
+                // repeat it.
+                if (manager.e) {
+                    uo.a().b.add(initListener);
+                } else if (manager.f) {
+                    initListener.a(manager.c());
+                } else {
+                    manager.e = true;
+                    uo.a().b.add(initListener);
+                    try {
+                        if (zz.a == null) {
+                            zz.a = new zz();
+                        }
+                        zz.a.a(this, null);
+                        manager.d(this);
+                        manager.d.C2(new to(manager));
+                        manager.d.m2(new e00());
+                        manager.d.b();
+                        manager.d.j2(null, new c.c.b.c.d.b_2<>(null));
+                        eq.a(this);
+                        wp<Boolean> initFlag = eq.c3;
+                        if (!fm.a.d.a(initFlag).booleanValue() && !manager.b().endsWith("0")) {
+                            c.c.b.c.b.a_2.O3("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
+                            manager.h = new so(manager);
+                            q90.a.post(new ro(manager, initListener));
+                        }
+                    } catch (RemoteException ex) {
+                        // A RemoteException is only logged; the shown-time reset after this block
+                        // still runs.
+                        c.c.b.c.b.a_2.k4("MobileAdsSettingManager initialization failed", ex);
+                    }
+                }
+            }
+            // These are reset only during first ad setup, so later onCreate calls keep the
+            // existing values.
+            AdManager.lastShownTimes.put(0, 0L);
+            AdManager.lastShownTimes.put(1, 0L);
+            AdManager.lastShownTimes.put(2, 0L);
+        }
+    }
+
+
+    @Override
+    public void onPause() {
+        DebugLog.logTrace("MainActivity", "pause");
+        super.onPause();
+        // BillingManager.listener holds this screen's listener only between onResume and onPause.
+        BillingManager.listener = null;
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Each request retries its picker only when the first result is granted. An empty
+        // grantResults array, as from a cancelled request, counts as denied.
+        switch (requestCode) {
+            case 200:
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Log.d("MainActivity", "Read Storage permission granted");
+                    openMediaPicker();
+                } else {
+                    Log.d("MainActivity", "Read Storage permission denied!");
+                }
+                break;
+            case 201:
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    openWallpaperPicker();
+                }
+
+        }
+    }
+
+    @Override
+    public void onResume() {
+        DebugLog.logTrace("MainActivity", "resume");
+
+        super.onResume();
+        BillingListener listener = billingListener;
+        // The listener is set before the check so the result can reach this screen.
+        BillingManager.listener = listener;
+        Log.d("MainBillingListener", "checkPurchase: ");
+        // Ownership of "remove_ads_watermark" is checked again on every resume, and the result
+        // goes to BillingCallback.
+        BillingManager.checkPurchasedItem(listener.activity, "remove_ads_watermark", new BillingCallback(listener));
+    }
+
+}

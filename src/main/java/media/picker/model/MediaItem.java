@@ -1,0 +1,14 @@
+package media.picker.model;
+
+/**
+ * Base class for media items.
+ */
+public class MediaItem {
+    /**
+     * Fields stay 0 or null until whoever builds the item sets them.
+     */
+    public long timestamp;
+    public String path;
+    public int type;
+    public String name;
+}
