@@ -16,4 +16,12 @@ public class DebugLog {
 	public static void logTrace(String tag, String text){
 		logDebug(tag, text);
 	}
+
+	public static void log(String tag, String text) {
+		logDebug(tag, text);
+	}
+
+	public static void trace(String tag, String text) {
+		logTrace(tag, text);
+	}
 }
