@@ -70,8 +70,8 @@ public class AudioTrimmer {
 				AudioTrimActivity.PlaybackCallback callback = (AudioTrimActivity.PlaybackCallback) trimCallback;
 				Log.d("AudioTrimAct", "OnFinished: ");
 				AudioTrimActivity activity = callback.activity;
-				activity.isPlaying = false;
-				activity.updatePlayState();
+				activity.playing = false;
+				activity.stopPlayback();
 			}
 		}
 

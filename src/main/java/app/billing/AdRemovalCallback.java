@@ -8,9 +8,8 @@ import app.ui.AdManager;
 import app.ui.RenderActivityTask;
 import app.ui.output.OutputSettingsFragment;
 
-import c.c.b.c.a.e;
-
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalrelio.raindrop.R;
 import com.dalrelio.raindrop.RenderActivity;
@@ -31,8 +30,8 @@ public class AdRemovalCallback implements BillingManager.PurchaseCheckListener {
     public void onCheckResult(int code) {
         if(code == BillingClient.BillingResponseCode.OK) {
             billingUi.adsRemoved = true;
-            OutputSettingsFragment fragment = billingUi.activity.optionsFragment;
-            View view = fragment.Y;
+            OutputSettingsFragment fragment = billingUi.activity.outputSettingsFragment;
+            View view = fragment.getView();
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
@@ -47,8 +46,8 @@ public class AdRemovalCallback implements BillingManager.PurchaseCheckListener {
             // so repeated failed checks reuse the existing banner.
             if (activity.adView == null) {
                 activity.adView = (AdView) activity.findViewById(R.id.adView);
-                e.a_2 builder = new e.a_2();
-                e adRequest = new e(builder);
+                AdRequest.Builder builder = new AdRequest.Builder();
+                AdRequest adRequest = builder.build();
                 activity.runOnUiThread(new RenderActivityTask(activity, adRequest));
             }
             AdManager.showInterstitial(activity, AdManager.interstitialRender);

@@ -70,8 +70,8 @@ public class BillingUiListener implements BillingManager.BillingListener {
                         adView.setVisibility(View.GONE);
                     }
                     adsRemoved = true;
-                    OutputSettingsFragment fragment = activity.optionsFragment;
-                    View view = fragment.Y;
+                    OutputSettingsFragment fragment = activity.outputSettingsFragment;
+                    View view = fragment.getView();
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }

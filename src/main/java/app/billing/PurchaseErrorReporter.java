@@ -34,7 +34,7 @@ public class PurchaseErrorReporter implements BillingManager.ProductQueryListene
             if (!AnalyticsTracker.disabled && AnalyticsTracker.analytics != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("CODE", "" + code);
-                AnalyticsTracker.analytics.b.e(null, "REMOVE_AD_ERROR", bundle, false, true, null);
+                AnalyticsTracker.analytics.logEvent("REMOVE_AD_ERROR", bundle);
             }
         }
     }

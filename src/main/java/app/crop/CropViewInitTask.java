@@ -33,6 +33,6 @@ public final class CropViewInitTask implements Runnable {
         imageView.requestLayout();
         cropTool.cropController.setImageSize(imageW, imageH);
         // Reapplies the current ratio type now that the overlay exists and knows the image size.
-        cropTool.onRatioChanged(cropTool.cropRatioType, 1f);
+        cropTool.ratioListener.onRatioSelected(cropTool.cropRatioType, 1f);
     }
 }

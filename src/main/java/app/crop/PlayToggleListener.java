@@ -24,7 +24,7 @@ public class PlayToggleListener implements android.view.View.OnClickListener
 			activity.playing=true;
 			
 			// 16: player has reached the end of the video
-			if(activity.player.testFlag(16))
+			if(activity.videoPlayer.testFlag(16))
 			{
 				Log.d("VideoToolsActivity", "play: video END state");
 				
@@ -33,16 +33,16 @@ public class PlayToggleListener implements android.view.View.OnClickListener
 			
 			// The end flag is checked again on the player after seekTo. If it is still set,
 			// playback restarts from 0.
-			NativeVideoPlayer player=activity.player;
+			NativeVideoPlayer player=activity.videoPlayer;
 			if(player.testFlag(16))
 			{
-				player.seek(0L);
+				player.seekToPosition(0L);
 			}
 			if(player.testFlag(10))
 			{
-				player.pendingSeek=-1L;
-				player.state=4;
-				NativeVideoPlayer.stop(player.handle, false);
+				player.seekTarget=-1L;
+				player.stateFlags=4;
+				NativeVideoPlayer.stop(player.nativeHandle, false);
 				player.handler.sendEmptyMessage(1);
 			}
 			

@@ -29,6 +29,6 @@ public final class VideoRatioClickListener implements View.OnClickListener {
         popup.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, android.R.color.transparent)));
         popup.setAnimationStyle(R.style.AppTheme_PopupWindowAnimTopLeft);
         // Drops the popup below the ratio button, shifted 100 pixels right.
-        popup.showAsDropDown(activity.ratioButton, 100, 0);
+        popup.showAsDropDown(activity.cropRatioButton, 100, 0);
     }
 }

@@ -68,5 +68,6 @@ public final class VideoScreenSizeTask implements Runnable {
             // Points were set directly, so the overlay must be redrawn.
             overlay.redraw();
         }
+        activity.ratioListener.onRatioSelected(activity.getIntent().getIntExtra("cropRatioType", -3), 1f);
     }
 }

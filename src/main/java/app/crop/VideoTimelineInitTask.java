@@ -30,8 +30,8 @@ public final class VideoTimelineInitTask implements Runnable {
         float seconds = MediaUtils.msToSeconds(activity.videoObject.duration);
         // Scale of duration per timeline pixel; the timeline must already be laid out, since its
         // width is the divisor.
-        activity.usPerPixel = activity.videoObject.duration / activity.timelineWidth;
-        Log.d("VideoToolsActivity", "initVideoTimeline: Video Sec:" + seconds + " PixelToUS:" + activity.usPerPixel);
+        activity.msPerPixel = activity.videoObject.duration / activity.timelineWidth;
+        Log.d("VideoToolsActivity", "initVideoTimeline: Video Sec:" + seconds + " PixelToUS:" + activity.msPerPixel);
         activity.timeline.startExtraction(
                 activity.videoObject.dataId,
                 activity.timeline.getHeight(),
@@ -43,8 +43,8 @@ public final class VideoTimelineInitTask implements Runnable {
         // Old thumbnails are cleared and the listener is set before the extractor thread starts,
         // so no frame arrives without a listener.
         thumbsView.removeAllViews();
-        thumbsView.extractor.listener = new VideoFrameExtractor.FrameListener(thumbsView);
-        new Thread(thumbsView.extractor).start();
+        thumbsView.thumbExtractor.handler = new VideoFrameExtractor.FrameHandler(thumbsView);
+        new Thread(thumbsView.thumbExtractor).start();
 
         // Without an audio track the container shrinks to 50dp; otherwise a 30dp-high waveform
         // spans the timeline width.
@@ -56,16 +56,16 @@ public final class VideoTimelineInitTask implements Runnable {
             try {
                 activity.waveformer = new Waveformer(activity, activity.videoObject.path, activity.waveformContainer,
                         activity.timelineWidth, (int) MediaUtils.dpToPx(30, activity));
-                activity.waveformer.extract(0L, activity.videoObject.duration);
-                activity.waveformer.setBarSize(3, 3);
+                activity.waveformer.setRange(0L, activity.videoObject.duration);
+                activity.waveformer.startWorkers(3, 3);
             }
-            catch (final IOException | FFExeption e) {
+            catch (final FFExeption e) {
                 // A failed waveform leaves waveformer null, and the rest of the setup still runs.
                 activity.waveformer = null;
                 e.printStackTrace();
             }
         }
-        activity.cropThumbs[1].getWidth();
+        activity.thumbs[1].getWidth();
         int timelineW = activity.timeline.getWidth();
         int timelineH = activity.timeline.getHeight();
 
@@ -90,7 +90,7 @@ public final class VideoTimelineInitTask implements Runnable {
         else {
             // New object: the end thumb sits at the right edge, moved left by half the seek bar
             // offset; width 1000 and offset 40 give x 980.
-            activity.cropThumbs[1].setX(activity.timeline.getWidth() - (activity.seekBarOffsetPx / 2.0f));
+            activity.thumbs[1].setX(activity.timeline.getWidth() - (activity.seekBarOffsetPx / 2.0f));
         }
     }
 }

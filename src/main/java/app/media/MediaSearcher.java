@@ -138,7 +138,7 @@ public final class MediaSearcher {
 	      	 if(mediaData.moveToFirst()) {
                  do {
 					tempItem = new ImageItem();
-	                 tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+	                 tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 	                 String mTitle = mediaData.getString (mediaData.getColumnIndex (MediaStore.Images.ImageColumns.TITLE));
 	                 tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 	                 tempItem.mimeType = mediaData.getString(mediaData.getColumnIndex (MediaStore.Images.ImageColumns.MIME_TYPE));
@@ -192,7 +192,7 @@ public final class MediaSearcher {
             if(mediaData.moveToFirst()) {
                 do {
                     tempItem = new AudioItem();
-                    tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                    tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));
@@ -281,7 +281,7 @@ public final class MediaSearcher {
             if(mediaData.moveToFirst()) {
                 do {
                     tempItem = new AudioItem();
-                    tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                    tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));

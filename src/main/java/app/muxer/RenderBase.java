@@ -197,8 +197,8 @@ public abstract class RenderBase   {
     }
 
     public GLDrawer.GLDrawListener drawerListener = new RenderDrawer();
-    public int shortFrameInterval;
-    public int longFrameInterval;
+    public int shortFrameInterval = 33333;
+    public int longFrameInterval = 33334;
 
     /**
      * Asks the drawer to draw a frame at the current frame time
@@ -341,6 +341,15 @@ public abstract class RenderBase   {
             renderHandler.sendMessage(renderHandler.obtainMessage(5,(int)500, 0, e)); //Error 500: Cannot Start Encoder
             return;
         }
+        stopped = false;
+        // Reset before the drawer and audio start, since both threads check running.
+        synchronized (lock){running = true;}
+        videoReady = false;
+        audioReady = false;
+        videoDone = false;
+        audioDone = false;
+        frameTime = 0;
+        frameCount = 0;
         // With no surface, no drawer is created and nothing is drawn; only a log records it.
         if (surface!= null){
             DebugLog.log("RenderBase", "initDrawer");
@@ -355,16 +364,6 @@ public abstract class RenderBase   {
         if(hasAudio){
            startAudio();
         }
-
-        stopped = false;
-        // These flags are reset only after the drawer and audio have been started.
-        synchronized (lock){running = true;}
-        videoReady = false;
-        audioReady = false;
-        videoDone = false;
-        audioDone = false;
-        frameTime = 0;
-        frameCount = 0;
     }
 
     public void stopRecording(){
@@ -392,9 +391,14 @@ public abstract class RenderBase   {
     }
     public int maxWidth,maxHeight;
 
-    public SurfaceRecorder.Listener recorderListener = new SurfaceRecorder.Listener() {
+    public SurfaceRecorder.Listener recorderListener = new MuxerListener();
 
-    };
+    /**
+     * Recorder callback that gives the {@link SurfaceRecorder} thread access to this render.
+     */
+    public class MuxerListener implements SurfaceRecorder.Listener {
+        public final RenderBase renderBase = RenderBase.this;
+    }
 
     /**
      * Completes the output once the muxer is running and all tracks are done

@@ -8,6 +8,7 @@ import android.view.Surface;
 import android.view.View;
 
 import app.analytics.DebugLog;
+import app.ui.HideProgressRunnable;
 import app.recording.gl.EglConfigChooser;
 import app.recording.gl.EglContextFactory;
 
@@ -61,12 +62,12 @@ public class PreviewSurfaceView extends GLSurfaceView implements GLSurfaceView.R
                     }
                     RainDropJava.UpdateVideoUV(activity.rainDrop.nativeHandle, player.transformMatrix);
                 }
-                SettingsController settingsController = activity.settingsController;
+                SettingsController settingsController = activity.toolsPanel;
                 // Settings are pushed once per change. The UI side sets the flag and this clears
                 // it after the upload.
                 if (settingsController.settingsDirty) {
                     RainDropJava.SetSettings(activity.rainDrop.nativeHandle, settingsController.settings.getJSON());
-                    activity.settingsController.settingsDirty = false;
+                    activity.toolsPanel.settingsDirty = false;
                 }
             }
 
@@ -75,7 +76,7 @@ public class PreviewSurfaceView extends GLSurfaceView implements GLSurfaceView.R
                 PreviewActivity activity = (PreviewActivity) getContext();
                 // GL callbacks cannot touch views, so the progress bar is hidden on the UI thread
                 // after each drawn frame.
-                activity.runOnUiThread(() -> activity.progressBar.setVisibility(View.GONE));
+                activity.runOnUiThread(new HideProgressRunnable(new PreviewActivity.ProgressHolder(activity)));
             }
         }
     }
@@ -107,14 +108,14 @@ public class PreviewSurfaceView extends GLSurfaceView implements GLSurfaceView.R
                     Log.d("PreviewActivity", "onSurfaceChanged: VideoPlayer Created!");
                     activity.videoPlayer.seekToPosition(0L);
                 } else {
-                    TimelineObject timeline = activity.timelineObject;
+                    TimelineObject timeline = activity.imageObject;
                     if (timeline != null) {
                         float[] flushFactor = {0.0f};
                         RainDropJava.AddImage(rainDrop.nativeHandle, timeline.layer, timeline.id, 0.0f, flushFactor, activity.bitmap);
                         // The bitmap is unusable after this. It is only reached while rainDrop was
                         // still null, so it runs once.
                         activity.bitmap.recycle();
-                        activity.previewView.requestRender();
+                        activity.glSurface.requestRender();
                     }
                 }
             }

@@ -41,13 +41,13 @@ public class RenderManager extends RenderWithAudioMixer {
     public int loopCount = 3;
     public int targetSize;
     public SettingObj settings;
-    public RecorderLog recorderLogCallback = new RecorderLog() {
-    };
+    public RecorderLog recorderLogCallback = new LogSink();
+    public boolean initialized;
 
     @Override
-    public void setup(Context context) throws IOException {
-        super.setup(context);
-        recorderLog = recorderLogCallback;
+    public void prepare(Context context) throws IOException {
+        super.prepare(context);
+        logger = recorderLogCallback;
         initialized = true;
         RainDropJava.SetAssetManager(context.getAssets());
     }
@@ -143,7 +143,7 @@ public class RenderManager extends RenderWithAudioMixer {
 
     public NativeVideoPlayer.PlayerCallbacks playerListener = new NativeVideoPlayer.PlayerCallbacks() {
         @Override
-        public void onSeekEnd(NativeVideoPlayer player, boolean seek, boolean ended) {
+        public void onSeekEnd2(NativeVideoPlayer player, boolean seek, boolean ended) {
             DebugLog.logTrace("RenderManager", "onVideoSeekComplete");
             videoPlayer.renderAt(0);
         }
@@ -159,7 +159,7 @@ public class RenderManager extends RenderWithAudioMixer {
         }
 
         @Override
-        public void onVideoEnd(NativeVideoPlayer player) {
+        public void onVideoEnd2(NativeVideoPlayer player) {
             DebugLog.logTrace("RenderManager", "onVideoEnd");
             stopped = true;
             scheduleFrame();
@@ -174,7 +174,7 @@ public class RenderManager extends RenderWithAudioMixer {
 
     @Override
     public void onDrawerStopped() {
-        RainDropJava.DeleteApp(0);
+        RainDropJava.DeleteApp(rainDrop.nativeHandle);
     }
 
     @Override

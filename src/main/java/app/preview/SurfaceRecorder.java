@@ -34,7 +34,7 @@ public class SurfaceRecorder {
     public int frameDurationUs;
     public int frameCount;
     public int bitrate = VIDEO_BITE_RATE;
-    public int frameRate = 60;
+    public int frameRate = 30;
     public MediaCodec encoder = null;
     public Surface inputSurface = null;
     public MediaCodec.BufferInfo bufferInfo = null;
@@ -99,9 +99,9 @@ public class SurfaceRecorder {
                 } catch (Exception e) {
                     // The listener must be a MuxerListener here; it is not null-checked on these
                     // error paths.
-                    RenderBase renderBase = ((MuxerListener) listener).this$0;
+                    RenderBase renderBase = ((MuxerListener) listener).renderBase;
                     renderBase.stopRecording();
-                    Handler handler = renderBase.handler;
+                    Handler handler = renderBase.renderHandler;
                     // arg1 501 marks a failed dequeue, 601 a failed sample write and 503 a failed
                     // release.
                     handler.sendMessage(handler.obtainMessage(5, 501, 0, e));
@@ -115,8 +115,8 @@ public class SurfaceRecorder {
                 } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat newFmt = encoder.getOutputFormat();
                     if (listener != null) {
-                        RenderBase renderBase = ((MuxerListener) listener).this$0;
-                        Objects.requireNonNull(renderBase.renderCallback);
+                        RenderBase renderBase = ((MuxerListener) listener).renderBase;
+                        Objects.requireNonNull(renderBase.logger);
                         DebugLog.log("RenderBase", "vidEncFmtChanged");
                         // The track index comes from the muxer, so samples can only be written
                         // after this format change has been seen.
@@ -140,19 +140,19 @@ public class SurfaceRecorder {
                     if (bufferInfo.size != 0) {
 
                         // Timestamps come from the frame count, not the encoder, giving a constant
-                        // rate: at 60 fps frame 3 gets 3 * 16666 = 49998 us.
+                        // rate: at 30 fps frame 3 gets 3 * 33333 = 99999 us.
                         presentationTimeUs = (frameCount++ * frameDurationUs);
 
                         lastPresentationUs = presentationTimeUs;
                         bufferInfo.presentationTimeUs = lastPresentationUs;
 
                         if (listener != null) {
-                            RenderBase renderBase = ((MuxerListener) listener).this$0;
+                            RenderBase renderBase = ((MuxerListener) listener).renderBase;
                             boolean recording;
                             // Only the recording flag is read under the lock; the write itself
                             // runs outside it.
                             synchronized (renderBase.lock) {
-                                recording = renderBase.recording;
+                                recording = renderBase.running;
                             }
                             if (recording) {
                                 boolean failed = false;
@@ -161,11 +161,11 @@ public class SurfaceRecorder {
                                         renderBase.muxer.writeSampleData(trackIndex, encoderOutputBuffer, bufferInfo);
                                     } catch (Exception e) {
                                         renderBase.stopRecording();
-                                        renderBase.handler.obtainMessage(6, 0, 0,
+                                        renderBase.renderHandler.obtainMessage(6, 0, 0,
                                                 "ofset:" + bufferInfo.offset + "time" + bufferInfo.presentationTimeUs
                                                         + "limit:" + bufferInfo.size + "flag:" + bufferInfo.flags)
                                                 .sendToTarget();
-                                        Handler handler = renderBase.handler;
+                                        Handler handler = renderBase.renderHandler;
                                         handler.sendMessage(handler.obtainMessage(5, 601, 0, e));
                                         failed = true;
                                     }
@@ -173,8 +173,8 @@ public class SurfaceRecorder {
                                 if (!failed) {
                                     // progress as the ratio of the written time to the total duration, in milliseconds
                                     float progress = (float) (bufferInfo.presentationTimeUs / 1000L)
-                                            / (renderBase.durationUs / 1000L);
-                                    renderBase.handler.obtainMessage(1, Float.valueOf(progress)).sendToTarget();
+                                            / (renderBase.endFrameTime / 1000L);
+                                    renderBase.renderHandler.obtainMessage(1, Float.valueOf(progress)).sendToTarget();
                                 }
                             }
                         }
@@ -185,9 +185,9 @@ public class SurfaceRecorder {
                     try {
                         encoder.releaseOutputBuffer(encoderStatus, false);
                     } catch ( Exception e) {
-                        RenderBase renderBase = ((MuxerListener) listener).this$0;
+                        RenderBase renderBase = ((MuxerListener) listener).renderBase;
                         renderBase.stopRecording();
-                        Handler handler = renderBase.handler;
+                        Handler handler = renderBase.renderHandler;
                         handler.sendMessage(handler.obtainMessage(5, 503, 0, e));
                         return;
                     }
@@ -195,11 +195,11 @@ public class SurfaceRecorder {
                         Log.d("SurfaceRecorder", "drainEncoder: EOS");
                         System.currentTimeMillis();
                         if (listener != null) {
-                            RenderBase renderBase = ((MuxerListener) listener).this$0;
-                            Objects.requireNonNull(renderBase.renderCallback);
+                            RenderBase renderBase = ((MuxerListener) listener).renderBase;
+                            Objects.requireNonNull(renderBase.logger);
                             DebugLog.log("RenderBase", "vidEncComp");
-                            renderBase.videoCompleted = true;
-                            renderBase.checkCompleted();
+                            renderBase.videoDone = true;
+                            renderBase.finishRecording();
                         }
                         // Shutdown releases the encoder, so the loop must stop here.
                         shutdown();
@@ -213,10 +213,10 @@ public class SurfaceRecorder {
     private void releaseHandle() {
         Log.d("SurfaceRecorder", "releaseHandle: ");
         releaseEncoder();
-        RenderBase renderBase = ((MuxerListener) listener).this$0;
-        Objects.requireNonNull(renderBase.renderCallback);
+        RenderBase renderBase = ((MuxerListener) listener).renderBase;
+        Objects.requireNonNull(renderBase.logger);
         DebugLog.log("RenderBase", "vidEncRls");
-        renderBase.handler.obtainMessage(4).sendToTarget();
+        renderBase.renderHandler.obtainMessage(4).sendToTarget();
     }
 
     /**
@@ -225,8 +225,8 @@ public class SurfaceRecorder {
      */
     public final void shutdown() {
         releaseEncoder();
-        RenderBase renderBase = ((MuxerListener) listener).this$0;
-        if (renderBase.renderCallback != null) {
+        RenderBase renderBase = ((MuxerListener) listener).renderBase;
+        if (renderBase.logger != null) {
             DebugLog.log("RenderBase", "Surface Destroy");
         }
         renderBase.surfaceRecorder = null;
@@ -252,7 +252,7 @@ public class SurfaceRecorder {
         encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-        // Truncated: 1000000 / 60 gives 16666 us. Set only here, so changing frameRate takes
+        // Truncated: 1000000 / 30 gives 33333 us. Set only here, so changing frameRate takes
         // effect at the next prepare.
         frameDurationUs = (int) (1000000 / (float) frameRate);
 

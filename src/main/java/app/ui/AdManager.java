@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import c.c.b.c.a.x.b_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.dalrelio.raindrop.R;
 
@@ -14,9 +16,9 @@ import java.util.HashMap;
  * Holds one interstitial per screen. A slot stays null until its load callback fills it.
  */
 public class AdManager {
-    public static c.c.b.c.a.x.a_2 interstitialPreview;
-    public static c.c.b.c.a.x.a_2 interstitialRender;
-    public static c.c.b.c.a.x.a_2 interstitialWallpaper;
+    public static InterstitialAd interstitialPreview;
+    public static InterstitialAd interstitialRender;
+    public static InterstitialAd interstitialWallpaper;
 
     public static HashMap<Integer,Long> lastShownTimes =new HashMap<>();
     public static boolean adsInitialized=false;
@@ -28,53 +30,53 @@ public class AdManager {
     public static void initAds(Context context) {
         if (interstitialPreview == null) {
             Log.d("AdManager", "init prewInterstitialAd: ");
-            c.c.b.c.a.e.a_2 builder = new c.c.b.c.a.e.a_2();
-            c.c.b.c.a.e request = new c.c.b.c.a.e(builder);
+            AdRequest.Builder builder = new AdRequest.Builder();
+            AdRequest request = builder.build();
             String adUnitId = context.getResources().getString(R.string.admob_preview_int);
-            c.c.b.c.a.x.a_2.a(context,adUnitId, request, new b_2() {
+            InterstitialAd.load(context,adUnitId, request, new InterstitialCallback(context) {
                 @Override
-                public void b(Object loaded) {
-                    c.c.b.c.a.x.a_2 ad = (c.c.b.c.a.x.a_2) loaded;
+                public void onAdLoaded(InterstitialAd loaded) {
+                    InterstitialAd ad = loaded;
                     Log.d("AdManager", "pewIntLoaded: ");
                     interstitialPreview = ad;
-                    ad.b(new InterstitialCallback(this, context));
+                    ad.setFullScreenContentCallback(new app.ui.InterstitialCallback(this, context));
                 }
             });
         }
 
         if (interstitialRender == null) {
-            c.c.b.c.a.e.a_2 builder = new c.c.b.c.a.e.a_2();
-            c.c.b.c.a.e request = new c.c.b.c.a.e(builder);
+            AdRequest.Builder builder = new AdRequest.Builder();
+            AdRequest request = builder.build();
             String adUnitId = context.getResources().getString(R.string.admob_render_int);
-            c.c.b.c.a.x.a_2.a(context,adUnitId, request, new b_2() {
+            InterstitialAd.load(context,adUnitId, request, new InterstitialCallback(context) {
                 @Override
-                public void b(Object loaded) {
-                    c.c.b.c.a.x.a_2 ad = (c.c.b.c.a.x.a_2) loaded;
+                public void onAdLoaded(InterstitialAd loaded) {
+                    InterstitialAd ad = loaded;
                     Log.d("AdManager", "renderIntLoaded: ");
                     interstitialRender = ad;
-                    ad.b(new ClearOverlayListener(this));
+                    ad.setFullScreenContentCallback(new ClearOverlayListener(this));
                 }
             });
         }
 
         if (interstitialWallpaper == null) {
             Log.d("AdManager", "init wpInterstitialAd: ");
-            c.c.b.c.a.e.a_2 builder = new c.c.b.c.a.e.a_2();
-            c.c.b.c.a.e request = new c.c.b.c.a.e(builder);
+            AdRequest.Builder builder = new AdRequest.Builder();
+            AdRequest request = builder.build();
             String adUnitId = context.getResources().getString(R.string.admob_wp_int);
-            c.c.b.c.a.x.a_2.a(context,adUnitId, request, new b_2() {
+            InterstitialAd.load(context,adUnitId, request, new WallpaperCallback(context) {
                 @Override
-                public void b(Object loaded) {
-                    c.c.b.c.a.x.a_2 ad = (c.c.b.c.a.x.a_2) loaded;
+                public void onAdLoaded(InterstitialAd loaded) {
+                    InterstitialAd ad = loaded;
                     Log.d("AdManager", "wpLoaded: ");
                     interstitialWallpaper = ad;
-                    ad.b(new ClearBannerListener(this));
+                    ad.setFullScreenContentCallback(new ClearBannerListener(this));
                 }
             });
         }
     }
 
-    public static void showInterstitial(Activity context,c.c.b.c.a.x.a_2 interstitial) {
+    public static void showInterstitial(Activity context,InterstitialAd interstitial) {
         Log.d("AdManager", "showInterstitial: "+interstitial);
         // A null slot starts a load instead, and nothing is shown this time.
         if(interstitial==null){
@@ -102,9 +104,23 @@ public class AdManager {
         if(lastShownTimes.get(interstitialCode)==null) return;
         if(System.currentTimeMillis()-lastShownTimes.get(interstitialCode)>(60000)*2) {
             Log.d("AdManager", "showInterstitial: " + Thread.currentThread().getName());
-            context.runOnUiThread(() -> interstitial.d(context));
+            context.runOnUiThread(() -> interstitial.show(context));
             lastShownTimes.put(interstitialCode, System.currentTimeMillis());
 
+        }
+    }
+
+    public static class InterstitialCallback extends InterstitialAdLoadCallback {
+        public final Context context;
+
+        public InterstitialCallback(Context context) {
+            this.context = context;
+        }
+    }
+
+    public static class WallpaperCallback extends InterstitialCallback {
+        public WallpaperCallback(Context context) {
+            super(context);
         }
     }
 }

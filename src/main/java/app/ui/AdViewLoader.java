@@ -2,6 +2,7 @@ package app.ui;
 
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.dalrelio.raindrop.R;
 import com.dalrelio.raindrop.SelectWallpaperActivity;
@@ -17,7 +18,7 @@ public final class AdViewLoader implements Runnable {
     public final void run() {
         AdView adView  = activity.findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        c.c.b.c.a.e.a_2 builder = new c.c.b.c.a.e.a_2();
-        adView.a(new c.c.b.c.a.e(builder));
+        AdRequest.Builder builder = new AdRequest.Builder();
+        adView.loadAd(builder.build());
     }
 }

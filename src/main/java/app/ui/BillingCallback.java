@@ -21,7 +21,7 @@ public final class BillingCallback implements BillingManager.PurchaseCheckListen
             listener.activity.runOnUiThread(new InitAdsRunnable(listener));
 
             Log.d("MainBillingListener", "checkProduct: ");
-            BillingManager.queryProduct(listener.activity, "remove_ads_watermark", new ProductQueryListener(listener));
+            BillingManager.queryProduct(listener.activity, "remove_ads_watermark", new SkuDetailsListener(listener));
         }
         else{
 

@@ -10,6 +10,9 @@ import android.widget.Toast;
 import app.analytics.AnalyticsTracker;
 import app.analytics.callback.BillingManager;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeResponseListener;
+
 import com.dalrelio.raindrop.MainActivity;
 import com.dalrelio.raindrop.R;
 
@@ -30,16 +33,16 @@ public class BillingListener implements BillingManager.BillingListener {
             @Override
             public void onClick(View view) {
                 // Tapping remove-ads starts the purchase flow for that product id.
-                BillingManager.buySku(mainActivity, "remove_ads_watermark");
+                BillingManager.purchase(mainActivity, "remove_ads_watermark");
             }
         });
         consumeButton = (Button) activity.findViewById(R.id.consumePurchase);
         consumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BillingManager.consumePurchase(mainActivity, "remove_ads_watermark", new c.a.a.a.i() {
+                BillingManager.consumePurchase(mainActivity, "remove_ads_watermark", new ConsumeResponseListener() {
                     @Override
-                    public void a(c.a.a.a.g billingResult, String s) {
+                    public void onConsumeResponse(BillingResult billingResult, String s) {
                         // The buttons swap back whatever billingResult holds.
                         removeAdsButton.setVisibility(View.VISIBLE);
                         consumeButton.setVisibility(View.GONE);

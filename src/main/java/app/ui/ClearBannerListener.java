@@ -1,9 +1,11 @@
 package app.ui;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+
 /**
  * Hooks a ClearBannerListener onto the wallpaper interstitial's callback.
  */
-public class ClearBannerListener extends c.c.b.c.a.j {
+public class ClearBannerListener extends FullScreenContentCallback {
     public final AdManager.WallpaperCallback owner;
 
     public ClearBannerListener(AdManager.WallpaperCallback c1) {
@@ -11,7 +13,7 @@ public class ClearBannerListener extends c.c.b.c.a.j {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // Clears the wallpaper interstitial, then runs ad initialization again.
         AdManager.interstitialWallpaper = null;
         AdManager.initAds(owner.context);

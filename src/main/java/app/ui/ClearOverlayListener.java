@@ -1,9 +1,11 @@
 package app.ui;
 
+import com.google.android.gms.ads.FullScreenContentCallback;
+
 /**
  * Hooks a ClearOverlayListener onto the render interstitial's callback.
  */
-public class ClearOverlayListener extends c.c.b.c.a.j {
+public class ClearOverlayListener extends FullScreenContentCallback {
     public final AdManager.InterstitialCallback owner;
 
     public ClearOverlayListener(AdManager.InterstitialCallback b1) {
@@ -11,7 +13,7 @@ public class ClearOverlayListener extends c.c.b.c.a.j {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // Clears the render interstitial, then runs ad initialization again.
         AdManager.interstitialRender = null;
         AdManager.initAds(owner.context);

@@ -28,7 +28,7 @@ public class FilterClickListener implements View.OnClickListener {
         this.activity.glSurface.queueEvent(new Runnable() {
             @Override
             public void run() {
-                RainDropJava.ChangeMaterial(FilterClickListener.this.activity.renderer.nativeHandle, FilterClickListener.this.filter.path);
+                RainDropJava.ChangeMaterial(FilterClickListener.this.activity.rainDrop.nativeHandle, FilterClickListener.this.filter.path);
                 FilterClickListener.this.activity.glSurface.requestRender();
             }
         });

@@ -2,19 +2,20 @@ package app.ui;
 
 import android.content.Context;
 
-import c.c.b.c.a.x.b_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-public class InterstitialCallback extends c.c.b.c.a.j {
-    public final b_2 owner;
+public class InterstitialCallback extends FullScreenContentCallback {
+    public final InterstitialAdLoadCallback owner;
     private final Context context;
 
-    public InterstitialCallback(b_2 owner, Context context) {
+    public InterstitialCallback(InterstitialAdLoadCallback owner, Context context) {
         this.owner = owner;
         this.context = context;
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         AdManager.interstitialPreview = null;
         AdManager.initAds(context);
     }

@@ -2,14 +2,17 @@ package app.ui;
 
 import android.util.Log;
 
-public final class RateCompleteListener implements c.c.b.e.a.h.a_2 {
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public final class RateCompleteListener implements OnCompleteListener<Void> {
     /**
      * Holds no state, so one shared instance serves every call.
      */
     public static final RateCompleteListener INSTANCE =new RateCompleteListener();
 
     @Override
-    public final void a(c.c.b.e.a.h.p flow) {
+    public final void onComplete(Task<Void> flow) {
         Log.d("RenderActivity", "showRatePopup: flow complate");
     }
 }

@@ -2,10 +2,12 @@ package app.ui;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.dalrelio.raindrop.RenderActivity;
 
-public final class RateInfoListener implements c.c.b.e.a.h.a_2 {
+public final class RateInfoListener implements OnCompleteListener<ReviewInfo> {
     public final RenderActivity activity;
 
     public RateInfoListener(final RenderActivity activity) {
@@ -13,10 +15,10 @@ public final class RateInfoListener implements c.c.b.e.a.h.a_2 {
     }
 
     @Override
-    public final void a(c.c.b.e.a.h.p info) {
+    public final void onComplete(Task<ReviewInfo> info) {
         RenderActivity renderActivity = this.activity;
-        if (info.e()) {
-            renderActivity.reviewInfo=((ReviewInfo) info.d());
+        if (info.isSuccessful()) {
+            renderActivity.reviewInfo=info.getResult();
             Log.d("RenderActivity", "initRatePopup: info success");
 
         } else {

@@ -18,6 +18,10 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
 import com.dalrelio.raindrop.R;
 import com.lorvalor.shareintentview.SocialMediaScroll;
 
@@ -48,7 +52,7 @@ public class ShareFragment extends Fragment {
     
     
     @Override
-    public View P(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -73,7 +77,7 @@ public class ShareFragment extends Fragment {
         view.findViewById(R.id.open_ing_button).setOnClickListener(new OpenClickListener(this));
         // Opens the store listing in the Play Store app if it resolves, otherwise in the browser.
         view.findViewById(R.id.layout_rate).setOnClickListener(v->{
-            Context context = i();
+            Context context = getContext();
             Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
 
             // Ищем андроид маркет на устройстве
@@ -108,47 +112,46 @@ public class ShareFragment extends Fragment {
      * left unset.
      */
     private void putThumbnail() {
-        Context context = i();
+        Context context = getContext();
          if(context!=null){
-             c.b.a.f glide =applyPlaceHolder(c.b.a.b_2.d(context));
+             RequestBuilder<Bitmap> glide =applyPlaceHolder(Glide.with(context));
              if(mediaUri!=null) {
-                 glide.I =mediaUri;glide.L = true;
-                 glide.s(thumbnailView);
+                 glide = glide.load(mediaUri);
+                 glide.into(thumbnailView);
              }
              else
              if(path!=null&&!path.isEmpty()){
-                 glide.I = Uri.fromFile(new File(path));
-                 glide.L = true;
-                 glide.s(thumbnailView);
+                 glide = glide.load(Uri.fromFile(new File(path)));
+                 glide.into(thumbnailView);
              }
         }
         else{
             Log.d("ShareFragment", "putThumbnail: NULL");
         }
     }
-     c.b.a.f applyPlaceHolder(c.b.a.g requestManager){
-        return new c.b.a.f<>(requestManager.e_3, requestManager, Bitmap.class, requestManager.f).a(c.b.a.g.d);
+     RequestBuilder<Bitmap> applyPlaceHolder(RequestManager requestManager){
+        return requestManager.asBitmap();
     }
-    public SocialMediaScroll.b_2 shareListener = new SocialMediaScroll.b_2(){
+    public SocialMediaScroll.ShareListener shareListener = new SocialMediaScroll.ShareListener(){
         @Override
-        public void a(String shareType, Intent intent) {
+        public void onShare(String shareType, Intent intent) {
             // Replaces the VM policy with an empty one before the share intent is sent.
             StrictMode.VmPolicy vmPolicy = new StrictMode.VmPolicy.Builder().build();
             StrictMode.setVmPolicy(vmPolicy);
             if(shareType == "NormalShare")
-                w0(Intent.createChooser(intent,"Share"));
+                startActivity(Intent.createChooser(intent,"Share"));
             else
-            w0(intent);
+            startActivity(intent);
         }
     };
 
    
 
     @Override
-    public void S() {
+    public void onDetach() {
         // host is cleared here. BackClickListener and SetWallpaperClickListener cast it, so they
         // must not run after this.
-        H = true;
+        super.onDetach();
         host = null;
     }
 }

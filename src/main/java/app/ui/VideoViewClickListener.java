@@ -21,6 +21,6 @@ public final class VideoViewClickListener implements View.OnClickListener {
             fragment.mediaUri = Uri.parse(fragment.path);
         Intent intent = new Intent(Intent.ACTION_VIEW, fragment.mediaUri);
         intent.setDataAndType(fragment.mediaUri, "video/mp4");
-        fragment.w0(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -30,7 +30,7 @@ public class EditTabFragment extends TabFragmentBase {
         // Inflate the layout for this fragment
         View initialized = inflater.inflate(0, container, false);
         // Every child view of the inflated layout is visited, not only direct children.
-        ArrayList<View> allIncludedViews = MediaUtils.getAllChildViews(initialized);
+        ArrayList<View> allIncludedViews = new ArrayList<>(MediaUtils.getAllChildViews(initialized));
 
         for (View v: allIncludedViews) {
             // AppButton is tested first, so it never reaches the Button or LinearLayout branches.

@@ -2,7 +2,7 @@ package app.editor.tab;
 
 import android.view.View;
 
-import b.m.b.b0;
+import androidx.fragment.app.FragmentManager;
 
 public class OkButtonListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ public class OkButtonListener implements View.OnClickListener {
        */
       @Override
       public void onClick(View v) {
-          b0 manager = tab.f().w();
-          manager.A(manager.new m(null, -1, 0), false);
+          FragmentManager manager = tab.getActivity().getSupportFragmentManager();
+          manager.popBackStack();
       }
 }

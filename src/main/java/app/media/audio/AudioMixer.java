@@ -67,11 +67,11 @@ public class AudioMixer {
 
     public final void writeSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         AudioMixerBridge bridge = (AudioMixerBridge) sink;
-        RenderBase render = bridge.render;
+        RenderBase render = bridge.renderer;
         // Samples are written only after the muxer has started and the audio track is ready;
         // earlier ones are dropped.
-        if (render.muxerStarted && render.audioTrackReady) {
-            bridge.render.muxer.writeSampleData(audioTrackIndex, buffer, info);
+        if (render.muxerStarted && render.audioReady) {
+            bridge.renderer.muxer.writeSampleData(audioTrackIndex, buffer, info);
         }
     }
 
@@ -80,12 +80,12 @@ public class AudioMixer {
      * requested, then flushes the encoder and marks audio done on the render.
      */
     public final void mixLoop() {
-        ((AudioMixerBridge) sink).log(1, "aProcessStarted");
+        ((AudioMixerBridge) sink).onAudioLog(1, "aProcessStarted");
         while (sources.size() > 0 && !endReached) {
             // stopRequested is volatile, so another thread can end the loop here; decoders stop
             // and the codec is released without flushing.
             if (stopRequested) {
-                ((AudioMixerBridge) sink).log(1, "audioHandleStop");
+                ((AudioMixerBridge) sink).onAudioLog(1, "audioHandleStop");
                 for (int i = 0; i < sources.size(); i++) {
                     sources.get(i).decoder.stop();
                 }
@@ -156,7 +156,7 @@ public class AudioMixer {
                     // Drained sources are stopped and removed from both lists before this frame is
                     // mixed.
                     if (input.source.drained) {
-                        ((AudioMixerBridge) sink).log(1, "auidioTrackDone");
+                        ((AudioMixerBridge) sink).onAudioLog(1, "auidioTrackDone");
                         input.source.decoder.stop();
                         sources.remove(input.source);
                         activeInputs.remove(j);
@@ -168,7 +168,7 @@ public class AudioMixer {
             }
             mixFrame(pendingInputs);
         }
-        ((AudioMixerBridge) sink).log(1, "ax input fin");
+        ((AudioMixerBridge) sink).onAudioLog(1, "ax input fin");
         // A zero-size feed queues end-of-stream to the encoder.
         feedInput(null, 0);
         // Output is drained until the encoder reports end-of-stream, which also releases the
@@ -178,11 +178,11 @@ public class AudioMixer {
         }
         AudioMixerBridge bridge = (AudioMixerBridge) sink;
         // render listener's audio-complete callback
-        Objects.requireNonNull((LogSink) bridge.render.listener);
+        Objects.requireNonNull((LogSink) bridge.renderer.logger);
         DebugLog.log("RenderWAudioMixer", "AuComp");
-        RenderBase render = bridge.render;
+        RenderBase render = bridge.renderer;
         render.audioDone = true;
-        render.checkFinished();
+        render.finishRecording();
     }
 
 
@@ -238,7 +238,7 @@ public class AudioMixer {
             index = codec.dequeueOutputBuffer(outputBufferInfo, 2000);
             if (index >= 0) {
                 if ((outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    ((AudioMixerBridge) sink).log(1, "acEOS");
+                    ((AudioMixerBridge) sink).onAudioLog(1, "acEOS");
                     outputDone = true;
                     releaseCodec();
                     running = false;
@@ -255,14 +255,14 @@ public class AudioMixer {
                 MediaFormat fmt = codec.getOutputFormat();
                 // The audio track is registered with the render only once the encoder reports its
                 // real output format.
-                audioTrackIndex = ((AudioMixerBridge) sink).render.addTrack(1, fmt);
+                audioTrackIndex = ((AudioMixerBridge) sink).renderer.addTrack(1, fmt);
             } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 Log.d("AudioMixer", "Output buffer is not available");
             } else {
                 Log.d("AudioMixer", "OB Something else");
             }
         } catch (IllegalStateException e) {
-            ((AudioMixerBridge) sink).onError(e, -103);
+            ((AudioMixerBridge) sink).onAudioError(e, -103);
         }
     }
 
@@ -270,11 +270,11 @@ public class AudioMixer {
      * Release errors are ignored; codec is set to null only when release succeeds.
      */
     public final void releaseCodec() {
-        ((AudioMixerBridge) sink).log(1, "acRelease");
+        ((AudioMixerBridge) sink).onAudioLog(1, "acRelease");
         try {
             codec.release();
             codec = null;
-            ((AudioMixerBridge) sink).log(1, "acReleased");
+            ((AudioMixerBridge) sink).onAudioLog(1, "acReleased");
         } catch (Exception ignored) {
 
         }
@@ -334,7 +334,7 @@ public class AudioMixer {
                     Log.d("AudioMixer", "start: ");
                     // A start while a run is active is ignored.
                     if (mx.running) {
-                        ((AudioMixerBridge) mx.sink).log(0, "mixerAlreadyRunning!");
+                        ((AudioMixerBridge) mx.sink).onAudioLog(0, "mixerAlreadyRunning!");
                         return;
                     }
                     // AAC-LC, 44100 Hz stereo, 64 kbit/s; the maximum input size 4096 << 2 is
@@ -353,10 +353,10 @@ public class AudioMixer {
                             mx.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                         } catch (IOException e) {
                             mx.codec = null;
-                            ((AudioMixerBridge) mx.sink).onError(e, -100);
+                            ((AudioMixerBridge) mx.sink).onAudioError(e, -100);
                             break codecSetup;
                         }
-                        ((AudioMixerBridge) mx.sink).log(1, "acCreate");
+                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "acCreate");
 
                         try {
                             mx.codec.configure(format,
@@ -365,24 +365,24 @@ public class AudioMixer {
                                     MediaCodec.CONFIGURE_FLAG_ENCODE);
                         } catch (Exception e) {
                             mx.codec = null;
-                            ((AudioMixerBridge) mx.sink).onError(e, -101);
+                            ((AudioMixerBridge) mx.sink).onAudioError(e, -101);
                             break codecSetup;
                         }
                         Log.d("AudioMixer", "enc:" + mx.codec.getOutputFormat().toString());
-                        ((AudioMixerBridge) mx.sink).log(1, "acConfigure");
+                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "acConfigure");
 
                         try {
                             mx.codec.start();
                         } catch (Exception e) {
                             mx.codec = null;
-                            ((AudioMixerBridge) mx.sink).onError(e, -102);
+                            ((AudioMixerBridge) mx.sink).onAudioError(e, -102);
                             break codecSetup;
                         }
-                        ((AudioMixerBridge) mx.sink).log(1, "acStart");
+                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "acStart");
                     }
 
                     if (mx.codec == null) {
-                        ((AudioMixerBridge) mx.sink).log(1, "NULL_AUDIO_CODEC");
+                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "NULL_AUDIO_CODEC");
                         return;
                     }
                     Log.d("AudioMixer", "start: STARTED");
@@ -433,5 +433,8 @@ public class AudioMixer {
     }
 
     public interface MixerSink {
+        void onAudioError(Exception e, int errno);
+
+        void onAudioLog(int level, String msg);
     }
 }

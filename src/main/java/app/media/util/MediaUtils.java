@@ -75,7 +75,7 @@ public class MediaUtils {
      * Static scratch objects; every user writes into the same instances.
      */
     public static Rect tempRect = new Rect();
-    public static int[] location = new int[2];
+    public static int[] tempLocation = new int[2];
     public static void runOnPreDraw (final View view, final Runnable action) {
 
         final ViewTreeObserver.OnPreDrawListener listener = new ViewTreeObserver.OnPreDrawListener() {

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -134,7 +135,7 @@ public class VideoFrameExtractor implements Runnable {
             // Checked before each frame. Cancelling releases the retriever and posts only message
             // 3, never 2.
             if (cancelled) {
-                retriever.release ();
+                try { retriever.release (); } catch (IOException e) { e.printStackTrace (); }
                 retriever = null;
 
                 msg = handler.obtainMessage (3);
@@ -183,7 +184,7 @@ public class VideoFrameExtractor implements Runnable {
         msg = handler.obtainMessage (2);
         handler.sendMessage (msg);
 
-        retriever.release ();
+        try { retriever.release (); } catch (IOException e) { e.printStackTrace (); }
         retriever = null;
 
     }

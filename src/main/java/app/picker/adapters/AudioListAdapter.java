@@ -163,7 +163,7 @@ public class AudioListAdapter extends RecyclerView.Adapter
                         // track throws FileNotFoundException, which is an IOException, and is only
                         // printed.
                         ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(
-                                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.id), "r");
+                                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.timestamp), "r");
                         activity.mediaPlayer.setDataSource(descriptor.getFileDescriptor());
                         activity.mediaPlayer.prepare();
                     }
@@ -227,7 +227,7 @@ public class AudioListAdapter extends RecyclerView.Adapter
             Intent intent = new Intent();
             intent.putExtra("path", picked.path);
             intent.putExtra("duration", picked.duration);
-            intent.putExtra("id", picked.id);
+            intent.putExtra("id", picked.timestamp);
             intent.putExtra("title", picked.thumbnailPath);
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();

@@ -141,9 +141,9 @@ public class VideoListAdapter extends RecyclerView.Adapter
             // bitmap.
             h.thumbnailView.setVisibility(View.INVISIBLE);
 
-            // type is treated as milliseconds; 59,999 gives 00:00:59 because the division
+            // duration is in milliseconds; 59,999 gives 00:00:59 because the division
             // truncates.
-            int durationSecs = item.type / 1000;
+            int durationSecs = item.duration / 1000;
 
             int hours = durationSecs / (60 * 60);
             int minutes = (durationSecs / 60) % 60;
@@ -164,7 +164,7 @@ public class VideoListAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void f(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
         VideoViewHolder vh = (VideoViewHolder)holder;
     }

@@ -39,11 +39,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
 
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-            orientation = layoutManager.H;
+            orientation = layoutManager.getSpanCount();
 
         } else if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) parent.getLayoutManager();
-            orientation = layoutManager.r;
+            orientation = layoutManager.getSpanCount();
 
         }
 
@@ -53,7 +53,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
 
         // Right offset only. For a grid this matches positions at or past itemCount - itemCount %
         // orientation; with 10 items and 3 that is 9 onward. For a staggered grid the test depends
-        // on whether v is 1.
+        // on whether the orientation is vertical.
         if(    parent.getLayoutManager() instanceof GridLayoutManager
                 ?
                 itemPosition >= (itemCount - itemCount % orientation)
@@ -61,7 +61,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
-                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).v == 1
+                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
                                         ?
                                         itemPosition >= (itemCount - itemCount % orientation)
                                         :
@@ -79,7 +79,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
-                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).v == 1
+                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
                                         ?
                                         (itemPosition + 1) % orientation == 0
                                         :
@@ -99,7 +99,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
     }
 
     @Override
-    public void e(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left, right, top, bottom;
 
         final int childCount = parent.getChildCount();

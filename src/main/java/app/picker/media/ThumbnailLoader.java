@@ -9,6 +9,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
+import app.media.picker.thumbnails.ThumbnailRequest;
+
 /**
  * Loads MediaStore thumbnails on a fixed pool of worker threads. Results are delivered on the
  * thread that built the loader, which needs a Looper for the Handler.
@@ -188,6 +190,33 @@ public class ThumbnailLoader {
             // One task was added, so waking a single worker is enough.
             lock.notify();
         }
+    }
+
+    public int requestCount = 0;
+
+    /**
+     * Loads one request under a key of its own, so no request replaces another.
+     */
+    public void load(ThumbnailRequest request)
+    {
+        ThumbnailTask task = new ThumbnailTask();
+        task.key = requestCount++;
+        task.mediaId = request.timestamp;
+        task.view = request.imageView;
+        task.kind = request.mediaType;
+        enqueue(task);
+    }
+
+    /**
+     * Drops every pending task and stops the workers.
+     */
+    public void cancelAll()
+    {
+        synchronized (lock)
+        {
+            pendingTasks.clear();
+        }
+        stop();
     }
 
     public interface ThumbnailListener

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.android.material.tabs.TabLayout;
 import com.lorvalor.mediapickeraar.activities.MediaPickerActivity;
 
-public class TabSelectedListener implements TabLayout.d_2
+public class TabSelectedListener implements TabLayout.OnTabSelectedListener
 {
     public final MediaPickerActivity activity;
 
@@ -15,21 +15,21 @@ public class TabSelectedListener implements TabLayout.d_2
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
-        // Keeps the spinner and the view pager in step with the selected tab, using tab.d for
-        // both.
-        Log.d("MediaPickerActivity", "onTabSelected: " + tab.d);
-        activity.updateSpinner(tab.d);
-        activity.viewPager.setCurrentItem(tab.d);
+    public void onTabSelected(TabLayout.Tab tab) {
+        // Keeps the spinner and the view pager in step with the selected tab, using its position
+        // for both.
+        Log.d("MediaPickerActivity", "onTabSelected: " + tab.getPosition());
+        activity.updateSpinner(tab.getPosition());
+        activity.viewPager.setCurrentItem(tab.getPosition());
     }
 }

@@ -9,7 +9,7 @@ public final class LongPressCancelListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        ((RenderActivity.ProgressHost) fragment.listener).activity.renderEngine.cancel();
+        ((RenderActivity.ProgressHost) fragment.listener).activity.renderEngine.stopRecording();
         // Returning false leaves the long press unconsumed, so the click listener may still fire
         // after the cancel.
         return false;

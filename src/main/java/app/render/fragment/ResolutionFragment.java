@@ -227,8 +227,8 @@ public class ResolutionFragment extends Fragment {
                 ResolutionHost resolutionHost = (ResolutionHost) host;
                 DebugLog.log("RenderActivity", "onContine");
                 RenderActivity activity = resolutionHost.activity;
-                activity.renderEngine.outputHeight = rh;
-                activity.renderEngine.encoderConfig.bitrate = bitrate;
+                activity.renderEngine.targetSize = rh;
+                activity.renderEngine.surfaceRecorder.bitrate = bitrate;
                 // render right away, or show the output settings first
                 if (activity.renderOptions.skipOutputSettings) {
                     RenderActivity.startRender(activity);
@@ -237,7 +237,7 @@ public class ResolutionFragment extends Fragment {
                     AssetManager assets = activity.getAssets();
                     try {
                         Bitmap bitmap = BitmapFactory.decodeStream(assets.open("img/suizi.png"));
-                        activity.outputSettingsFragment.overlayBitmap = bitmap;
+                        activity.outputSettingsFragment.previewBitmap = bitmap;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -286,9 +286,9 @@ public class ResolutionFragment extends Fragment {
                 BillingManager.purchase(activity, "remove_ads_watermark");
             }
         });
-        // Applies an unlock that arrived before the view existed. See enableContinue.
+        // Applies an unlock that arrived before the view existed. See refreshRenderButton.
         if (proUnlocked)
-            enableContinue();
+            refreshRenderButton();
     }
 
 
@@ -309,7 +309,7 @@ public class ResolutionFragment extends Fragment {
         Log.d("ResolutionFragment", "calculateFileSize: quality mbps" + qualityMb);
 
 
-        long dsec = MediaUtils.msToSeconds(fileDuration);
+        float dsec = MediaUtils.msToSeconds(fileDuration);
         // Megabits times seconds, divided by 8, gives megabytes: 5 * 60 / 8 = 37.5.
         float size = qualityMb * dsec / 8;
         // Truncates to one decimal, e.g. 37.56 shows as 37.5.
@@ -320,7 +320,7 @@ public class ResolutionFragment extends Fragment {
 
     }
 
-    public void enableContinue() {
+    public void refreshRenderButton() {
 
         proUnlocked = true;
         // Before the view exists, only the flag is recorded, and onViewCreated applies it later.

@@ -18,6 +18,7 @@ import app.analytics.callback.BillingManager;
 
 import com.dalrelio.raindrop.R;
 import com.dalrelio.raindrop.RenderActivity;
+import com.lorvalor.media.objects.MediaObjectBase;
 
 import java.util.Objects;
 
@@ -45,6 +46,7 @@ public class OutputSettingsFragment extends Fragment {
     public boolean adsSupported = false;
     public ImageView previewImage;
     public Bitmap previewBitmap;
+    public MediaObjectBase sourceInfo;
 
     public interface Host {
 
@@ -83,16 +85,16 @@ public class OutputSettingsFragment extends Fragment {
             if ( adsSupported ){
                 if (watchAdButton != null) {
                     watchAdButton.setVisibility(View.VISIBLE);
-                    watchAdButton.setText(B(R.string.ad_loading));
-                    buyText.setText(B(R.string.buy_text));
+                    watchAdButton.setText(getString(R.string.ad_loading));
+                    buyText.setText(getString(R.string.buy_text));
                 }
                 adsSupported = true;
                 if ( watchAdReady ){
                     if (watchAdButton != null) {
                         watchAdButton.setVisibility(View.VISIBLE);
-                        watchAdButton.setBackground(i().getDrawable(R.drawable.ripple_round_rect));
-                        watchAdButton.setText(B(R.string.watch_ad));
-                        buyText.setText(B(R.string.buy_text));
+                        watchAdButton.setBackground(getContext().getDrawable(R.drawable.ripple_round_rect));
+                        watchAdButton.setText(getString(R.string.watch_ad));
+                        buyText.setText(getString(R.string.buy_text));
                         watchAdButton.setOnClickListener(new WatchAdClickListener(this));
                     }
                     watchAdReady = true;
@@ -100,7 +102,7 @@ public class OutputSettingsFragment extends Fragment {
                 if ( adUnavailable ){
                     adUnavailable = true;
                     if ( watchAdButton != null){
-                        watchAdButton.setText(B(R.string.ad_anavailable));
+                        watchAdButton.setText(getString(R.string.ad_anavailable));
                     }
                 }
             }
@@ -108,7 +110,7 @@ public class OutputSettingsFragment extends Fragment {
                 // Unlike the ads branch, this has no null check, so the layout must contain
                 // watch_ad.
                 watchAdButton.setVisibility(View.GONE);
-                buyText.setText(B(R.string.buy_text_wo));
+                buyText.setText(getString(R.string.buy_text_wo));
             }
             // A null previewBitmap clears the image.
             previewImage.setImageBitmap(previewBitmap);

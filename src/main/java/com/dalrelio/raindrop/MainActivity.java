@@ -20,7 +20,15 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultRegistry$1;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import app.analytics.AnalyticsTracker;
 import app.analytics.DebugLog;
@@ -31,21 +39,10 @@ import app.ui.AdManager;
 import app.ui.BillingCallback;
 import app.ui.BillingListener;
 
-import b.a.e.e;
-import b.b.c.j;
-
-import c.c.b.c.f.a.e00;
-import c.c.b.c.f.a.eq;
-import c.c.b.c.f.a.fm;
-import c.c.b.c.f.a.q90;
-import c.c.b.c.f.a.ro;
-import c.c.b.c.f.a.so;
-import c.c.b.c.f.a.to;
-import c.c.b.c.f.a.uo;
-import c.c.b.c.f.a.wp;
-import c.c.b.c.f.a.zz;
-import c.c.e.i;
-
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.gson.Gson;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorvalor.media.objects.ImageObject;
 import com.lorvalor.media.objects.VideoObject;
@@ -63,7 +60,7 @@ import java.util.List;
  * Home screen: picks a video or image, runs it through the trim or crop tool, then opens the
  * preview; it also starts ads and the billing check.
  */
-public class MainActivity extends j {
+public class MainActivity extends AppCompatActivity {
 
     public View selectVideoButton;
     /**
@@ -72,6 +69,7 @@ public class MainActivity extends j {
     public boolean isPro = false;
 
     public BillingListener billingListener;
+    public boolean adsRemoved;
     /**
      * Assigned as the id of every picked video before it is sent to the video tool.
      */
@@ -88,19 +86,18 @@ public class MainActivity extends j {
      * Launcher for MediaPickerActivity, registered in the constructor because registration throws
      * once the activity is STARTED.
      */
-    public b.a.e.c_2<Intent> mediaPickerLauncher;
+    public ActivityResultLauncher<Intent> mediaPickerLauncher;
 
     public MainActivity() {
-        b.a.e.h.c_2 contract = new b.a.e.h.c_2();
-        b.a.e.b_2 callback = new b.a.e.b_2() {
+        ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
+        ActivityResultCallback<ActivityResult> callback = new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void a(Object object) {
-                b.a.e.a_2 result = (b.a.e.a_2) object;
+            public void onActivityResult(ActivityResult result) {
                 // Cancelled results are ignored. Item kind 0 is handled as a video; any other kind
                 // goes to the photo crop tool.
-                if(result.d == RESULT_OK) {
-                    if(result.e.hasExtra("item")) {
-                        Serializable itemArrayList = result.e.
+                if(result.getResultCode() == RESULT_OK) {
+                    if(result.getData().hasExtra("item")) {
+                        Serializable itemArrayList = result.getData().
                                 getSerializableExtra("item");
                         if(itemArrayList != null ) {
                             // The extra is cast straight to MediaRecord; a different Serializable
@@ -128,29 +125,7 @@ public class MainActivity extends j {
             }
         };
         // register the picker callback with the activity's result registry
-        e registry = this.k;
-        // The incrementing counter gives each registration its own key, so launchers in the same
-        // registry do not collide.
-        String key = "activity_rq#" + j.getAndIncrement();
-        b.p.j lifecycle = this.f_3;
-        // Registering at or after STARTED throws, which is why this runs during construction.
-        if (lifecycle.b_4.compareTo(b.p.e.b_2.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this
-                    + " is attempting to register while current state is " + lifecycle.b_4
-                    + ". LifecycleOwners must call register before they are STARTED.");
-        }
-        int requestCode = registry.d(key);
-        e.c_2 container = registry.d.get(key);
-        // An existing entry for the key is reused so observers already attached stay; otherwise a
-        // new one is made on this lifecycle.
-        if (container == null) {
-            container = new e.c_2(lifecycle);
-        }
-        ActivityResultRegistry$1 observer = new ActivityResultRegistry$1(registry, key, callback, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        registry.d.put(key, container);
-        mediaPickerLauncher = new b.a.e.d_2(registry, key, requestCode, contract);
+        mediaPickerLauncher = registerForActivityResult(contract, callback);
     }
 
     /**
@@ -194,13 +169,13 @@ public class MainActivity extends j {
     }
 
     /**
-     * The crop tool gets the image as JSON from i.f, and its result returns through
+     * The crop tool gets the image as JSON from Gson.toJson, and its result returns through
      * onActivityResult with request 103.
      */
     public void startPhotoCrop(ImageObject object) {
 
         Intent intent = new Intent(MainActivity.this, PhotoCropTool.class);
-        intent.putExtra("ImageObject", new i().f(object));
+        intent.putExtra("ImageObject", new Gson().toJson(object));
         if(useFixedCropRatio) {
             intent.putExtra("cropRatioType", -1);
         }
@@ -212,16 +187,16 @@ public class MainActivity extends j {
      * and a grant calls this method again.
      */
     public void openMediaPicker() {
-        b.a.e.c_2<Intent> launcher = mediaPickerLauncher;
-        if (b.i.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        ActivityResultLauncher<Intent> launcher = mediaPickerLauncher;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             Log.d("MediaPickerActivity", "Read Storage permission granted");
             Intent intent = new Intent(MainActivity.this, MediaPickerActivity.class);
             // Single selection only, matching the single MediaRecord read from the result.
             intent.putExtra("multiple", false);
-            launcher.a(intent, null);
+            launcher.launch(intent);
         } else {
-            b.i.b.a_2.c(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
         }
     }
 
@@ -245,8 +220,8 @@ public class MainActivity extends j {
      */
     public void startVideoTools() {
         Intent intent = new Intent(MainActivity.this, VideoToolsActivity.class);
-        i gson = new i();
-        intent.putExtra("VideoObject", gson.f(selectedVideo));
+        Gson gson = new Gson();
+        intent.putExtra("VideoObject", gson.toJson(selectedVideo));
         if(useFixedCropRatio) {
             intent.putExtra("cropRatioType", -1);
         }
@@ -259,8 +234,8 @@ public class MainActivity extends j {
      * code 201, and a grant calls this method again.
      */
     public final void openWallpaperPicker() {
-        if (b.i.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            b.i.b.a_2.c(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
 
         } else {
             DebugLog.logDebug("MainActivity", "Read Storage permission granted");
@@ -352,23 +327,13 @@ public class MainActivity extends j {
 
         //set banner
         bannerView = (ImageView) findViewById(R.id.lsbanner_ad);
-        // The corner radius is 6% of the bitmap width: a 1000 px banner gets 60 px corners. The
-        // shader is only set for radii above 0.05.
+        // The corner radius is 6% of the bitmap width: a 1000 px banner gets 60 px corners.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lseditor_banner_ad);
         Resources resources = getResources();
-        b.i.d.l.a_2 drawable = new b.i.d.l.a_2(resources, bitmap);
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
         // rounded corners
         float cornerRadius = bitmap.getWidth() * 0.06f;
-        // Only a changed radius updates the drawable and redraws it.
-        if (drawable.g != cornerRadius) {
-            if (cornerRadius > 0.05f) {
-                drawable.d.setShader(drawable.e);
-            } else {
-                drawable.d.setShader(null);
-            }
-            drawable.g = cornerRadius;
-            drawable.invalidateSelf();
-        }
+        drawable.setCornerRadius(cornerRadius);
         bannerView.setImageDrawable(drawable);
         bannerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -394,7 +359,7 @@ public class MainActivity extends j {
         }
         ((TextView) findViewById(R.id.versiontext)).setText(versionName);
         //initialize ads
-        c.c.b.c.a.x.a_2 interstitialAd = AdManager.interstitialPreview;
+        InterstitialAd interstitialAd = AdManager.interstitialPreview;
 
         Log.d("AdManager", "init!");
         // Ad setup is skipped when AdManager.adsInitialized is already true.
@@ -408,49 +373,9 @@ public class MainActivity extends j {
             if (testDeviceIds != null) {
                 deviceIds.addAll(testDeviceIds);
             }
-            c.c.b.c.a.o configuration = new c.c.b.c.a.o(-1, -1, null, deviceIds);
-            uo settings = uo.a();
-            c.c.b.c.b.a_2.d(true, "Null passed to setRequestConfiguration.");
-            synchronized (settings.c_4) {
-                settings.g = configuration;
-            }
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(deviceIds).build());
             AdInitListener initListener = new AdInitListener(this);
-            uo manager = uo.a();
-            synchronized (manager.c_4) {
-                // Only the branch that sets manager.e runs the setup below; the other branches
-                // only queue or call back initListener, so a second call while e is set does not
-                // repeat it.
-                if (manager.e) {
-                    uo.a().b.add(initListener);
-                } else if (manager.f) {
-                    initListener.a(manager.c());
-                } else {
-                    manager.e = true;
-                    uo.a().b.add(initListener);
-                    try {
-                        if (zz.a == null) {
-                            zz.a = new zz();
-                        }
-                        zz.a.a(this, null);
-                        manager.d(this);
-                        manager.d.C2(new to(manager));
-                        manager.d.m2(new e00());
-                        manager.d.b();
-                        manager.d.j2(null, new c.c.b.c.d.b_2<>(null));
-                        eq.a(this);
-                        wp<Boolean> initFlag = eq.c3;
-                        if (!fm.a.d.a(initFlag).booleanValue() && !manager.b().endsWith("0")) {
-                            c.c.b.c.b.a_2.O3("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                            manager.h = new so(manager);
-                            q90.a.post(new ro(manager, initListener));
-                        }
-                    } catch (RemoteException ex) {
-                        // A RemoteException is only logged; the shown-time reset after this block
-                        // still runs.
-                        c.c.b.c.b.a_2.k4("MobileAdsSettingManager initialization failed", ex);
-                    }
-                }
-            }
+            MobileAds.initialize(this, initListener);
             // These are reset only during first ad setup, so later onCreate calls keep the
             // existing values.
             AdManager.lastShownTimes.put(0, 0L);

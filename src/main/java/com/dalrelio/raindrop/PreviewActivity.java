@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -29,10 +30,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.e.i;
+import com.google.gson.Gson;
 
 import app.analytics.DebugLog;
 import app.media.MediaSearcher;
@@ -51,6 +54,7 @@ import com.lorvalor.media.objects.FilterObject;
 import com.lorvalor.media.objects.ImageObject;
 import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.media.players.NativeVideoPlayer;
+import com.lorvalor.mediapickeraar.activities.AudioPickerActivity;
 import com.lorvalor.tools.VideoThumbsView;
 
 import java.io.FileNotFoundException;
@@ -63,7 +67,7 @@ import java.util.ArrayList;
  * is present, otherwise an image; with neither, the activity finishes at once.
  */
 public class PreviewActivity
-        extends j {
+        extends AppCompatActivity {
 
   public static final int ZERO_INDEX;
   public SettingsController toolsPanel;
@@ -79,7 +83,7 @@ public class PreviewActivity
   public boolean isVideo;
   public int surfaceWidth;
   public int surfaceHeight;
-  public RainDropJava renderer;
+  public RainDropJava rainDrop;
   public ConstraintLayout mainLayout;
   public boolean fullscreen = false;
   public Bitmap bitmap;
@@ -107,6 +111,7 @@ public class PreviewActivity
       };
   public PreviewSurfaceView.RenderListener glListener = new PreviewSurfaceView.RenderListener() {};
   public boolean firstFrame = true;
+  public final ConfirmHandler confirmHandler = new ConfirmHandler();
   public float seekTime;
   public NativeVideoPlayer.PlayerCallbacks playerListener =
       new NativeVideoPlayer.PlayerCallbacks() {
@@ -132,11 +137,25 @@ public class PreviewActivity
         }
       };
 
+  public static class ProgressHolder {
+    public final PreviewActivity activity;
+
+    public ProgressHolder(PreviewActivity activity) {
+      this.activity = activity;
+    }
+  }
+
+  public class ConfirmHandler {
+    public void onConfirm() {
+      finish();
+    }
+  }
+
   public ImageObject getImageObjectExtra() {
     String json = getIntent().getStringExtra("ImageObject");
     if (json != null && !json.isEmpty()) {
-      i gson = new i();
-      return gson.b(json, ImageObject.class);
+      Gson gson = new Gson();
+      return gson.fromJson(json, ImageObject.class);
     }
     return null;
   }
@@ -145,8 +164,8 @@ public class PreviewActivity
     VideoObject result = null;
     String json = getIntent().getStringExtra("VideoObject");
     if (json != null && !json.isEmpty()) {
-      i gson = new i();
-      return gson.b(json, VideoObject.class);
+      Gson gson = new Gson();
+      return gson.fromJson(json, VideoObject.class);
     }
     return result;
   }
@@ -156,7 +175,7 @@ public class PreviewActivity
     // Milliseconds per thumbnail pixel. Example: trimStart 0, trimEnd 60000, strip width 600 gives
     // 100 ms per pixel, so x = 250.7 seeks to 250 * 100 = 25000 ms. Both divisions drop fractions.
     long lengthMS = ((videoObject.trimEnd - videoObject.trimStart) / thumbLine.getWidth());
-    long ms = (int) x * lengthMS;
+    long ms = videoObject.trimStart + (int) x * lengthMS;
     // Set before the seek, because onFrame and onSeekEnd2 pass seekTime to the surface.
     seekTime = MediaUtils.msToSeconds(ms);
     videoPlayer.seekToPosition(ms);
@@ -224,6 +243,15 @@ public class PreviewActivity
   }
 
   @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // 200 is AddAudioClickListener's request: once granted, the audio picker opens as a click would.
+    if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+      startActivityForResult(new Intent(this, AudioPickerActivity.class), 101);
+    }
+  }
+
+  @Override
   public void onBackPressed() {
 
     // super is not called, so leaving by back always goes through the dialog.
@@ -285,22 +313,22 @@ public class PreviewActivity
         v -> {
           if (!fullscreen) {
             fullscreen = true;
-            b.n.a.a.b_2 interpolator = new b.n.a.a.b_2();
+            FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
             ChangeBounds changeBounds = new ChangeBounds();
             long duration = 600;
             changeBounds.setDuration(duration);
             changeBounds.setInterpolator(interpolator);
             TransitionManager.beginDelayedTransition(mainLayout, changeBounds);
-            b.g.c.d_2 set = new b.g.c.d_2();
-            set.d(mainLayout);
+            ConstraintSet set = new ConstraintSet();
+            set.clone(mainLayout);
             if (isVideo) {
               // sides: 3 = top, 4 = bottom
-              set.c(thumbLine.getId(), 3);
-              set.e(thumbLine.getId(), 4, mainLayout.getId(), 4);
+              set.clear(thumbLine.getId(), 3);
+              set.connect(thumbLine.getId(), 4, mainLayout.getId(), 4);
             } else {
-              set.j(findViewById(R.id.hor_center_guide).getId(), 1.0f);
+              set.setGuidelinePercent(findViewById(R.id.hor_center_guide).getId(), 1.0f);
             }
-            set.a(mainLayout);
+            set.applyTo(mainLayout);
             // Only landscape surfaces turn 90 degrees in fullscreen. The viewport and buffer size
             // are swapped to match the rotated view.
             if (surfaceWidth > surfaceHeight) {
@@ -310,7 +338,7 @@ public class PreviewActivity
                   .setInterpolator(interpolator)
                   .setDuration(duration);
               RainDropJava.UpdateViewport(
-                  renderer.nativeHandle, surfaceHeight, surfaceWidth, true);
+                  rainDrop.nativeHandle, surfaceHeight, surfaceWidth, true);
               glSurface.getHolder().setFixedSize(surfaceHeight, surfaceWidth);
 
               // After rotation the view's height lies across the container. Example: container
@@ -322,22 +350,22 @@ public class PreviewActivity
             fullscreenButton.setImageDrawable(getDrawable(R.drawable.ic_undo_fullscreen));
           } else {
             fullscreen = false;
-            b.n.a.a.b_2 interpolator = new b.n.a.a.b_2();
+            FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
             ChangeBounds changeBounds = new ChangeBounds();
             long duration = 600;
             changeBounds.setDuration(duration);
             changeBounds.setInterpolator(interpolator);
             int scId = findViewById(R.id.hor_center_guide).getId();
             TransitionManager.beginDelayedTransition(mainLayout, changeBounds);
-            b.g.c.d_2 set = new b.g.c.d_2();
-            set.d(mainLayout);
+            ConstraintSet set = new ConstraintSet();
+            set.clone(mainLayout);
 
             if (isVideo) {
               // sides: 3 = top, 4 = bottom
-              set.c(thumbLine.getId(), 4);
-              set.e(thumbLine.getId(), 3, scId, 4);
+              set.clear(thumbLine.getId(), 4);
+              set.connect(thumbLine.getId(), 3, scId, 4);
             } else {
-              set.j(scId, 0.5f);
+              set.setGuidelinePercent(scId, 0.5f);
             }
             // This must mirror the landscape check on entry, so a landscape surface is turned back
             // and gets its original buffer size.
@@ -350,12 +378,12 @@ public class PreviewActivity
                   .setDuration(duration);
 
               RainDropJava.UpdateViewport(
-                  renderer.nativeHandle, surfaceWidth, surfaceHeight, false);
+                  rainDrop.nativeHandle, surfaceWidth, surfaceHeight, false);
               glSurface.getHolder().setFixedSize(surfaceWidth, surfaceHeight);
               glSurface.animate().scaleX(1.0f).setInterpolator(interpolator).setDuration(duration);
               glSurface.animate().scaleY(1.0f).setInterpolator(interpolator).setDuration(duration);
             }
-            set.a(mainLayout);
+            set.applyTo(mainLayout);
             fullscreenButton.setImageDrawable(getDrawable(R.drawable.ic_fullscreen));
           }
         });
@@ -380,18 +408,18 @@ public class PreviewActivity
     glSurface.setListener(glListener);
     glSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     glSurface.getHolder().setFixedSize(surfaceWidth, surfaceHeight);
-    ConstraintLayout.a_2 layoutParams= new ConstraintLayout.a_2(0, 0);
+    ConstraintLayout.LayoutParams layoutParams= new ConstraintLayout.LayoutParams(0, 0);
     videoContainer.addView(glSurface,layoutParams);
-    b.g.c.d_2 set = new b.g.c.d_2();
-    set.d(videoContainer);
+    ConstraintSet set = new ConstraintSet();
+    set.clone(videoContainer);
 
     // sides: 3 = top, 6 = start, 4 = bottom, 7 = end
-    set.e(glSurface.getId(),3 , videoContainer.getId(),3);
-    set.e(glSurface.getId(),6 , videoContainer.getId(),6);
-    set.e(glSurface.getId(),4 , videoContainer.getId(),4);
-    set.e(glSurface.getId(),7 , videoContainer.getId(),7);
-    set.h(glSurface.getId()).d.x=(surfaceWidth+":"+surfaceHeight);
-    set.a(videoContainer);
+    set.connect(glSurface.getId(),3 , videoContainer.getId(),3);
+    set.connect(glSurface.getId(),6 , videoContainer.getId(),6);
+    set.connect(glSurface.getId(),4 , videoContainer.getId(),4);
+    set.connect(glSurface.getId(),7 , videoContainer.getId(),7);
+    set.getConstraint(glSurface.getId()).layout.dimensionRatio=(surfaceWidth+":"+surfaceHeight);
+    set.applyTo(videoContainer);
 
 
     // Called after glSurface is added, so the button is drawn above it.
@@ -400,7 +428,7 @@ public class PreviewActivity
     toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle("Preview");
     toolbar.setTitleTextColor(Color.WHITE);
-    F(toolbar);
+    setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back_ios);
     toolbar.setNavigationOnClickListener(new PreviewCloseClickListener(this));
 
@@ -490,14 +518,14 @@ public class PreviewActivity
     int id = item.getItemId();
     if (id == R.id.videotools_topbar_complete) {
       Log.d("PreviewActivity", "onOptionsItemSelected: COMPLETE");
-      i mapper = new i();
+      Gson mapper = new Gson();
       Intent intent = new Intent(this, RenderActivity.class);
       if (videoObject != null) {
         // Duration is copied into the settings before they are serialized, and only for video.
         toolsPanel.settings.duration = videoObject.duration;
-        intent.putExtra("VideoObject", mapper.f(videoObject));
+        intent.putExtra("VideoObject", mapper.toJson(videoObject));
       } else {
-        intent.putExtra("ImageObject", mapper.f(imageObject));
+        intent.putExtra("ImageObject", mapper.toJson(imageObject));
       }
       intent.putExtra("SettingObj", toolsPanel.settings.getJSON());
       // The request code must stay 26 to match onActivityResult.

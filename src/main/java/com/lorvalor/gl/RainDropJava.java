@@ -23,7 +23,7 @@ public class RainDropJava {
 
     public static native void AddSuizi(long handle);
 
-    public static native int AddVideo(long handle, int texId, int width, int height, int rotation, float speed,float[] uvs);
+    public static native int AddVideo(long handle, int layer, int id, int width, int height, float rotation,float[] uvs);
 
     /**
      * Static and takes no handle, so it applies to no single instance.

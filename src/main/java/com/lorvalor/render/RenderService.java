@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.i.b.j;
-import b.i.b.n;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.analytics.DebugLog;
 import app.muxer.RenderBase;
@@ -29,6 +29,10 @@ public class RenderService<T extends RenderBase> extends Service
 
     public class RenderBinder extends Binder
     {
+        public RenderService<T> getService()
+        {
+            return RenderService.this;
+        }
     }
     public String progressChannelId = "channel1";
     public String completeChannelId = "channel2";
@@ -108,23 +112,21 @@ public class RenderService<T extends RenderBase> extends Service
                 notificationIntent.putExtra("inprogress", true);
                 // Request codes 10 and 20 keep the progress and completion PendingIntents
                 // distinct.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                j builder = new j(this, progressChannelId);
-                builder.e(Notification.FLAG_ONGOING_EVENT, true);
-                builder.s.icon = smallIconRes;
-                builder.g = pendingIntent;
-                builder.d(contentTitle);
-                builder.k = 100;
-                builder.l = 0;
-                builder.m = false;
-                builder.c("Video is in progress...");
-                builder.o = "progress";
-                builder.h = Notification.PRIORITY_LOW;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, progressChannelId);
+                builder.setOngoing(true);
+                builder.setSmallIcon(smallIconRes);
+                builder.setContentIntent(pendingIntent);
+                builder.setContentTitle(contentTitle);
+                builder.setProgress(100, 0, false);
+                builder.setContentText("Video is in progress...");
+                builder.setCategory(Notification.CATEGORY_PROGRESS);
+                builder.setPriority(Notification.PRIORITY_LOW);
 
                 progressBuilder = builder;
                 // Id 100 is shared with onProgress, so reposts update this notification in place.
-                startForeground(100, builder.a());
+                startForeground(100, builder.build());
             }
         }
         // The service is not restarted if the system kills it.
@@ -132,7 +134,7 @@ public class RenderService<T extends RenderBase> extends Service
     }
 
 
-    public j progressBuilder;
+    public NotificationCompat.Builder progressBuilder;
     public int lastProgress;
 
     public RenderBase.RenderListener callback = new RenderBase.RenderListener()
@@ -152,10 +154,8 @@ public class RenderService<T extends RenderBase> extends Service
             if (progressBuilder != null && lastProgress != progress)
             {
                 lastProgress = progress;
-                progressBuilder.k = 100;
-                progressBuilder.l = progress;
-                progressBuilder.m = false;
-                startForeground(100, progressBuilder.a());
+                progressBuilder.setProgress(100, progress, false);
+                startForeground(100, progressBuilder.build());
             }
         }
 
@@ -232,36 +232,20 @@ public class RenderService<T extends RenderBase> extends Service
         notificationIntent.putExtra("complete", true);
         notificationIntent.putExtra("output", outpath);
         // A fresh PendingIntent is made so the "output" extra reflects this render.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 20, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 20, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        j builder = new j(this, completeChannelId);
-        builder.s.icon = smallIconRes;
-        builder.g = pendingIntent;
-        builder.d(contentTitle);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, completeChannelId);
+        builder.setSmallIcon(smallIconRes);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(contentTitle);
 
-        builder.c("Video is Ready!");
-        builder.s.defaults = Notification.DEFAULT_ALL;
-        builder.s.flags |= Notification.FLAG_SHOW_LIGHTS;
-        builder.h = Notification.PRIORITY_HIGH;
-        builder.e(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setContentText("Video is Ready!");
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setAutoCancel(true);
 
-        n compat = new n(this);
-        Notification notification = builder.a();
-
-        Bundle extras = notification.extras;
-        boolean useSideChannel = extras != null && extras.getBoolean("android.support.useSideChannel");
-        if (useSideChannel) {
-            n.a_2 task = new n.a_2(getPackageName(), 200, null, notification);
-            synchronized (n.d) {
-                if (n.e == null) {
-                    n.e = new n.c_2(this.getApplicationContext());
-                }
-                n.e.f.obtainMessage(0 /* msg what */, task)
-                        .sendToTarget();
-            }
-            compat.g.cancel(null, 200);
-        } else {
-            compat.g.notify(null, 200, notification);
-        }
+        NotificationManagerCompat compat = NotificationManagerCompat.from(this);
+        Notification notification = builder.build();
+        compat.notify(200, notification);
     }
 }

@@ -29,7 +29,7 @@ public class SocialMediaScroll extends RelativeLayout {
     public String mediaPath;
     public String mediaType ="video/*";
 
-    public interface ShareListener {
+    public interface ShareListener extends ShareHost.ShareHandler {
     }
 
     public ShareListener listener;

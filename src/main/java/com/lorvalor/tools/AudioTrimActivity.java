@@ -25,9 +25,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.e.i;
+import com.google.gson.Gson;
 import app.audio.AudioTrimmer;
 import audio.reader.AudioReader;
 import app.crop.AudioBackClickListener;
@@ -49,7 +49,7 @@ import java.util.Objects;
  * Trims one AudioObject. Two thumbs over a waveform set trimStart and trimEnd, and the result goes
  * back as the "audioObject" string extra with RESULT_OK.
  */
-public class AudioTrimActivity extends j {
+public class AudioTrimActivity extends AppCompatActivity {
     public AudioObject audioObject;
 
     public View playBar;
@@ -79,8 +79,11 @@ public class AudioTrimActivity extends j {
     public boolean playing;
     public PlaybackTicker playbackTicker;
     public long playStartMillis;
-    public AudioTrimmer.TrimCallback progressListener = new AudioTrimmer.TrimCallback() {
-    };
+    public AudioTrimmer.TrimCallback progressListener = new PlaybackCallback();
+
+    public class PlaybackCallback implements AudioTrimmer.TrimCallback {
+        public final AudioTrimActivity activity = AudioTrimActivity.this;
+    }
 
 
     /**
@@ -89,7 +92,7 @@ public class AudioTrimActivity extends j {
      */
     public void releaseResources() {
         if (audioEngine != null) {
-            audioEngine.reader.close();
+            audioEngine.decoder.stop();
             audioEngine = null;
         }
         if (waveform != null) {
@@ -256,7 +259,7 @@ public class AudioTrimActivity extends j {
 
         toolbar.setSubtitle(R.string.audiotools_subtitle);
         toolbar.setTitle(R.string.audio_tool);
-        F(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back_ios);
         toolbar.setNavigationOnClickListener(new AudioBackClickListener(this));
 
@@ -269,8 +272,8 @@ public class AudioTrimActivity extends j {
             jsonObject = getIntent().getStringExtra("audioObject");
         }
         if (jsonObject != null && !jsonObject.isEmpty()) {
-            i mapper = new i();
-            audioObject = mapper.b(jsonObject, AudioObject.class);
+            Gson mapper = new Gson();
+            audioObject = mapper.fromJson(jsonObject, AudioObject.class);
         } else {
             audioObject = null;
         }
@@ -290,7 +293,7 @@ public class AudioTrimActivity extends j {
                 try {
                     // A failed waveform is dropped rather than ending the activity.
                     // releaseResources skips a null waveformer.
-                    waveform.waveformer.generate(3, 6);
+                    waveform.waveformer.startWorkers(3, 6);
                 } catch (FFExeption e) {
                     waveform.waveformer = null;
                     e.printStackTrace();
@@ -325,11 +328,11 @@ public class AudioTrimActivity extends j {
             return;
         }
 
-        Log.d("AudioTrimAct", "onCreate Duration:" + FFmpegJava.GetDuration(audioEngine.reader.handle));
+        Log.d("AudioTrimAct", "onCreate Duration:" + FFmpegJava.GetDuration(audioEngine.decoder.nativeReader));
         // The duration is replaced by the one read from the opened file. The pre-draw task runs
         // after onCreate returns, so it uses this value.
-        audioObject.setDuration(FFmpegJava.GetDuration(audioEngine.reader.handle));
-        audioEngine.callback = progressListener;
+        audioObject.setDuration(FFmpegJava.GetDuration(audioEngine.decoder.nativeReader));
+        audioEngine.trimCallback = progressListener;
         audioEngine.setEndTime(audioObject.trimEnd);
 
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -341,13 +344,13 @@ public class AudioTrimActivity extends j {
                     // Every play seeks back to trimStart, so playback restarts from the trim start
                     // rather than resuming.
                     long trimStart = audioObject.trimStart;
-                    audioEngine.output.flush();
-                    if (audioEngine.reader != null) {
-                        audioEngine.reader.seek(MediaUtils.toSeconds(trimStart));
+                    audioEngine.audioTrack.flush();
+                    if (audioEngine.decoder != null) {
+                        audioEngine.decoder.seek(MediaUtils.msToSeconds(trimStart));
                     }
-                    AudioReader reader = audioEngine.reader;
+                    AudioReader reader = audioEngine.decoder;
                     if (reader != null) {
-                        reader.play();
+                        reader.process();
                     }
                     playStartMillis = System.currentTimeMillis();
                     // The same ticker object runs on a new thread for each play. run sets running
@@ -359,10 +362,10 @@ public class AudioTrimActivity extends j {
                     AnimatedVectorDrawable animatedDrawable = (AnimatedVectorDrawable) drawable;
                     animatedDrawable.start();
                 } else if (playing) {
-                    AudioReader reader = audioEngine.reader;
+                    AudioReader reader = audioEngine.decoder;
                     if (reader != null) {
-                        reader.worker.handler.removeCallbacksAndMessages(null);
-                        FFmpegJava.Stop(reader.handle);
+                        reader.readTask.handler.removeCallbacksAndMessages(null);
+                        FFmpegJava.Stop(reader.nativeReader);
                     }
                     playing = false;
                     stopPlayback();
@@ -397,8 +400,8 @@ public class AudioTrimActivity extends j {
             // from here on.
             releaseResources();
 
-            i mapper = new i();
-            String audio = mapper.f(audioObject);
+            Gson mapper = new Gson();
+            String audio = mapper.toJson(audioObject);
             Intent intent = new Intent();
             intent.putExtra("audioObject", audio);
             setResult(Activity.RESULT_OK, intent);
@@ -418,8 +421,8 @@ public class AudioTrimActivity extends j {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        i mapper = new i();
-        String audio = mapper.f(audioObject);
+        Gson mapper = new Gson();
+        String audio = mapper.toJson(audioObject);
         // Saved under the same "audioObject" key that onCreate reads first.
         outState.putString("audioObject", audio);
         super.onSaveInstanceState(outState);

@@ -10,9 +10,9 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.e.i;
+import com.google.gson.Gson;
 import app.analytics.DebugLog;
 import app.media.MediaSearcher;
 import app.media.util.MediaUtils;
@@ -26,7 +26,7 @@ import app.ui.output.ratio.RatioSelectorPopup;
 import com.dalrelio.raindrop.R;
 import com.lorvalor.media.objects.ImageObject;
 
-public class PhotoCropTool extends j {
+public class PhotoCropTool extends AppCompatActivity {
     public ImageObject imageObject;
     public CropOverlay cropController;
 
@@ -55,8 +55,8 @@ public class PhotoCropTool extends j {
 
         if (jsonObject != null && !jsonObject.isEmpty()) {
             Log.d("PhotoCropTool", jsonObject);
-            i mapper = new i();
-            imageObject = mapper.b(jsonObject, ImageObject.class);
+            Gson mapper = new Gson();
+            imageObject = mapper.fromJson(jsonObject, ImageObject.class);
         } else {
             imageObject = null;
         }
@@ -98,7 +98,7 @@ public class PhotoCropTool extends j {
     public RatioSelectorPopup.RatioListener ratioListener = new RatioSelectorPopup.RatioListener() {
 
         @Override
-        public void onRatioChanged(float camObjectW, float camObjectH) {
+        public void onRatioSelected(float camObjectW, float camObjectH) {
             // A positive width is a real ratio. Below -2.99 means none, [-2.99, -1.99) means
             // original, and [-1.99, -0.99) means device. Values from -0.99 to 0 change nothing.
             float ratio = camObjectW / camObjectH;

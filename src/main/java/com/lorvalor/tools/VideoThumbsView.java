@@ -24,7 +24,7 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
     }
 
     @Override
-    public void addThumbnail(Bitmap bitmap){
+    public void onFrame(Bitmap bitmap){
         ImageView thumbView = new ImageView(getContext());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         thumbView.setLayoutParams(params);
@@ -40,9 +40,9 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
         // Extraction always spans the whole video, from 0 to totalDuration.
         thumbExtractor.startTime = 0L;
         thumbExtractor.endTime = totalDuration;
-        thumbExtractor.rangeDuration = totalDuration - 0L;
-        thumbExtractor.outWidth = inWidth;
-        thumbExtractor.outHeight = inHeight;
+        thumbExtractor.duration = totalDuration - 0L;
+        thumbExtractor.width = inWidth;
+        thumbExtractor.height = inHeight;
         //divide the duration by the number of thumbs that fit into the view width
         int numFrames = (int) ((double) this.totalDuration/((float)this.getWidth()/thumbWidth));
         // Example: a 60000-long video in a 600 px view with 100 px thumbs gives 6 thumbs and an
@@ -57,12 +57,12 @@ public class VideoThumbsView extends LinearLayout implements VideoFrameExtractor
     }
 
     @Override
-    public void onExtractionStart() {
+    public void onCancelled() {
 
     }
 
     @Override
-    public void onExtractionEnd() {
+    public void onComplete() {
 
     }
 }

@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.DebugLog;
 import app.audio.AudioTrimmer;
@@ -50,6 +50,7 @@ import audio.reader.AudioReader;
 import com.dalrelio.ffimp.FFExeption;
 import com.dalrelio.ffimp.FFmpegJava;
 import com.dalrelio.raindrop.R;
+import com.lorvalor.media.objects.AudioObject;
 import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.media.players.NativeVideoPlayer;
 
@@ -60,7 +61,7 @@ import java.lang.ref.WeakReference;
  * Trims and crops a video. Two thumbs on the timeline set the start and end times, and a non-zero
  * maxTrim caps the trimmed length.
  */
-public class VideoToolsActivity extends j implements View.OnTouchListener {
+public class VideoToolsActivity extends AppCompatActivity implements View.OnTouchListener {
 	
 	
 	
@@ -77,7 +78,7 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 
 	public Toolbar topBar;
 
-	public CropOverlay cropOverlayImageView;
+	public CropOverlay uvsTracker;
 
 	public LinearLayout waveformContainer;
 
@@ -111,7 +112,7 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 	public TextView totalTimeText,startTimeText,endTimeText,trimmedTimeText, maxText, currentTimeText;
 	public TextView cropRatioText;
 
-	public Waveformer waveform;
+	public Waveformer waveformer;
 	/**
 	 * Set when a press on thumb 2 lands over thumb 1. While it is set, leftward moves are
 	 * forwarded to thumb 1, so stacked thumbs can still be pulled apart.
@@ -133,8 +134,12 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 	 * Guards teardown in the player's end callback and in releasePlayback against each other.
 	 */
 	public final Object playerLock = new Object();
-	public RatioSelectorPopup.RatioListener ratioChangeListener = new VideoRatioChangeListener(this);
-	public NativeVideoPlayer.PlayerCallbacks playerListener = new NativeVideoPlayer.PlayerCallbacks() {
+	public AudioObject audioTrack;// the video's sound, null when it has none
+	public class PlaybackCallback extends NativeVideoPlayer.PlayerCallbacks {
+		public final VideoToolsActivity activity = VideoToolsActivity.this;
+	}
+	public RatioSelectorPopup.RatioListener ratioListener = new VideoRatioChangeListener(this);
+	public NativeVideoPlayer.PlayerCallbacks playerListener = new PlaybackCallback() {
 		@Override
 		public void onStart2(NativeVideoPlayer player) {
 			// A new poller thread starts each time playback starts. It exits once running is
@@ -173,7 +178,7 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 		// Crop corners are refreshed only while a player exists. Otherwise the uvs already stored
 		// are saved unchanged.
 		if (videoPlayer != null) {
-			videoObject.uvs = cropOverlayImageView.getRelativeCorners();
+			videoObject.uvs = uvsTracker.getRelativeCorners();
 		}
 		// The key must match what onCreate reads from both the saved state and the launching
 		// intent.
@@ -421,15 +426,19 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 		// set.
 		if (file == null || !file.exists()) {// file does not exist
 
-			b.b.c.g.a_2 builder = new b.b.c.g.a_2(this);
-			AlertController.b_2 params = builder.a;
-			params.d = "File coundn't found!";
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle("File coundn't found!");
 			ExitDialogListener exitListener = new ExitDialogListener(this);
-			params.f = params.a.getText(android.R.string.ok);
-			builder.a.g = exitListener;
-			builder.a().show();
+			builder.setPositiveButton(android.R.string.ok, exitListener);
+			builder.create().show();
 			return;
 		}
+
+		long probe = FFmpegJava.NewAudioReader();
+		if (FFmpegJava.InitWithPath(probe, videoObject.path) >= 0) {
+			audioTrack = new AudioObject(videoObject.dataId, videoObject.path);
+		}
+		FFmpegJava.Destroy(probe);
 
 		topBar = (Toolbar) findViewById(R.id.videotools_topbar);
 		
@@ -488,7 +497,7 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 		//topbar stuff
         topBar.setSubtitle(R.string.videotools_subtitle);
         topBar.setTitle(R.string.video_tools);
-		F(topBar);
+		setSupportActionBar(topBar);
 		topBar.setNavigationIcon(R.drawable.ic_action_arrow_back_ios);
 		topBar.setNavigationOnClickListener(new FinishButtonListener(this));
 
@@ -567,7 +576,7 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 		DebugLog.logDebug("VideoToolsActivity","Done");
 
 		//create the result object
-		videoObject.uvs = cropOverlayImageView.getRelativeCorners();
+		videoObject.uvs = uvsTracker.getRelativeCorners();
 
 		String videoObjectStr = new JsonMapper().toJson(videoObject);
 		Intent intent = new Intent();
@@ -576,11 +585,9 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 		releasePlayback();
 
 
-		b.b.c.g.a_2 progressBuilder = new b.b.c.g.a_2(this);
-		AlertController.b_2 progressParams = progressBuilder.a;
-		progressParams.n = null;
-		progressParams.m = R.layout.diaolog_progress;
-		progressDialog = progressBuilder.a();
+		AlertDialog.Builder progressBuilder = new AlertDialog.Builder(this);
+		progressBuilder.setView(R.layout.diaolog_progress);
+		progressDialog = progressBuilder.create();
 		// The progress dialog stays up until DelayedFinishTask, on its own thread, completes the
 		// finish.
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -605,8 +612,8 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 				audioTrimmer.decoder.stop();
 				audioTrimmer = null;
 			}
-			if(waveform != null){
-				waveform.stop();
+			if(waveformer != null){
+				waveformer.stop();
 			}
 			
 			timeline.thumbExtractor.cancelled = true;
@@ -622,9 +629,9 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
     @Override
     public void onBackPressed() {
         DebugLog.logDebug("VideoToolsActivity","BackPress");
-        // super.onBackPressed() is not called, so Back alone does not finish the activity.
         releasePlayback();
         JsonMapper.reset();
+        super.onBackPressed();
     }
 
 	@Override
@@ -818,7 +825,7 @@ public class VideoToolsActivity extends j implements View.OnTouchListener {
 					else{
 						videoPlayer.setTrimRange(0, ms);//just set trim range reset seek
 						if(audioTrimmer != null){
-							audioTrimmer.setEndTime(trimEnd);
+							audioTrimmer.setEndTime(ms);
 						}
 
 						setTrimRange(trimStart, ms);

@@ -39,8 +39,8 @@ public class VideoPickerFragment extends Fragment {
 	}
 	
 	@Override
-	public void M(Bundle savedInstanceState) {
-		super.M(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -59,10 +59,10 @@ public class VideoPickerFragment extends Fragment {
 		recyclerView = view.findViewById(R.id.videopicker_recyclerview);
 		
 		// Use a grid arrangement with 3 columns
-		recyclerView.setLayoutManager(new GridLayoutManager(i(), 3));
+		recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 		
 		// Add spacings between each item in recyclerview
-		recyclerView.g(new DividerItemDecoration(i()));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 		
 		// Bind adapter to recyclerview
 		recyclerView.setAdapter(adapter);
@@ -75,7 +75,7 @@ public class VideoPickerFragment extends Fragment {
 	}
 	
 	@Override
-	public void S() {
-		H = true;
+	public void onDetach() {
+		super.onDetach();
 	}
 }

@@ -1,11 +1,11 @@
 package media.picker.model;
 
 /**
- * Media item with an artist.
+ * Media item with a resolution.
  */
 public class AudioItem extends MediaItem {
     /**
-     * Stays null until assigned; no default artist is filled in.
+     * Stays null until assigned; no default resolution is filled in.
      */
-    public String artist;
+    public String resolution;
 }

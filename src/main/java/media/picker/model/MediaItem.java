@@ -9,6 +9,6 @@ public class MediaItem {
      */
     public long timestamp;
     public String path;
-    public int type;
-    public String name;
+    public int duration;
+    public String mimeType;
 }

@@ -8,5 +8,4 @@ public class VideoItem extends MediaItem {
      * thumbnailPath stays null and duration 0 until assigned.
      */
     public String thumbnailPath;
-    public int duration;
 }

@@ -18,15 +18,15 @@ public class RemoveClickListener implements View.OnClickListener {
 			// The index comes from the tag on the clicked view's parent and must equal that item's
 			// position in items.
 			int index = (int)((View)v.getParent()).getTag(R.id.videopicker_selectedlist);
-			View view = this.list.items.get(index).view;
+			View view = this.list.items.get(index).itemView;
 			list.container.removeView(view);
 			list.items.remove(index);
 			// Later items shift down by one, so their positions and tags are rewritten to keep
 			// each tag equal to its list index.
 			for(int i = 0; i < this.list.items.size(); i++){
-				list.items.get(i).view.setX(list.itemWidth * i);
-				list.items.get(i).view.setY(0);
-				list.items.get(i).view.setTag(R.id.videopicker_selectedlist, i);
+				list.items.get(i).itemView.setX(list.itemWidth * i);
+				list.items.get(i).itemView.setY(0);
+				list.items.get(i).itemView.setTag(R.id.videopicker_selectedlist, i);
 			}
 			int padding = (int) SelectedVideoList.dpToPx(10, list.getContext());
 			list.container.getLayoutParams().width = (int) (list.itemWidth * list.items.size() + padding);

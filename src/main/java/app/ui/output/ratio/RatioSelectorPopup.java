@@ -114,10 +114,10 @@ public class RatioSelectorPopup extends PopupWindow {
                 selectRatio(4,3);
             }
             else if ( v == ratio219Port ){
-                selectRatio(21,9);
+                selectRatio(9,21);
             }
             else if ( v == ratio219Land ){
-                selectRatio(9,21);
+                selectRatio(21,9);
             }
         }
     };

@@ -25,9 +25,10 @@ import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.j;
-import b.m.b.b0;
-import b.m.b.i0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.media.MediaSearcher;
 import app.picker.media.FolderGrouper;
@@ -57,7 +58,7 @@ import java.util.List;
  * In multi-select mode taps add tiles to selectedList, and the complete button returns the whole
  * list under "result". Video entries are typed AudioItem throughout.
  */
-public class MediaPickerActivity extends j
+public class MediaPickerActivity extends AppCompatActivity
         implements VideoListAdapter.VideoActionListener {
 
 
@@ -161,7 +162,7 @@ public class MediaPickerActivity extends j
             selectedList.container.requestLayout();
             view.setOnLongClickListener(selectedList.longClickListener);
             view.setOnTouchListener(selectedList.touchListener);
-            selectedList.changed = true;
+            selectedList.pendingDrag = true;
         } else {
             Intent intent = new Intent();
             // Type 0 for AudioItem and 1 otherwise, sent with timestamp and path. The activity
@@ -223,8 +224,8 @@ public class MediaPickerActivity extends j
         TextView resolution = previewDialog.findViewById(R.id.mp_videopv_resolution);
         TextView mime = previewDialog.findViewById(R.id.mp_videopv_mime);
         filepath.setText(video.path);
-        resolution.setText(video.artist);
-        mime.setText(video.name);
+        resolution.setText(video.resolution);
+        mime.setText(video.mimeType);
         final VideoView videoView = previewDialog.findViewById(R.id.mp_videopv_videoView);
         videoView.setVideoPath(video.path);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -275,9 +276,9 @@ public class MediaPickerActivity extends j
         // Must be read before the visibility check on selectedList further down.
         multipleSelect = intent.getBooleanExtra("multiple",false);
 
-        j apCompatActivity = this;
-        apCompatActivity.B().o(getResources().getString(R.string.select));
-        apCompatActivity.B().m(true);
+        AppCompatActivity apCompatActivity = this;
+        apCompatActivity.getSupportActionBar().setTitle(getResources().getString(R.string.select));
+        apCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String allFolder = getString(R.string.all);
         // Both groupers receive the same localized "all" label.
@@ -350,21 +351,16 @@ public class MediaPickerActivity extends j
 
         Toast.makeText(this, getString(R.string.tap_preview), Toast.LENGTH_LONG).show();
         // PAGER
-        pagerAdapter = new MediaPagerAdapter(w());
+        pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.itempicker_pager);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = findViewById(R.id.itempicker_tablayout);
 
         TabSelectedListener tabSelectedListener = new TabSelectedListener(this);
-        if (!tabLayout.K.contains(tabSelectedListener)) {
-            tabLayout.K.add(tabSelectedListener);
-        }
-        TabLayout.h pageChangeListener = new TabLayout.h(tabLayout);
-        if (viewPager.b0 == null) {
-            viewPager.b0 = new ArrayList<>();
-        }
-        viewPager.b0.add(pageChangeListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
+        TabLayout.TabLayoutOnPageChangeListener pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
     }
 
@@ -387,12 +383,12 @@ public class MediaPickerActivity extends j
                 int tab = tabLayout.getSelectedTabPosition();
                 if(tab == 0 && videoSpinnerPosition!= position) {
                     videoAdapter.items = videoFolderLists.get(position).items;
-                    videoAdapter.a.b();
+                    videoAdapter.notifyDataSetChanged();
                     videoSpinnerPosition = position;
                 }
                 if(tab ==1 && imageSpinnerPosition != position) {
                     imageAdapter.items = imageFolderLists.get(position).items;
-                    imageAdapter.a.b();
+                    imageAdapter.notifyDataSetChanged();
                     imageSpinnerPosition = position;
                 }
 
@@ -433,10 +429,20 @@ public class MediaPickerActivity extends j
         return super.onOptionsItemSelected(item);
     }
 
-    public class MediaPagerAdapter extends i0 {
+    public class MediaPagerAdapter extends FragmentPagerAdapter {
 
-        public MediaPagerAdapter(b0 fm) {
+        public MediaPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return position == 0 ? videoPanel : imagePanel;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
         }
     }
 

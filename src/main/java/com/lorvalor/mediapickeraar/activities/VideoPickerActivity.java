@@ -21,7 +21,7 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import b.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.media.MediaSearcher;
 import app.picker.media.DividerItemDecoration;
@@ -42,7 +42,7 @@ import java.util.List;
  * Video-only picker showing a three-column grid with a folder spinner. Only single selection
  * returns a result here.
  */
-public class VideoPickerActivity extends j {
+public class VideoPickerActivity extends AppCompatActivity {
 
     public Menu toolbarMenu;
     public VideoListAdapter videoAdapter;
@@ -72,8 +72,8 @@ public class VideoPickerActivity extends j {
             TextView resolution = previewDialog.findViewById(R.id.mp_videopv_resolution);
             TextView mime = previewDialog.findViewById(R.id.mp_videopv_mime);
             filepath.setText(video.path);
-            resolution.setText(video.artist);
-            mime.setText(video.name);
+            resolution.setText(video.resolution);
+            mime.setText(video.mimeType);
             final VideoView videoView = previewDialog.findViewById(R.id.mp_videopv_videoView);
             videoView.setVideoPath(video.path);
             videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -140,9 +140,9 @@ public class VideoPickerActivity extends j {
         Intent intent = getIntent();
         multipleSelect = intent.getBooleanExtra("multiple",false);
 
-        j apCompatActivity = this;
-        apCompatActivity.B().o(getResources().getString(R.string.select));
-        apCompatActivity.B().m(true);
+        AppCompatActivity apCompatActivity = this;
+        apCompatActivity.getSupportActionBar().setTitle(getResources().getString(R.string.select));
+        apCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String allFolder = getString(R.string.all);
         videoFolders = new FolderGrouper<>(allFolder);
@@ -162,7 +162,7 @@ public class VideoPickerActivity extends j {
 
         recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
-        recyclerView.g(new DividerItemDecoration(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerView.setAdapter(videoAdapter);
 
 
@@ -186,7 +186,7 @@ public class VideoPickerActivity extends j {
                 // order.
                 if(spinnerPosition!= position) {
                     videoAdapter.items = videoFolderLists.get(position).items;
-                    videoAdapter.a.b();
+                    videoAdapter.notifyDataSetChanged();
                     spinnerPosition = position;
                 }
 
