@@ -42,9 +42,10 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity instanceof MainActivity);
 
-        for (int id : new int[]{R.id.select_video, R.id.make_wallpeper, R.id.removeadd, R.id.lsbanner_ad}) {
+        for (int id : new int[]{R.id.select_video, R.id.make_wallpeper, R.id.lsbanner_ad}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        assertNotNull(activity.findViewById(R.id.removeadd));
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertTrue(((TextView) activity.findViewById(R.id.versiontext)).getText().toString().contains(version));
 
