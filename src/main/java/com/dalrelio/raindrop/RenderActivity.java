@@ -110,7 +110,7 @@ public class RenderActivity extends RenderActivityBase {
             DebugLog.logTrace("RenderActivity", "onServiceConnected");
             renderService = ((RenderService<RenderManager>.RenderBinder) binder).getService();
             // A render left running (opened again from its notification) is shown, not replaced.
-            if (renderService.renderer != null && renderService.renderer != renderEngine) {
+            if (renderService.renderer != null && renderService.renderer.running) {
                 renderEngine = renderService.renderer;
                 renderEngine.renderHandler.listeners.add(renderListener);
                 showProgress();
