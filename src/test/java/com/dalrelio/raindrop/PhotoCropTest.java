@@ -1,0 +1,139 @@
+package com.dalrelio.raindrop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lorvalor.media.objects.ImageObject;
+import com.lorvalor.tools.PhotoCropTool;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import testutil.FakeMediaStore;
+
+/** Crop a photo: MainActivity.startPhotoCrop (request 103) into PhotoCropTool and back to the preview. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCropTest {
+
+    MainActivity main;
+    Intent started;
+
+    /** Writes a w x h photo (left half red, right half blue), gives it a MediaStore row, returns it picked. */
+    ImageObject pickPhoto(String name, int w, int h, int exifOrientation) throws Exception {
+        FakeMediaStore.install();
+        Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Canvas c = new Canvas(photo);
+        c.clipRect(w / 2, 0, w, h);
+        c.drawColor(Color.BLUE);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        boolean jpeg = name.endsWith(".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+        }
+        if (exifOrientation != 0) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
+            exif.saveAttributes();
+        }
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DATA, file.getPath());
+        row.put(MediaStore.MediaColumns.MIME_TYPE, jpeg ? "image/jpeg" : "image/png");
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+        return new ImageObject(id, file.getPath());
+    }
+
+    /** Starts the crop tool the way MainActivity does and lays it out (the crop overlay waits for the first draw). */
+    PhotoCropTool startCrop(ImageObject picked, boolean fromWallpaper) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.useFixedCropRatio = fromWallpaper;
+        main.startPhotoCrop(picked);
+        started = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<PhotoCropTool> crop = Robolectric.buildActivity(PhotoCropTool.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return crop.get();
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static String label(PhotoCropTool crop) {
+        return ((TextView) crop.findViewById(R.id.ratio_text)).getText().toString();
+    }
+
+    @Test
+    public void cropsToSquareAndOpensPreview() throws Exception {
+        PhotoCropTool crop = startCrop(pickPhoto("photo.png", 1600, 1200, 0), false);
+        // fitted: the longest side is 1080, the crop view has the photo's 4:3 shape
+        assertEquals(1080, crop.imageObject.width);
+        assertEquals(810, crop.imageObject.height);
+        View cropView = crop.findViewById(R.id.crop_view);
+        assertEquals(4 / 3f, cropView.getWidth() / (float) cropView.getHeight(), 0.02f);
+        assertEquals("None", label(crop));
+
+        crop.findViewById(R.id.ratio_button).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.ratio_1).performClick();
+        assertEquals("1.0:1.0", label(crop));
+
+        // drag the square from its middle far to the left: it stops at the image's left edge
+        float w = crop.cropController.width, h = crop.cropController.height;
+        touch(cropView, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+        touch(cropView, MotionEvent.ACTION_MOVE, -w, h / 2);
+        touch(cropView, MotionEvent.ACTION_UP, -w, h / 2);
+        saveScreen(crop, "target/photo-crop.png");
+
+        crop.findViewById(R.id.ok_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        String json = shadowOf(crop).getResultIntent().getStringExtra("ImageObject");
+        float[] uvs = new Gson().fromJson(json, ImageObject.class).uvs;
+        // bottom-left, top-left, top-right, bottom-right of the left square (3/4 of the width)
+        assertArrayEquals(new float[]{0, 0, 0, 1, 0.75f, 1, 0.75f, 0}, uvs, 0.01f);
+
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(json, preview.getStringExtra("ImageObject"));
+    }
+
+    static void saveScreen(Activity activity, String path) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
