@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,19 +114,93 @@ public class PhotoCropTest {
         touch(cropView, MotionEvent.ACTION_DOWN, w / 2, h / 2);
         touch(cropView, MotionEvent.ACTION_MOVE, -w, h / 2);
         touch(cropView, MotionEvent.ACTION_UP, -w, h / 2);
+        // then pull its bottom-right corner halfway in: it stays square, anchored at the top-left
+        touch(cropView, MotionEvent.ACTION_DOWN, h - 1, h - 1);
+        touch(cropView, MotionEvent.ACTION_MOVE, h / 2 - 1, h / 2 - 1);
+        touch(cropView, MotionEvent.ACTION_UP, h / 2 - 1, h / 2 - 1);
         saveScreen(crop, "target/photo-crop.png");
 
         crop.findViewById(R.id.ok_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         String json = shadowOf(crop).getResultIntent().getStringExtra("ImageObject");
         float[] uvs = new Gson().fromJson(json, ImageObject.class).uvs;
-        // bottom-left, top-left, top-right, bottom-right of the left square (3/4 of the width)
-        assertArrayEquals(new float[]{0, 0, 0, 1, 0.75f, 1, 0.75f, 0}, uvs, 0.01f);
+        // bottom-left, top-left, top-right, bottom-right of the top-left square (3/8 of the width, half the height)
+        assertArrayEquals(new float[]{0, 0.5f, 0, 1, 0.375f, 1, 0.375f, 0.5f}, uvs, 0.01f);
 
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         Intent preview = shadowOf(main).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(json, preview.getStringExtra("ImageObject"));
+    }
+
+    @Test
+    public void eachRatioChoiceSetsLargestCentredRectangleAndLabel() throws Exception {
+        PhotoCropTool crop = startCrop(pickPhoto("photo.png", 1600, 1200, 0), false);
+        float w = crop.cropController.width, h = crop.cropController.height;
+        int[] rows = {R.id.ratio_original, R.id.ratio_device, R.id.ratio_1, R.id.ratio_169port, R.id.ratio_169land,
+                R.id.ratio_199port, R.id.ratio_199land, R.id.ratio_43port, R.id.ratio_43land, R.id.ratio_219port,
+                R.id.ratio_219land, R.id.ratio_none};
+        for (int row : rows) {
+            crop.findViewById(R.id.ratio_button).performClick();
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            String text = ((TextView) popup.getContentView().findViewById(row)).getText().toString();
+            popup.getContentView().findViewById(row).performClick();
+            assertEquals(text, label(crop).replace(".0", ""));
+            if (row == R.id.ratio_none) break;
+            android.graphics.Point device = new android.graphics.Point();
+            crop.getWindowManager().getDefaultDisplay().getRealSize(device);
+            String[] parts = text.split(":");
+            float ratio = row == R.id.ratio_original ? w / h : row == R.id.ratio_device ? device.x / (float) device.y
+                    : Float.parseFloat(parts[0]) / Float.parseFloat(parts[1]);
+            assertRectangle(crop, ratio);
+        }
+        // none frees the ratio: dragging the right edge in leaves the height as it was
+        float top = crop.cropController.cropPoints[0].y, bottom = crop.cropController.cropPoints[1].y;
+        View cropView = crop.findViewById(R.id.crop_view);
+        float right = crop.cropController.cropPoints[3].x;
+        touch(cropView, MotionEvent.ACTION_DOWN, right - 1, (top + bottom) / 2);
+        touch(cropView, MotionEvent.ACTION_MOVE, right - 1 - w / 10, (top + bottom) / 2);
+        assertEquals(right - w / 10, crop.cropController.cropPoints[3].x, 1);
+        assertEquals(bottom - top, crop.cropController.cropPoints[1].y - crop.cropController.cropPoints[0].y, 0.5f);
+    }
+
+    /** The crop rectangle has this width-to-height ratio, fills the image on one axis and is centred. */
+    static void assertRectangle(PhotoCropTool crop, float ratio) {
+        float w = crop.cropController.width, h = crop.cropController.height;
+        app.crop.CropOverlay.CropPoint tl = crop.cropController.cropPoints[0], br = crop.cropController.cropPoints[2];
+        assertEquals(ratio, (br.x - tl.x) / (br.y - tl.y), 0.02f);
+        assertEquals(Math.min(w, h * ratio), br.x - tl.x, 1);
+        assertEquals(w / 2, (tl.x + br.x) / 2, 1);
+        assertEquals(h / 2, (tl.y + br.y) / 2, 1);
+    }
+
+    @Test
+    public void exifRotationIsApplied() throws Exception {
+        // a 1600x1200 JPEG tagged "rotate 90": shown 810x1080, the left (red) half on top
+        PhotoCropTool crop = startCrop(pickPhoto("photo.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90), false);
+        assertEquals(810, crop.imageObject.width);
+        assertEquals(1080, crop.imageObject.height);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) crop.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+        assertTrue(Color.red(shown.getPixel(405, 100)) > 200 && Color.blue(shown.getPixel(405, 100)) < 50);
+        assertTrue(Color.blue(shown.getPixel(405, 980)) > 200 && Color.red(shown.getPixel(405, 980)) < 50);
+        View cropView = crop.findViewById(R.id.crop_view);
+        assertEquals(0.75f, cropView.getWidth() / (float) cropView.getHeight(), 0.02f);
+    }
+
+    @Test
+    public void wallpaperPathStartsAtDeviceRatioAndCancelReturnsNothing() throws Exception {
+        PhotoCropTool crop = startCrop(pickPhoto("photo.png", 1600, 1200, 0), true);
+        assertEquals(-1, started.getIntExtra("cropRatioType", 0));
+        assertEquals("Device", label(crop));
+        android.graphics.Point device = new android.graphics.Point();
+        crop.getWindowManager().getDefaultDisplay().getRealSize(device);
+        assertRectangle(crop, device.x / (float) device.y);
+
+        crop.findViewById(R.id.cancel_button).performClick();
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+        assertNull(shadowOf(crop).getResultIntent());
     }
 
     static void saveScreen(Activity activity, String path) throws Exception {
