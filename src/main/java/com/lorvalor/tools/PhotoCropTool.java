@@ -95,6 +95,12 @@ public class PhotoCropTool extends AppCompatActivity {
         cancel_button.setOnClickListener(new CropBackClickListener(this));
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("ImageObject", new Gson().toJson(imageObject));
+    }
+
     public RatioSelectorPopup.RatioListener ratioListener = new RatioSelectorPopup.RatioListener() {
 
         @Override

@@ -47,6 +47,7 @@ public class PhotoCropTest {
 
     MainActivity main;
     Intent started;
+    ActivityController<PhotoCropTool> controller;
 
     /** Writes a w x h photo (left half red, right half blue), gives it a MediaStore row, returns it picked. */
     ImageObject pickPhoto(String name, int w, int h, int exifOrientation) throws Exception {
@@ -80,9 +81,9 @@ public class PhotoCropTest {
         main.useFixedCropRatio = fromWallpaper;
         main.startPhotoCrop(picked);
         started = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<PhotoCropTool> crop = Robolectric.buildActivity(PhotoCropTool.class, started).setup();
+        controller = Robolectric.buildActivity(PhotoCropTool.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return crop.get();
+        return controller.get();
     }
 
     static void touch(View view, int action, float x, float y) {
@@ -189,12 +190,17 @@ public class PhotoCropTest {
     }
 
     @Test
-    public void wallpaperPathStartsAtDeviceRatioAndCancelReturnsNothing() throws Exception {
+    public void wallpaperPathStartsAtDeviceRatioAlsoWhenRecreatedAndCancelReturnsNothing() throws Exception {
         PhotoCropTool crop = startCrop(pickPhoto("photo.png", 1600, 1200, 0), true);
         assertEquals(-1, started.getIntExtra("cropRatioType", 0));
         assertEquals("Device", label(crop));
         android.graphics.Point device = new android.graphics.Point();
         crop.getWindowManager().getDefaultDisplay().getRealSize(device);
+        assertRectangle(crop, device.x / (float) device.y);
+        // turned (recreated): the same photo and ratio again
+        crop = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Device", label(crop));
         assertRectangle(crop, device.x / (float) device.y);
 
         crop.findViewById(R.id.cancel_button).performClick();
