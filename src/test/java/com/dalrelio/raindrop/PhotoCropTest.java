@@ -2,7 +2,6 @@ package com.dalrelio.raindrop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +13,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import app.crop.CropOverlay.CropPoint;
 
 import com.google.gson.Gson;
 import com.lorvalor.media.objects.ImageObject;
@@ -148,7 +152,7 @@ public class PhotoCropTest {
             popup.getContentView().findViewById(row).performClick();
             assertEquals(text, label(crop).replace(".0", ""));
             if (row == R.id.ratio_none) break;
-            android.graphics.Point device = new android.graphics.Point();
+            Point device = new Point();
             crop.getWindowManager().getDefaultDisplay().getRealSize(device);
             String[] parts = text.split(":");
             float ratio = row == R.id.ratio_original ? w / h : row == R.id.ratio_device ? device.x / (float) device.y
@@ -168,7 +172,7 @@ public class PhotoCropTest {
     /** The crop rectangle has this width-to-height ratio, fills the image on one axis and is centred. */
     static void assertRectangle(PhotoCropTool crop, float ratio) {
         float w = crop.cropController.width, h = crop.cropController.height;
-        app.crop.CropOverlay.CropPoint tl = crop.cropController.cropPoints[0], br = crop.cropController.cropPoints[2];
+        CropPoint tl = crop.cropController.cropPoints[0], br = crop.cropController.cropPoints[2];
         assertEquals(ratio, (br.x - tl.x) / (br.y - tl.y), 0.02f);
         assertEquals(Math.min(w, h * ratio), br.x - tl.x, 1);
         assertEquals(w / 2, (tl.x + br.x) / 2, 1);
@@ -181,8 +185,8 @@ public class PhotoCropTest {
         PhotoCropTool crop = startCrop(pickPhoto("photo.jpg", 1600, 1200, ExifInterface.ORIENTATION_ROTATE_90), false);
         assertEquals(810, crop.imageObject.width);
         assertEquals(1080, crop.imageObject.height);
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) crop.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable)
+                ((ImageView) crop.findViewById(R.id.image_view)).getDrawable()).getBitmap();
         assertTrue(Color.red(shown.getPixel(405, 100)) > 200 && Color.blue(shown.getPixel(405, 100)) < 50);
         assertTrue(Color.blue(shown.getPixel(405, 980)) > 200 && Color.red(shown.getPixel(405, 980)) < 50);
         View cropView = crop.findViewById(R.id.crop_view);
@@ -194,7 +198,7 @@ public class PhotoCropTest {
         PhotoCropTool crop = startCrop(pickPhoto("photo.png", 1600, 1200, 0), true);
         assertEquals(-1, started.getIntExtra("cropRatioType", 0));
         assertEquals("Device", label(crop));
-        android.graphics.Point device = new android.graphics.Point();
+        Point device = new Point();
         crop.getWindowManager().getDefaultDisplay().getRealSize(device);
         assertRectangle(crop, device.x / (float) device.y);
         // turned (recreated): the same photo and ratio again
