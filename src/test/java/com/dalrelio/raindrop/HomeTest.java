@@ -1,0 +1,170 @@
+package com.dalrelio.raindrop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import app.picker.media.MediaRecord;
+
+import com.google.gson.Gson;
+import com.lorvalor.media.objects.VideoObject;
+import com.lorvalor.mediapickeraar.activities.MediaPickerActivity;
+import com.lorvalor.tools.PhotoCropTool;
+import com.lorvalor.tools.VideoToolsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+
+import testutil.FakeMediaStore;
+
+/** The home screen's flows: select video or photo, the tools' results, make-wallpaper, the banner. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest {
+    Application app;
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        FakeMediaStore.install();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A video row in the host's MediaStore with what the retriever reads from it. */
+    MediaRecord video(String path, int ms, int width, int height, int rotation) {
+        ContentValues row = new ContentValues();
+        row.put("_data", path);
+        row.put("mime_type", "video/mp4");
+        Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        int[][] meta = {{MediaMetadataRetriever.METADATA_KEY_DURATION, ms},
+                {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width}, {MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height},
+                {MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation}};
+        for (int[] kv : meta) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), kv[0], "" + kv[1]);
+        }
+        return new MediaRecord(Long.parseLong(uri.getLastPathSegment()), 0, path);
+    }
+
+    /** Taps select-video with the read permission granted and returns the picker's request. */
+    Intent openPicker() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.select_video).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertFalse(picker.getBooleanExtra("multiple", true));
+        return picker;
+    }
+
+    ShadowActivity.IntentForResult pick(Intent picker, MediaRecord item) {
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("item", item));
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).clearNextStartedActivities();
+        return started;
+    }
+
+    @Test
+    public void pickedVideoGoesToTheVideoToolsThenToThePreview() throws Exception {
+        ShadowActivity.IntentForResult tools = pick(openPicker(), video("/sdcard/DCIM/rain.mp4", 12500, 1920, 1080, 0));
+        assertEquals(102, tools.requestCode);
+        assertEquals(VideoToolsActivity.class.getName(), tools.intent.getComponent().getClassName());
+        assertFalse(tools.intent.hasExtra("cropRatioType"));
+        String json = tools.intent.getStringExtra("VideoObject");
+        VideoObject video = new Gson().fromJson(json, VideoObject.class);
+        assertEquals("/sdcard/DCIM/rain.mp4", video.path);
+        assertEquals(0, video.id);
+        assertEquals(12_500_000L, video.duration);
+        assertEquals(12_500_000L, video.trimEnd);
+        assertEquals(1920, video.width);
+        assertEquals(1080, video.height);
+
+        shadowOf(main).receiveResult(tools.intent, Activity.RESULT_OK, new Intent().putExtra("VideoObject", json));
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(json, preview.getStringExtra("VideoObject"));
+        assertFalse(preview.getBooleanExtra("isPro", true));
+
+        View root = main.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/home_after_flows.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void rotatedVideoSwapsItsSizePhotoGoesToTheCropAndEmptyResultsOpenNothing() {
+        Intent picker = openPicker();
+        VideoObject video = new Gson().fromJson(pick(picker, video("/sdcard/DCIM/tall.mp4", 3000, 1920, 1080, 90))
+                .intent.getStringExtra("VideoObject"), VideoObject.class);
+        assertEquals(90, video.rotation);
+        assertEquals(1080, video.width);
+        assertEquals(1920, video.height);
+
+        ShadowActivity.IntentForResult crop = pick(picker, new MediaRecord(4, 1, "/sdcard/DCIM/photo.jpg"));
+        assertEquals(103, crop.requestCode);
+        assertEquals(PhotoCropTool.class.getName(), crop.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("ImageObject", ""));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("ImageObject", "{\"id\":4}"));
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("{\"id\":4}", preview.getStringExtra("ImageObject"));
+    }
+
+    @Test
+    public void withoutPermissionTheButtonsAskForReadAndADenialChangesNothing() {
+        main.findViewById(R.id.select_video).performClick();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(200, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(main).clearNextStartedActivities();
+        main.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        main.findViewById(R.id.make_wallpeper).performClick();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(201, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(201, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult list = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(104, list.requestCode);
+        assertEquals(SelectWallpaperActivity.class.getName(), list.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void bannerOpensTheStoreLink() {
+        main.findViewById(R.id.lsbanner_ad).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.example.videoeditor", store.getDataString());
+    }
+}
