@@ -27,6 +27,7 @@ import app.ui.AdManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.lorvalor.render.RenderService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +168,19 @@ public class BillingAdsTest {
         assertFalse(screen.billingListener.adsRemoved);
         assertTrue(logged("FirebaseAnalytics", "REMOVE_AD_ERROR"));
         assertTrue(logged("FirebaseAnalytics", "CODE=3"));
+
+        // The resolution screen's buy-pro: the render screen's listener says the store is unavailable.
+        Intent bind = new Intent(app, RenderService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(RenderService.class).onBind(bind));
+        screen = Robolectric.buildActivity(RenderActivity.class, new Intent(app, RenderActivity.class)
+                .putExtra("ImageObject", "{\"dataId\":1,\"path\":\"/sdcard/DCIM/p.jpg\",\"width\":800,\"height\":600}")
+                .putExtra("SettingObj", "{}")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.resolutionFragment.getView().findViewById(R.id.buy_pro_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Couldn't connect to Google Play Services!"));
+        assertFalse(screen.outputSettingsFragment.isPro);
     }
 
     @Test
