@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
-import app.analytics.AnalyticsTracker;
 import app.analytics.callback.BillingManager;
 import app.ui.AdManager;
 
@@ -113,8 +112,7 @@ public class BillingAdsTest {
         wallpaper = AdManager.interstitialWallpaper;
         AdManager.showInterstitial(main, wallpaper);
         assertNotSame("shown, dismissed and reloaded", wallpaper, AdManager.interstitialWallpaper);
-        long shownAt = AdManager.lastShownTimes.get(2);
-        assertTrue(System.currentTimeMillis() - shownAt < 10_000);
+        assertTrue(System.currentTimeMillis() - AdManager.lastShownTimes.get(2) < 10_000);
         assertEquals(0L, (long) AdManager.lastShownTimes.get(0));
         assertEquals(0L, (long) AdManager.lastShownTimes.get(1));
 

@@ -2,7 +2,6 @@ package com.dalrelio.raindrop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,14 +114,11 @@ public class WallpaperTest {
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    static void assertChooserFor(Intent chooser) {
-        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", chooser.getAction());
-        assertEquals(new ComponentName(app().getPackageName(), RDWallpaper.class.getName()),
-                chooser.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));
-    }
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+    void assertChooser(ShadowActivity.IntentForResult chooser) {
+        assertEquals(105, chooser.requestCode);
+        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", chooser.intent.getAction());
+        assertEquals(new ComponentName(app.getPackageName(), RDWallpaper.class.getName()),
+                chooser.intent.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));
     }
 
     static String playing(ExoPlayer player) {
@@ -143,16 +139,19 @@ public class WallpaperTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.thumbnail).getVisibility());
         assertEquals("00:01:05", ((TextView) cell.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.plut_but).getVisibility());
-        savePng(list, "target/wallpaper_list.png");
+        View root = list.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/wallpaper_list.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
 
         tap(cell);
         File copy = new File(list.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "raindrop_1.mp4");
         assertEquals("video raindrop_1.mp4", new String(Files.readAllBytes(copy.toPath())));
         assertEquals(copy, list.wallpaperFile);
         assertEquals("raindrop_1.mp4", app.getSharedPreferences("rdwallpaper", 0).getString("firstfile", null));
-        ShadowActivity.IntentForResult chooser = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(105, chooser.requestCode);
-        assertChooserFor(chooser.intent);
+        assertChooser(shadowOf(list).getNextStartedActivityForResult());
 
         // The host (the wallpaper manager) creates the service and its engine, then shows it.
         RDWallpaper service = Robolectric.setupService(RDWallpaper.class);
@@ -191,10 +190,9 @@ public class WallpaperTest {
         assertEquals(-1, crop.getIntExtra("cropRatioType", 0));
 
         Uri video = savedVideo("clip.mp4");
-        for (int[] kv : new int[][]{{MediaMetadataRetriever.METADATA_KEY_DURATION, 4000},
-                {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, 1280}, {MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, 720},
-                {MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, 0}}) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(main, video), kv[0], "" + kv[1]);
+        for (int key : new int[]{MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION}) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(main, video), key, "0");
         }
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("item",
                 new MediaRecord(Long.parseLong(video.getLastPathSegment()), 0, "/sdcard/Movies/raindrop/clip.mp4")));
@@ -215,9 +213,7 @@ public class WallpaperTest {
         File copy = new File(render.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "raindrop_2.mp4");
         assertEquals("video raindrop_2.mp4", new String(Files.readAllBytes(copy.toPath())));
         assertEquals("raindrop_2.mp4", app.getSharedPreferences("rdwallpaper", 0).getString("firstfile", null));
-        ShadowActivity.IntentForResult chooser = shadowOf(render).getNextStartedActivityForResult();
-        assertEquals(105, chooser.requestCode);
-        assertChooserFor(chooser.intent);
+        assertChooser(shadowOf(render).getNextStartedActivityForResult());
 
         // No live-wallpaper chooser on the device at all: the dialog says so.
         shadowOf(app).checkActivities(true);
@@ -255,14 +251,5 @@ public class WallpaperTest {
         assertEquals("b.mp4", engine.currentFile);
         assertFalse(player.getPlayWhenReady());
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
-    }
-
-    static void savePng(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
