@@ -267,7 +267,7 @@ public class Waveformer {
                         Objects.requireNonNull(drawThread);
                         Looper looper = Looper.myLooper();
                         if ( looper != null)
-                            looper.quit();
+                            looper.quitSafely();
                         long endtime = System.currentTimeMillis() ;
                         endtime -= finishedAt;
                     }
