@@ -283,6 +283,8 @@ public class AudioTrimActivity extends AppCompatActivity {
         MediaUtils.runOnPreDraw(waveform, new Runnable() {
             @Override
             public void run() {
+                // An unreadable file leaves no engine and no duration; its dialog finishes the activity.
+                if (audioEngine == null) return;
                 waveWidth = waveform.getWidth();
                 msPerPixel = (audioObject.duration / (long) waveWidth);
                 thumbWidth = thumbs[1].getWidth();

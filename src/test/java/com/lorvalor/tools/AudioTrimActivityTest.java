@@ -64,7 +64,6 @@ public class AudioTrimActivityTest {
     static AudioTrimActivity start(File file) {
         AudioObject audio = new AudioObject(file.getPath());
         audio.setTrimStartEnd(0, 2_000_000);
-        audio.setDuration(2_000_000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioTrimActivity.class)
                 .putExtra("audioObject", new Gson().toJson(audio));
         AudioTrimActivity activity = Robolectric.buildActivity(AudioTrimActivity.class, intent).setup().get();

@@ -219,8 +219,11 @@ public class AudioPickerActivityTest {
         idle();
         assertEquals(2, picker.adapter.getItemCount());
 
+        // The rows fall in from their first frame; no frame clock runs here, so they are ended after it.
         View root = picker.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        for (int i = 0; i < picker.recyclerView.getChildCount(); i++) picker.recyclerView.getChildAt(i).clearAnimation();
         root.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/audio_picker.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
