@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import app.media.util.MediaUtils;
+
 import com.dalrelio.raindrop.R;
 import com.google.gson.Gson;
 import com.lorvalor.media.objects.AudioObject;
@@ -121,9 +123,9 @@ public class AudioTrimActivityTest {
         assertEquals(width / 4f, activity.thumbs[0].getX(), 0);
         assertEquals(width * 3 / 4f - activity.thumbWidth, activity.thumbs[1].getX(), 0);
         assertEquals("00:02.00 " + String.join(" ",
-                app.media.util.MediaUtils.formatTime(activity.audioObject.trimStart),
-                app.media.util.MediaUtils.formatTime(activity.audioObject.trimEnd - activity.audioObject.trimStart),
-                app.media.util.MediaUtils.formatTime(activity.audioObject.trimEnd)), labels(activity));
+                MediaUtils.formatTime(activity.audioObject.trimStart),
+                MediaUtils.formatTime(activity.audioObject.trimEnd - activity.audioObject.trimStart),
+                MediaUtils.formatTime(activity.audioObject.trimEnd)), labels(activity));
 
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

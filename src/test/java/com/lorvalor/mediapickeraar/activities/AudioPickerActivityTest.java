@@ -93,7 +93,7 @@ public class AudioPickerActivityTest {
         insert(audio, "Rain", rain, 2000, 1, 2);
         insert(audio, "Storm", storm, 3725000, 1, 1);
         insert(audio, "Ringtone", writeWav(new File(music, "calm/ring.wav"), 1), 1000, 0, 3);
-        // The host's player: every file plays for its length.
+        // The host's player: every file opens as a 2 s track, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
