@@ -206,11 +206,14 @@ JNIEXPORT jlong JNICALL Java_com_lorvalor_media_players_NativeVideoPlayer_getCur
 
 JNIEXPORT void JNICALL Java_com_lorvalor_media_players_NativeVideoPlayer_seekTo(JNIEnv *env, jclass cls, jlong ptr, jlong position) {
     Player *p = (Player *) (intptr_t) ptr;
+    jboolean ended;
     if (!p) return;
     pthread_mutex_lock(&p->lock);
     setPos(p, position);
+    ended = p->end > 0 && position >= p->end;
     pthread_mutex_unlock(&p->lock);
-    notify(env, p->listener, "onSeekEnd", "(Z)V", JNI_TRUE);
+    /* true when the seek lands at or past the end: the player then counts as ended (state 16) */
+    notify(env, p->listener, "onSeekEnd", "(Z)V", ended);
 }
 
 JNIEXPORT void JNICALL Java_com_lorvalor_media_players_NativeVideoPlayer_renderFrame(JNIEnv *env, jclass cls, jlong ptr, jlong time) {

@@ -266,8 +266,9 @@ public class Waveformer {
                     if ( allFinished) {
                         Objects.requireNonNull(drawThread);
                         Looper looper = Looper.myLooper();
+                        // quitSafely still draws the samples that other workers queued before this report
                         if ( looper != null)
-                            looper.quit();
+                            looper.quitSafely();
                         long endtime = System.currentTimeMillis() ;
                         endtime -= finishedAt;
                     }
