@@ -203,6 +203,9 @@ public class VideoToolsActivityTest {
         for (int x = 0; x < 300; x++) assertNotEquals("waveform column " + x, 0, wave.getPixel(x, 15));
 
         activity.cropRatioButton.performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ratio_219port).performClick();
+        assertEquals("9.0:21.0", activity.cropRatioText.getText().toString());
+        activity.cropRatioButton.performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.ratio_1).performClick();
         assertFalse(popup.isShowing());
@@ -212,6 +215,9 @@ public class VideoToolsActivityTest {
         assertEquals(2000000, activity.trimEnd);
         assertEquals("00:02.00", activity.endTimeText.getText().toString());
         assertEquals("00:02.00", activity.trimmedTimeText.getText().toString());
+        // the shade covers the timeline past the end thumb
+        assertEquals(150, Color.alpha(activity.shadowBitmap.getPixel(250, 25)));
+        assertEquals(0, Color.alpha(activity.shadowBitmap.getPixel(150, 25)));
 
         // play runs to the new end: the player stops there and the sound ends there too
         idle();
@@ -279,6 +285,7 @@ public class VideoToolsActivityTest {
         playToEnd(activity);
         assertEquals(3000000, activity.videoPlayer.getCurrentPosition());
         assertEquals(300f + 10, activity.playBar.getX(), 0f);
+        png(activity, "videotools-silent.png");
     }
 
     @Test
