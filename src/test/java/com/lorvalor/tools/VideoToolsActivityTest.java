@@ -193,6 +193,7 @@ public class VideoToolsActivityTest {
         assertEquals(340, activity.surfaceWidth);
         assertEquals(191, activity.surfaceHeight);
         assertEquals(340f, activity.uvsTracker.width, 0f);
+        for (int i = 0; i < 50 && activity.timeline.getChildCount() < 6; i++) idle();
         assertEquals(6, activity.timeline.getChildCount());
         assertEquals(0f, activity.thumbs[0].getX(), 0f);
         assertEquals(300f, activity.thumbs[1].getX(), 0f);
@@ -240,8 +241,7 @@ public class VideoToolsActivityTest {
         assertEquals(2000000, result.trimEnd);
         float l = 74.5f / 340, r = 265.5f / 340;
         assertArrayEquals(new float[]{l, 0, l, 1, r, 1, r, 0}, result.uvs, 1e-4f);
-        Thread.sleep(1100);
-        idle();
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) idle();
         assertTrue(activity.isFinishing());
 
         shadowOf(main).clearNextStartedActivities();
