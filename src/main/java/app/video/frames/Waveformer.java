@@ -266,6 +266,7 @@ public class Waveformer {
                     if ( allFinished) {
                         Objects.requireNonNull(drawThread);
                         Looper looper = Looper.myLooper();
+                        // quitSafely still draws the samples that other workers queued before this report
                         if ( looper != null)
                             looper.quitSafely();
                         long endtime = System.currentTimeMillis() ;
