@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,12 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        // As the device does for an app's insert on API 29+: the file goes under relative_path.
+        if (!values.containsKey("_data") && values.containsKey("relative_path")) {
+            File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString("relative_path"));
+            dir.mkdirs();
+            values.put("_data", new File(dir, values.getAsString("_display_name")).getPath());
+        }
         return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
     }
 
