@@ -6,6 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import app.media.audio.AudioMixer;
+import app.media.audio.AudioSource;
+import app.media.audio.FfmpegAudioSource;
+import app.media.audio.SoundTouchAudioSource;
+import app.muxer.AudioMixerBridge;
+import app.preview.RenderManager;
+import app.ui.output.ResSpinnerAdapter;
+import com.lorvalor.media.objects.AudioObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.nio.ByteOrder;
+import java.util.concurrent.Semaphore;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -99,12 +122,20 @@ public class RenderTest {
         }
     }
 
+    /** A slow device when set: one permit per frame. */
+    static volatile Semaphore frames;
+
     @Implements(EGL14.class)
     public static class DeviceEgl extends ShadowEGL14 {
         @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
-            DeviceEncoder.queue(DeviceEncoder.surfaceInput, FRAME_BYTES, 0);
-            return true;
+            try {
+                if (frames != null) frames.acquireUninterruptibly();
+                DeviceEncoder.queue(DeviceEncoder.surfaceInput, FRAME_BYTES, 0);
+                return true;
+            } catch (IllegalStateException released) {
+                return false;
+            }
         }
     }
 
@@ -114,7 +145,7 @@ public class RenderTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        frames = null;
         FakeMediaStore.install();
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setIsEncoder(true)
@@ -189,6 +220,13 @@ public class RenderTest {
         }
     }
 
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     Fragment shown(RenderActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
     }
@@ -208,16 +246,12 @@ public class RenderTest {
         activity.findViewById(R.id.start_button).performClick();
         idle();
         assertTrue(shown(activity) instanceof ProgressFragment);
-        png(activity, "render-progress");
         Intent start = shadowOf(app).getNextStartedService();
         start = shadowOf(app).getNextStartedService();
         assertEquals(1, start.getIntExtra("state", 0));
         service.onStartCommand(start, 0, 1);
 
-        for (int i = 0; i < 3000 && !(shown(activity) instanceof ShareFragment); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> shown(activity) instanceof ShareFragment);
         assertTrue(shown(activity) instanceof ShareFragment);
         assertTrue(service.lastProgress > 90);
         png(activity, "render-share");
@@ -233,5 +267,169 @@ public class RenderTest {
             // of 4096 bytes (1024 samples each, up to 1 s).
             assertEquals(30 * FRAME_BYTES + 43 * 4096, mp4.length());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void resolutionChoicesSizeEstimateAndProBlock() throws Exception {
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, renderIntent(10000000L, null))
+                .setup().get();
+        idle();
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        StringBuilder ranks = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            ranks.append(((ResSpinnerAdapter.Item) spinner.getItemAtPosition(i)).rank).append(' ');
+        }
+        // Device 1920x1080, photo 400x300: the original height, the list up to the device height,
+        // no "Max" (1440 > 960); the default is the tallest that needs no pro.
+        assertEquals("240 300 360 480 640 720 1080 ", ranks.toString());
+        assertEquals(720, ((ResSpinnerAdapter.Item) spinner.getSelectedItem()).rank);
+        TextView size = activity.findViewById(R.id.filesize_text);
+        assertEquals("~ 7.5MB", size.getText().toString()); // 6 Mbps (2..10 at 50%) for 10 s
+        ((SeekBar) activity.findViewById(R.id.quality_seekbar)).setProgress(100);
+        assertEquals("~ 12.5MB", size.getText().toString());
+
+        View cont = activity.findViewById(R.id.cont_button);
+        spinner.setSelection(6);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pro_warning).getVisibility());
+        assertFalse(cont.isEnabled());
+        spinner.setSelection(5);
+        idle();
+        assertTrue(cont.isEnabled());
+
+        activity.renderOptions.skipOutputSettings = true;
+        cont.performClick();
+        idle();
+        assertTrue(shown(activity) instanceof ProgressFragment);
+        assertEquals(10 * 1024 * 1024, activity.renderEngine.surfaceRecorder.bitrate);
+        assertEquals(960, activity.renderEngine.surfaceWidth);
+        assertEquals(720, activity.renderEngine.surfaceHeight);
+        assertTrue(activity.renderEngine.outputFileName.matches("raindrop_\\d+\\.mp4"));
+    }
+
+    @Test
+    public void longPressOnCancelStopsTheRender() throws Exception {
+        frames = new Semaphore(30); // the device encodes 1 s of the 10 s, then the long press comes
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, renderIntent(10000000L, null))
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.cont_button).performClick();
+        idle();
+        activity.findViewById(R.id.start_button).performClick();
+        idle();
+        shadowOf(app).getNextStartedService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> service.lastProgress >= 9);
+        png(activity, "render-progress");
+        View cancel = activity.findViewById(R.id.cancel_button);
+        cancel.performClick();
+        assertFalse(activity.renderEngine.stopped || activity.isFinishing());
+        cancel.performLongClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        frames.release(1000);
+        Thread.sleep(200);
+        idle();
+        assertEquals(9, service.lastProgress);
+        assertNull(activity.renderEngine.muxer);
+        assertFalse(shown(activity) instanceof ShareFragment);
+    }
+
+    @Test
+    public void shareScreenSendsToAppsOrTheStore() throws Exception {
+        String output = "content://media/external/video/media/7";
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, new Intent(app, RenderActivity.class)
+                .putExtra("complete", true).putExtra("output", output)).setup().get();
+        idle();
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        whatsapp.applicationInfo = new ApplicationInfo();
+        whatsapp.applicationInfo.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        Uri result = Uri.parse(output);
+
+        activity.findViewById(R.id.socialbut_whatsapp).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals(result, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.socialbut_instagram).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.instagram.android", shadowOf(app).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.socialbut_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(inner.getPackage());
+        assertEquals(result, inner.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.open_ing_button).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(result, open.getData());
+        assertEquals("video/mp4", open.getType());
+
+        activity.findViewById(R.id.layout_rate).performClick(); // no Play Store here: the web page
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(app).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.another_but).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mixerSumsInputsByVolumeAndClamps() {
+        AudioMixer mixer = new AudioMixer();
+        mixer.sink = new AudioMixerBridge(new RenderManager());
+        AudioMixer.MixerInput music = mixer.new MixerInput(4096);
+        AudioMixer.MixerInput voice = mixer.new MixerInput(4096);
+        ByteBuffer.wrap(music.data).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 30000).putShort((short) -30000)
+                .putShort((short) 1000).putShort((short) 1000);
+        ByteBuffer.wrap(voice.data).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 30000).putShort((short) -30000)
+                .putShort((short) 3000).putShort((short) 3000);
+        music.volume = 1f;
+        music.validBytes = 4096;
+        voice.volume = 0.5f;
+        voice.validBytes = 6; // the voice's last frame ends after three samples
+        mixer.mixFrame(new ArrayList<>(Arrays.asList(music, voice)));
+        ShortBuffer mixed = ByteBuffer.wrap(mixer.mixBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(Short.MAX_VALUE, mixed.get(0));
+        assertEquals(Short.MIN_VALUE, mixed.get(1));
+        assertEquals(2500, mixed.get(2));
+        assertEquals(1000, mixed.get(3));
+        assertEquals(0, mixed.get(4));
+    }
+
+    @Test
+    public void audioAtOtherSpeedGoesThroughSoundTouch() throws Exception {
+        RenderManager render = new RenderManager();
+        render.prepare(app);
+        String path = music(1);
+        for (float speed : new float[]{1f, 2f}) {
+            AudioObject audio = new AudioObject(path);
+            audio.speed = speed;
+            audio.trimEnd = 1000000L;
+            render.addAudioObject(audio);
+        }
+        AudioSource normal = render.audioMixer.sources.get(0);
+        AudioSource fast = render.audioMixer.sources.get(1);
+        assertTrue(normal instanceof FfmpegAudioSource);
+        assertTrue(fast instanceof SoundTouchAudioSource);
+        for (AudioSource source : render.audioMixer.sources) {
+            source.decoder.seek(0);
+            source.decoder.process();
+        }
+        waitFor(() -> normal.finished && fast.finished);
+        assertEquals(44100 * 4, normal.ringBuffer.available());
+        // twice the speed: half the samples, so the 440 Hz tone plays at 880 Hz
+        assertEquals(44100 * 2, fast.ringBuffer.available(), 4096);
+        assertTrue(render.hasAudio);
     }
 }
