@@ -59,6 +59,7 @@ import com.google.gson.Gson;
 import com.lorvalor.gl.SettingObj;
 import com.lorvalor.media.objects.FilterObject;
 import com.lorvalor.media.objects.ImageObject;
+import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.render.RenderService;
 
 import org.junit.Before;
@@ -122,6 +123,9 @@ public class RenderTest {
         }
     }
 
+    /** The loudest sample the audio encoder was given. */
+    static volatile int audioPeak;
+
     /** A slow device when set: one permit per frame. */
     static volatile Semaphore frames;
 
@@ -154,7 +158,12 @@ public class RenderTest {
                         .build()).build());
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, copy));
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, copy));
+        audioPeak = 0;
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> {
+            ShortBuffer pcm = in.duplicate().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            while (pcm.hasRemaining()) audioPeak = Math.max(audioPeak, Math.abs(pcm.get()));
+            out.put(in);
+        }));
         service = Robolectric.buildService(RenderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RenderService.class), service.onBind(null));
     }
@@ -254,6 +263,7 @@ public class RenderTest {
         waitFor(() -> shown(activity) instanceof ShareFragment);
         assertTrue(shown(activity) instanceof ShareFragment);
         assertTrue(service.lastProgress > 90);
+        assertEquals(8000, audioPeak, 10); // the music alone
         png(activity, "render-share");
 
         Uri result = activity.resultUri;
@@ -267,6 +277,42 @@ public class RenderTest {
             // of 4096 bytes (1024 samples each, up to 1 s).
             assertEquals(30 * FRAME_BYTES + 43 * 4096, mp4.length());
         }
+    }
+
+    /** A trimmed video with sound (a WAV stands for it) and music: two audio sources in one mix. */
+    @Test
+    public void rendersTrimmedVideoWithItsSoundAndMusic() throws Exception {
+        String clip = music(3);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, clip);
+        Uri row = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        VideoObject video = new VideoObject(Long.parseLong(row.getLastPathSegment()), clip);
+        video.width = 640;
+        video.height = 480;
+        video.trimStart = 500000L;
+        video.trimEnd = 1500000L;
+        SettingObj settings = new SettingObj();
+        settings.audioPath = music(2);
+        Intent intent = new Intent(app, RenderActivity.class).putExtra("VideoObject", new Gson().toJson(video))
+                .putExtra("SettingObj", settings.getJSON());
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, activity.renderEngine.audioMixer.sources.size());
+        activity.renderOptions.skipOutputSettings = true;
+        activity.findViewById(R.id.cont_button).performClick();
+        idle();
+        shadowOf(app).getNextStartedService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> shown(activity) instanceof ShareFragment);
+        assertTrue(shown(activity) instanceof ShareFragment);
+        try (Cursor c = app.getContentResolver().query(activity.resultUri, null, null, null, null)) {
+            c.moveToFirst();
+            File mp4 = new File(c.getString(c.getColumnIndexOrThrow("_data")));
+            // the trimmed second: 30 frames, 43 mixed AAC frames
+            assertEquals(30 * FRAME_BYTES + 43 * 4096, mp4.length());
+        }
+        // both tones (peak 8000) from 0.5 s and 0 s, the same phase at 440 Hz: summed to 16000
+        assertEquals(16000, audioPeak, 10);
     }
 
     @Test
