@@ -252,6 +252,7 @@ public class RenderTest {
 
         activity.findViewById(R.id.cont_button).performClick();
         idle();
+        png(activity, "render-output");
         activity.findViewById(R.id.start_button).performClick();
         idle();
         assertTrue(shown(activity) instanceof ProgressFragment);
