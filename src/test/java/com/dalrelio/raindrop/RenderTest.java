@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
@@ -68,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -296,7 +298,8 @@ public class RenderTest {
         settings.audioPath = music(2);
         Intent intent = new Intent(app, RenderActivity.class).putExtra("VideoObject", new Gson().toJson(video))
                 .putExtra("SettingObj", settings.getJSON());
-        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, intent).setup().get();
+        ActivityController<RenderActivity> controller = Robolectric.buildActivity(RenderActivity.class, intent).setup();
+        RenderActivity activity = controller.get();
         idle();
         assertEquals(2, activity.renderEngine.audioMixer.sources.size());
         activity.renderOptions.skipOutputSettings = true;
@@ -304,8 +307,12 @@ public class RenderTest {
         idle();
         shadowOf(app).getNextStartedService();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        waitFor(() -> shown(activity) instanceof ShareFragment);
-        assertTrue(shown(activity) instanceof ShareFragment);
+        controller.pause().stop(); // the user leaves: the end of the render is told by a notification
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getNotification(200) != null);
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(200).contentIntent).getSavedIntent();
+        assertTrue(tapped.getBooleanExtra("complete", false));
+        assertEquals(activity.resultUri.toString(), tapped.getStringExtra("output"));
         try (Cursor c = app.getContentResolver().query(activity.resultUri, null, null, null, null)) {
             c.moveToFirst();
             File mp4 = new File(c.getString(c.getColumnIndexOrThrow("_data")));
