@@ -189,17 +189,17 @@ public class RenderTest {
         return new Gson().toJson(image);
     }
 
-    /** seconds of a 440 Hz 16-bit stereo 44100 Hz tone, as the music file. */
-    String music(double seconds) throws IOException {
-        File file = new File(app.getCacheDir(), "music.wav");
+    /** seconds of a 440 Hz 16-bit stereo 44100 Hz tone (peak 8000): music, or a video's sound. */
+    String music(int seconds) throws IOException {
+        File file = new File(app.getCacheDir(), "tone" + seconds + ".wav");
         int frames = (int) (44100 * seconds);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            ByteBuffer header = ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
             header.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
                     .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
                     .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
             out.write(header.array());
-            ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
             for (int i = 0; i < frames; i++) {
                 short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
                 pcm.putShort(s).putShort(s);
