@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
@@ -67,6 +68,12 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        // As the device does for an app's insert on API 29+: the file goes under relative_path.
+        if (!values.containsKey("_data") && values.containsKey("relative_path")) {
+            File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString("relative_path"));
+            dir.mkdirs();
+            values.put("_data", new File(dir, values.getAsString("_display_name")).getPath());
+        }
         return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
     }
 

@@ -1,0 +1,489 @@
+package com.dalrelio.raindrop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import app.media.audio.AudioMixer;
+import app.media.audio.AudioSource;
+import app.media.audio.FfmpegAudioSource;
+import app.media.audio.SoundTouchAudioSource;
+import app.muxer.AudioMixerBridge;
+import app.preview.RenderManager;
+import app.ui.output.ResSpinnerAdapter;
+import com.lorvalor.media.objects.AudioObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.nio.ByteOrder;
+import java.util.concurrent.Semaphore;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Surface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.render.fragment.ProgressFragment;
+import app.ui.ShareFragment;
+
+import com.google.gson.Gson;
+import com.lorvalor.gl.SettingObj;
+import com.lorvalor.media.objects.FilterObject;
+import com.lorvalor.media.objects.ImageObject;
+import com.lorvalor.media.objects.VideoObject;
+import com.lorvalor.render.RenderService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import testutil.FakeMediaStore;
+
+/**
+ * The render job: RenderActivity from the preview's extras through the resolution and output
+ * screens, RenderService, the encoders and the muxer, to the share screen. The device's encoder is
+ * the test's part: ShadowMediaCodec codecs that copy input to output, and for the surface input of
+ * the video encoder, one frame per eglSwapBuffers and an end-of-stream buffer on
+ * signalEndOfInputStream (Robolectric gives no input surface of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderTest.DeviceEncoder.class, RenderTest.DeviceEgl.class})
+public class RenderTest {
+    static final int FRAME_BYTES = 100;
+
+    /** The video encoder's input surface: each swap is one frame, the end of input one EOS buffer. */
+    @Implements(MediaCodec.class)
+    public static class DeviceEncoder extends ShadowMediaCodec {
+        static volatile MediaCodec surfaceInput;
+        @RealObject MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            surfaceInput = codec;
+            return new Surface(new SurfaceTexture(false));
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            queue(codec, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        static void queue(MediaCodec codec, int size, int flags) {
+            int index = codec.dequeueInputBuffer(-1);
+            codec.getInputBuffer(index).put(new byte[size]);
+            codec.queueInputBuffer(index, 0, size, 0, flags);
+        }
+    }
+
+    /** The loudest sample the audio encoder was given. */
+    static volatile int audioPeak;
+
+    /** A slow device when set: one permit per frame. */
+    static volatile Semaphore frames;
+
+    @Implements(EGL14.class)
+    public static class DeviceEgl extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            try {
+                if (frames != null) frames.acquireUninterruptibly();
+                DeviceEncoder.queue(DeviceEncoder.surfaceInput, FRAME_BYTES, 0);
+                return true;
+            } catch (IllegalStateException released) {
+                return false;
+            }
+        }
+    }
+
+    Application app;
+    RenderService<?> service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        frames = null;
+        FakeMediaStore.install();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .build()).build());
+        ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, copy));
+        audioPeak = 0;
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384, (in, out) -> {
+            ShortBuffer pcm = in.duplicate().order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            while (pcm.hasRemaining()) audioPeak = Math.max(audioPeak, Math.abs(pcm.get()));
+            out.put(in);
+        }));
+        service = Robolectric.buildService(RenderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RenderService.class), service.onBind(null));
+    }
+
+    /** A 400x300 photo in the media store, as an ImageObject JSON. */
+    String photo() throws IOException {
+        File file = new File(app.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 90, 160));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        ImageObject image = new ImageObject(Long.parseLong(uri.getLastPathSegment()), file.getPath());
+        image.width = 400;
+        image.height = 300;
+        image.filterObject = new FilterObject();
+        image.filterObject.path = "";
+        return new Gson().toJson(image);
+    }
+
+    /** seconds of a 440 Hz 16-bit stereo 44100 Hz tone (peak 8000): music, or a video's sound. */
+    String music(int seconds) throws IOException {
+        File file = new File(app.getCacheDir(), "tone" + seconds + ".wav");
+        int frames = (int) (44100 * seconds);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
+                    .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
+            out.write(header.array());
+            ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < frames; i++) {
+                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
+                pcm.putShort(s).putShort(s);
+            }
+            out.write(pcm.array());
+        }
+        return file.getPath();
+    }
+
+    Intent renderIntent(long durationUs, String audioPath) throws IOException {
+        SettingObj settings = new SettingObj();
+        settings.duration = durationUs;
+        settings.audioPath = audioPath;
+        return new Intent(app, RenderActivity.class).putExtra("ImageObject", photo())
+                .putExtra("SettingObj", settings.getJSON());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void png(RenderActivity activity, String name) throws IOException {
+        idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    Fragment shown(RenderActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    @Test
+    public void rendersPhotoWithMusicAndShowsShareScreen() throws Exception {
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, renderIntent(1000000L, music(2)))
+                .setup().get();
+        idle();
+        assertTrue(activity.serviceBound);
+        assertEquals(activity.renderEngine, service.renderer);
+        String size = ((TextView) activity.findViewById(R.id.filesize_text)).getText().toString();
+        png(activity, "render-resolution");
+
+        activity.findViewById(R.id.cont_button).performClick();
+        idle();
+        png(activity, "render-output");
+        activity.findViewById(R.id.start_button).performClick();
+        idle();
+        assertTrue(shown(activity) instanceof ProgressFragment);
+        Intent start = shadowOf(app).getNextStartedService();
+        start = shadowOf(app).getNextStartedService();
+        assertEquals(1, start.getIntExtra("state", 0));
+        service.onStartCommand(start, 0, 1);
+
+        waitFor(() -> shown(activity) instanceof ShareFragment);
+        assertTrue(shown(activity) instanceof ShareFragment);
+        assertTrue(service.lastProgress > 90);
+        assertEquals(8000, audioPeak, 10); // the music alone
+        png(activity, "render-share");
+
+        Uri result = activity.resultUri;
+        assertNotNull(result);
+        try (Cursor row = app.getContentResolver().query(result, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(0, row.getInt(row.getColumnIndexOrThrow("is_pending")));
+            assertEquals("Movies/raindrop/", row.getString(row.getColumnIndexOrThrow("relative_path")));
+            File mp4 = new File(row.getString(row.getColumnIndexOrThrow("_data")));
+            // 30 frames of 1 s at 30 fps (the first drawn frame is never swapped) and 43 AAC frames
+            // of 4096 bytes (1024 samples each, up to 1 s).
+            assertEquals(30 * FRAME_BYTES + 43 * 4096, mp4.length());
+        }
+    }
+
+    /** A trimmed video with sound (a WAV stands for it) and music: two audio sources in one mix. */
+    @Test
+    public void rendersTrimmedVideoWithItsSoundAndMusic() throws Exception {
+        String clip = music(3);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, clip);
+        Uri row = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        VideoObject video = new VideoObject(Long.parseLong(row.getLastPathSegment()), clip);
+        video.width = 640;
+        video.height = 480;
+        video.trimStart = 500000L;
+        video.trimEnd = 1500000L;
+        SettingObj settings = new SettingObj();
+        settings.audioPath = music(2);
+        Intent intent = new Intent(app, RenderActivity.class).putExtra("VideoObject", new Gson().toJson(video))
+                .putExtra("SettingObj", settings.getJSON());
+        ActivityController<RenderActivity> controller = Robolectric.buildActivity(RenderActivity.class, intent).setup();
+        RenderActivity activity = controller.get();
+        idle();
+        assertEquals(2, activity.renderEngine.audioMixer.sources.size());
+        activity.renderOptions.skipOutputSettings = true;
+        activity.findViewById(R.id.cont_button).performClick();
+        idle();
+        shadowOf(app).getNextStartedService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        controller.pause().stop(); // the user leaves: the end of the render is told by a notification
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getNotification(200) != null);
+        Intent tapped = shadowOf(shadowOf(notifications).getNotification(200).contentIntent).getSavedIntent();
+        assertTrue(tapped.getBooleanExtra("complete", false));
+        assertEquals(activity.resultUri.toString(), tapped.getStringExtra("output"));
+        try (Cursor c = app.getContentResolver().query(activity.resultUri, null, null, null, null)) {
+            c.moveToFirst();
+            File mp4 = new File(c.getString(c.getColumnIndexOrThrow("_data")));
+            // the trimmed second: 30 frames, 43 mixed AAC frames
+            assertEquals(30 * FRAME_BYTES + 43 * 4096, mp4.length());
+        }
+        // both tones (peak 8000) from 0.5 s and 0 s, the same phase at 440 Hz: summed to 16000
+        assertEquals(16000, audioPeak, 10);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void resolutionChoicesSizeEstimateAndProBlock() throws Exception {
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, renderIntent(10000000L, null))
+                .setup().get();
+        idle();
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        StringBuilder ranks = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            ranks.append(((ResSpinnerAdapter.Item) spinner.getItemAtPosition(i)).rank).append(' ');
+        }
+        // Device 1920x1080, photo 400x300: the original height, the list up to the device height,
+        // no "Max" (1440 > 960); the default is the tallest that needs no pro.
+        assertEquals("240 300 360 480 640 720 1080 ", ranks.toString());
+        assertEquals(720, ((ResSpinnerAdapter.Item) spinner.getSelectedItem()).rank);
+        TextView size = activity.findViewById(R.id.filesize_text);
+        assertEquals("~ 7.5MB", size.getText().toString()); // 6 Mbps (2..10 at 50%) for 10 s
+        ((SeekBar) activity.findViewById(R.id.quality_seekbar)).setProgress(100);
+        assertEquals("~ 12.5MB", size.getText().toString());
+
+        View cont = activity.findViewById(R.id.cont_button);
+        spinner.setSelection(6);
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pro_warning).getVisibility());
+        assertFalse(cont.isEnabled());
+        spinner.setSelection(5);
+        idle();
+        assertTrue(cont.isEnabled());
+
+        activity.renderOptions.skipOutputSettings = true;
+        cont.performClick();
+        idle();
+        assertTrue(shown(activity) instanceof ProgressFragment);
+        assertEquals(10 * 1024 * 1024, activity.renderEngine.surfaceRecorder.bitrate);
+        assertEquals(960, activity.renderEngine.surfaceWidth);
+        assertEquals(720, activity.renderEngine.surfaceHeight);
+        assertTrue(activity.renderEngine.outputFileName.matches("raindrop_\\d+\\.mp4"));
+    }
+
+    @Test
+    public void longPressOnCancelStopsTheRender() throws Exception {
+        frames = new Semaphore(30); // the device encodes 1 s of the 10 s, then the long press comes
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, renderIntent(10000000L, null))
+                .setup().get();
+        idle();
+        activity.findViewById(R.id.cont_button).performClick();
+        idle();
+        activity.findViewById(R.id.start_button).performClick();
+        idle();
+        shadowOf(app).getNextStartedService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        waitFor(() -> service.lastProgress >= 9);
+        png(activity, "render-progress");
+        View cancel = activity.findViewById(R.id.cancel_button);
+        cancel.performClick();
+        assertFalse(activity.renderEngine.stopped || activity.isFinishing());
+        cancel.performLongClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        frames.release(1000);
+        Thread.sleep(200);
+        idle();
+        assertEquals(9, service.lastProgress);
+        assertNull(activity.renderEngine.muxer);
+        assertFalse(shown(activity) instanceof ShareFragment);
+    }
+
+    @Test
+    public void shareScreenSendsToAppsOrTheStore() throws Exception {
+        String output = "content://media/external/video/media/7";
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, new Intent(app, RenderActivity.class)
+                .putExtra("complete", true).putExtra("output", output)).setup().get();
+        idle();
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        whatsapp.applicationInfo = new ApplicationInfo();
+        whatsapp.applicationInfo.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        Uri result = Uri.parse(output);
+
+        activity.findViewById(R.id.socialbut_whatsapp).performClick();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals(result, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.socialbut_instagram).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.instagram.android", shadowOf(app).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.socialbut_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(inner.getPackage());
+        assertEquals(result, inner.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(R.id.open_ing_button).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(result, open.getData());
+        assertEquals("video/mp4", open.getType());
+
+        activity.findViewById(R.id.layout_rate).performClick(); // no Play Store here: the web page
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(app).getNextStartedActivity().getDataString());
+
+        activity.findViewById(R.id.another_but).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mixerSumsInputsByVolumeAndClamps() {
+        AudioMixer mixer = new AudioMixer();
+        mixer.sink = new AudioMixerBridge(new RenderManager());
+        AudioMixer.MixerInput music = mixer.new MixerInput(4096);
+        AudioMixer.MixerInput voice = mixer.new MixerInput(4096);
+        ByteBuffer.wrap(music.data).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 30000).putShort((short) -30000)
+                .putShort((short) 1000).putShort((short) 1000);
+        ByteBuffer.wrap(voice.data).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 30000).putShort((short) -30000)
+                .putShort((short) 3000).putShort((short) 3000);
+        music.volume = 1f;
+        music.validBytes = 4096;
+        voice.volume = 0.5f;
+        voice.validBytes = 6; // the voice's last frame ends after three samples
+        mixer.mixFrame(new ArrayList<>(Arrays.asList(music, voice)));
+        ShortBuffer mixed = ByteBuffer.wrap(mixer.mixBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(Short.MAX_VALUE, mixed.get(0));
+        assertEquals(Short.MIN_VALUE, mixed.get(1));
+        assertEquals(2500, mixed.get(2));
+        assertEquals(1000, mixed.get(3));
+        assertEquals(0, mixed.get(4));
+    }
+
+    @Test
+    public void audioAtOtherSpeedGoesThroughSoundTouch() throws Exception {
+        RenderManager render = new RenderManager();
+        render.prepare(app);
+        String path = music(1);
+        for (float speed : new float[]{1f, 2f}) {
+            AudioObject audio = new AudioObject(path);
+            audio.speed = speed;
+            audio.trimEnd = 1000000L;
+            render.addAudioObject(audio);
+        }
+        AudioSource normal = render.audioMixer.sources.get(0);
+        AudioSource fast = render.audioMixer.sources.get(1);
+        assertTrue(normal instanceof FfmpegAudioSource);
+        assertTrue(fast instanceof SoundTouchAudioSource);
+        for (AudioSource source : render.audioMixer.sources) {
+            source.decoder.seek(0);
+            source.decoder.process();
+        }
+        waitFor(() -> normal.finished && fast.finished);
+        assertEquals(44100 * 4, normal.ringBuffer.available());
+        // twice the speed: half the samples, so the 440 Hz tone plays at 880 Hz
+        assertEquals(44100 * 2, fast.ringBuffer.available(), 4096);
+        assertTrue(render.hasAudio);
+    }
+}
