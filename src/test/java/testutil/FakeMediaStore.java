@@ -3,15 +3,21 @@ package testutil;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The host's MediaStore for tests: a provider for authority "media" over an in-memory SQLite
@@ -86,6 +92,29 @@ public class FakeMediaStore extends ContentProvider {
         try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
             if (!c.moveToFirst() || c.getString(0) == null) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    /** A video's thumbnail (ContentResolver.loadThumbnail asks for "image/*"): its first frame as a PNG. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (!table(uri).equals("video") || !mimeTypeFilter.startsWith("image/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        try (Cursor c = query(uri, new String[]{"_data"}, null, null, null);
+             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+            retriever.setDataSource(c.getString(0));
+            Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            if (frame == null) throw new FileNotFoundException("no frame: " + uri);
+            File png = File.createTempFile("thumb", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(png, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                    AssetFileDescriptor.UNKNOWN_LENGTH);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
         }
     }
 }

@@ -1,0 +1,238 @@
+package com.lorvalor.mediapickeraar.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrelio.raindrop.MainActivity;
+import com.dalrelio.raindrop.R;
+import com.google.gson.Gson;
+import com.lorvalor.media.objects.ImageObject;
+import com.lorvalor.media.objects.VideoObject;
+import com.lorvalor.mediapickeraar.views.SelectedVideoList;
+import com.lorvalor.tools.PhotoCropTool;
+import com.lorvalor.tools.VideoToolsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+
+import app.picker.media.FolderGrouper;
+import app.picker.media.MediaRecord;
+import media.picker.model.ImageItem;
+import testutil.FakeMediaStore;
+
+/** Picks a video or a photo: MediaPickerActivity from MainActivity, and the single-purpose pickers. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaPickerActivityTest {
+
+    // Newest first (date_modified): videoB (Download), videoA (Camera); imageB (Download), imageA (Camera).
+    long videoA, videoB, imageA, imageB;
+    File camera, download;
+
+    @Before
+    public void makeMedia() throws IOException {
+        FakeMediaStore.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File root = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        camera = new File(root, "Camera");
+        download = new File(root, "Download");
+        videoA = addVideo(new File(camera, "a.mp4"), Color.RED, 4000, 10);
+        videoB = addVideo(new File(download, "b.mp4"), Color.GREEN, 65000, 20);
+        imageA = addImage(new File(camera, "p.png"), Color.BLUE, 64, 48, 30);
+        imageB = addImage(new File(download, "q.png"), Color.YELLOW, 48, 64, 40);
+    }
+
+    static Bitmap solid(int color, int w, int h) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    static long insert(Uri table, File file, String mime, long modified, ContentValues values) {
+        values.put("_data", file.getPath());
+        values.put("title", file.getName());
+        values.put("mime_type", mime);
+        values.put("date_modified", modified);
+        return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(table, values).getLastPathSegment());
+    }
+
+    long addVideo(File file, int color, int durationMs, long modified) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        ContentValues v = new ContentValues();
+        v.put("resolution", "160x120");
+        v.put("duration", durationMs);
+        long id = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file, "video/mp4", modified, v);
+        ShadowMediaMetadataRetriever.addFrame(file.getPath(), 0, solid(color, 160, 120));
+        DataSource uri = DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + id));
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        return id;
+    }
+
+    long addImage(File file, int color, int w, int h, long modified) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            solid(color, w, h).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues v = new ContentValues();
+        v.put("width", w);
+        v.put("height", h);
+        return insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/png", modified, v);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Idles until every cell of the grid shows its loaded thumbnail (loaded on worker threads). */
+    static RecyclerView thumbnailsLoaded(RecyclerView grid, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int shown = 0;
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                ImageView thumb = grid.getChildAt(i).findViewById(
+                        grid.getChildAt(i).findViewById(R.id.thumbnail) != null ? R.id.thumbnail : R.id.mp_thumbnail);
+                if (thumb.getDrawable() != null && thumb.getVisibility() == View.VISIBLE) shown++;
+            }
+            if (grid.getChildCount() == count && shown == count) return grid;
+            assertTrue("thumbnails not loaded: " + shown + "/" + grid.getChildCount(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A finger on the view's centre through the window: down, held for holdMs, then up at (upX, centre). */
+    static void touch(View view, long holdMs, Float upDx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        if (upDx != null) {
+            for (int i = 1; i <= 4; i++) {
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x + upDx * i / 4, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            x += upDx;
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host's frames for 1 s: what scrolls by animation (the pager) gets there. Returns the screen. */
+    static Bitmap frames(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            root.draw(new Canvas(screen));
+        }
+        return screen;
+    }
+
+    static void tap(View view) {
+        touch(view, 50, null);
+    }
+
+    static RecyclerView grid(MediaPickerActivity picker, int tab) {
+        return (tab == 0 ? picker.videoPanel : picker.imagePanel).recyclerView;
+    }
+
+    static Spinner spinner(Activity activity) {
+        return (Spinner) shadowOf(activity).getOptionsMenu().findItem(R.id.mp_toolbar_folderspinner).getActionView();
+    }
+
+    static MediaRecord returnedItem(Activity picker) {
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        return (MediaRecord) shadowOf(picker).getResultIntent().getSerializableExtra("item");
+    }
+
+    @Test
+    public void selectVideoPicksAVideoThenAPhoto() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.select_video).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertFalse(pick.getBooleanExtra("multiple", true));
+        MediaPickerActivity picker = open(MediaPickerActivity.class, pick);
+
+        tap(thumbnailsLoaded(grid(picker, 0), 2).getChildAt(1));
+        MediaRecord video = returnedItem(picker);
+        assertEquals(videoA, video.id);
+        assertEquals(0, video.kind);
+        assertEquals(new File(camera, "a.mp4").getPath(), video.path);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Intent tools = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(VideoToolsActivity.class.getName(), tools.getComponent().getClassName());
+        VideoObject vo = new Gson().fromJson(tools.getStringExtra("VideoObject"), VideoObject.class);
+        assertEquals(video.path, vo.path);
+        assertEquals(4000000L, vo.trimEnd);
+        assertEquals(120, vo.width);
+
+        main.findViewById(R.id.select_video).performClick();
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        picker = open(MediaPickerActivity.class, pick);
+        picker.tabLayout.getTabAt(1).view.performClick();
+        frames(picker);
+        assertEquals(1, picker.viewPager.getCurrentItem());
+        tap(thumbnailsLoaded(grid(picker, 1), 2).getChildAt(0));
+        MediaRecord photo = returnedItem(picker);
+        assertEquals(imageB, photo.id);
+        assertEquals(1, photo.kind);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoCropTool.class.getName(), crop.getComponent().getClassName());
+        ImageObject io = new Gson().fromJson(crop.getStringExtra("ImageObject"), ImageObject.class);
+        assertEquals(photo.path, io.path);
+        assertEquals(imageB, io.dataId);
+    }
+}
