@@ -147,25 +147,36 @@ public class MediaPickerActivityTest {
         }
     }
 
-    /** A finger on the view's centre through the window: down, held for holdMs, then up at (upX, centre). */
-    static void touch(View view, long holdMs, Float upDx) {
+    /** A finger put down on the view's centre, through the window: {x, y, downTime}. */
+    static float[] down(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        if (upDx != null) {
-            for (int i = 1; i <= 4; i++) {
-                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                        x + upDx * i / 4, y, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-            x += upDx;
+        float[] finger = {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, SystemClock.uptimeMillis()};
+        finger(view, finger, MotionEvent.ACTION_DOWN);
+        return finger;
+    }
+
+    static void finger(View view, float[] finger, int action) {
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain((long) finger[2], SystemClock.uptimeMillis(), action,
+                finger[0], finger[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Moves the finger by dx in four steps, then lifts it. */
+    static void dragAndLift(View view, float[] finger, float dx) {
+        for (int i = 0; i < 4; i++) {
+            finger[0] += dx / 4;
+            finger(view, finger, MotionEvent.ACTION_MOVE);
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        finger(view, finger, MotionEvent.ACTION_UP);
+    }
+
+    static void tap(View view) {
+        finger(view, down(view), MotionEvent.ACTION_UP);
+    }
+
+    static void hold() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** The host's frames for 1 s: what scrolls by animation (the pager) gets there. Returns the screen. */
@@ -177,10 +188,6 @@ public class MediaPickerActivityTest {
             root.draw(new Canvas(screen));
         }
         return screen;
-    }
-
-    static void tap(View view) {
-        touch(view, 50, null);
     }
 
     static RecyclerView grid(MediaPickerActivity picker, int tab) {
@@ -234,5 +241,134 @@ public class MediaPickerActivityTest {
         ImageObject io = new Gson().fromJson(crop.getStringExtra("ImageObject"), ImageObject.class);
         assertEquals(photo.path, io.path);
         assertEquals(imageB, io.dataId);
+    }
+
+    static List<String> entries(Spinner spinner) {
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < spinner.getCount(); i++) names.add((String) spinner.getItemAtPosition(i));
+        return names;
+    }
+
+    @Test
+    public void folderSpinnerNarrowsEachTabAndKeepsItsChoice() throws Exception {
+        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", false));
+        thumbnailsLoaded(grid(picker, 0), 2);
+        Spinner spinner = spinner(picker);
+        String all = picker.getString(R.string.all);
+        assertEquals(3, spinner.getCount());
+        assertTrue(entries(spinner).containsAll(List.of(all, "Camera", "Download")));
+        spinner.setSelection(entries(spinner).indexOf("Camera"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid(picker, 0).getAdapter().getItemCount());
+        assertEquals(videoA, picker.videoAdapter.items.get(0).timestamp);
+
+        float[] finger = down(picker.viewPager);
+        dragAndLift(picker.viewPager, finger, -200);
+        frames(picker);
+        assertEquals(1, picker.viewPager.getCurrentItem());
+        assertEquals(1, picker.tabLayout.getSelectedTabPosition());
+        assertEquals(all, spinner.getSelectedItem());
+        assertEquals(2, thumbnailsLoaded(grid(picker, 1), 2).getAdapter().getItemCount());
+        spinner.setSelection(entries(spinner).indexOf("Download"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid(picker, 1).getAdapter().getItemCount());
+        assertEquals(imageB, picker.imageAdapter.items.get(0).timestamp);
+
+        picker.tabLayout.getTabAt(0).view.performClick();
+        frames(picker);
+        assertEquals(0, picker.viewPager.getCurrentItem());
+        assertEquals("Camera", spinner.getSelectedItem());
+        assertEquals(1, grid(picker, 0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void holdOnAVideoPreviewsItUntilTheFingerLifts() throws Exception {
+        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", false));
+        View cell = thumbnailsLoaded(grid(picker, 0), 2).getChildAt(0);
+        float[] finger = down(cell);
+        hold();
+        assertTrue(picker.previewDialog.isShowing());
+        assertEquals(new File(download, "b.mp4").getPath(),
+                ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_text)).getText().toString());
+        assertEquals("160x120", ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_resolution)).getText().toString());
+        assertEquals("video/mp4", ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_mime)).getText().toString());
+        finger(cell, finger, MotionEvent.ACTION_UP);
+        assertFalse(picker.previewDialog.isShowing());
+        assertFalse(picker.isFinishing());
+
+        tap(cell);
+        assertEquals(videoB, returnedItem(picker).id);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void multipleModeReturnsTheStripInItsOrderAfterDeleteAndDrag() throws Exception {
+        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", true));
+        RecyclerView videos = thumbnailsLoaded(grid(picker, 0), 2);
+        tap(videos.getChildAt(0));
+        tap(videos.getChildAt(1));
+        picker.tabLayout.getTabAt(1).view.performClick();
+        frames(picker);
+        tap(thumbnailsLoaded(grid(picker, 1), 2).getChildAt(1));
+        SelectedVideoList strip = picker.selectedList;
+        assertFalse(picker.isFinishing());
+        assertEquals(3, strip.container.getChildCount());
+        assertEquals("00:01:05", ((TextView) strip.items.get(0).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals("64x48", ((TextView) strip.items.get(2).itemView.findViewById(R.id.title)).getText().toString());
+        Bitmap screen = frames(picker);
+        try (FileOutputStream out = new FileOutputStream("target/picker.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        strip.items.get(1).itemView.findViewById(R.id.item_delete).performClick();
+        frames(picker);
+        assertEquals(2, strip.container.getChildCount());
+        View last = strip.items.get(1).itemView;
+        float[] finger = down(last);
+        hold();
+        dragAndLift(last, finger, -strip.itemWidth * 0.75f);
+        frames(picker);
+
+        picker.findViewById(R.id.videopicker_completeButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        List<MediaRecord> result = (List<MediaRecord>) shadowOf(picker).getResultIntent().getSerializableExtra("result");
+        assertEquals(2, result.size());
+        assertEquals(imageA, result.get(0).id);
+        assertEquals(1, result.get(0).kind);
+        assertEquals(videoB, result.get(1).id);
+        assertEquals(0, result.get(1).kind);
+    }
+
+    @Test
+    public void emptyStripAndUpCancel() {
+        MediaPickerActivity empty = open(MediaPickerActivity.class, new Intent().putExtra("multiple", true));
+        empty.findViewById(R.id.videopicker_completeButton).performClick();
+        assertTrue(empty.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+        for (Class<? extends Activity> type : List.of(MediaPickerActivity.class, VideoPickerActivity.class,
+                ImagePickerActivity.class)) {
+            Activity picker = open(type, new Intent());
+            shadowOf(picker).clickMenuItem(android.R.id.home);
+            assertTrue(picker.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        }
+    }
+
+    @Test
+    public void videoAndImagePickersReturnTheirExtras() throws Exception {
+        VideoPickerActivity videoPicker = open(VideoPickerActivity.class, new Intent().putExtra("multiple", false));
+        tap(thumbnailsLoaded(videoPicker.recyclerView, 2).getChildAt(1));
+        MediaRecord video = returnedItem(videoPicker);
+        assertEquals(videoA, video.id);
+        assertEquals(0, video.kind);
+
+        ImagePickerActivity imagePicker = open(ImagePickerActivity.class, new Intent());
+        tap(thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2).getChildAt(1));
+        assertEquals(Activity.RESULT_OK, shadowOf(imagePicker).getResultCode());
+        Intent data = shadowOf(imagePicker).getResultIntent();
+        assertEquals(new File(camera, "p.png").getPath(), data.getStringExtra("path"));
+        assertEquals(imageA, data.getLongExtra("id", -1));
+        assertEquals(64, data.getIntExtra("width", 0));
+        assertEquals(48, data.getIntExtra("height", 0));
     }
 }
