@@ -2,8 +2,6 @@ package com.lorvalor.mediapickeraar.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +50,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import app.picker.media.FolderGrouper;
 import app.picker.media.MediaRecord;
-import media.picker.model.ImageItem;
 import testutil.FakeMediaStore;
 
 /** Picks a video or a photo: MediaPickerActivity from MainActivity, and the single-purpose pickers. */
@@ -171,6 +167,12 @@ public class MediaPickerActivityTest {
         finger(view, finger, MotionEvent.ACTION_UP);
     }
 
+    static void save(Bitmap screen, String name) throws IOException {
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     static void tap(View view) {
         finger(view, down(view), MotionEvent.ACTION_UP);
     }
@@ -179,7 +181,7 @@ public class MediaPickerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
-    /** The host's frames for 1 s: what scrolls by animation (the pager) gets there. Returns the screen. */
+    /** The host's frames for 1.5 s: what scrolls by animation (the pager) gets there. Returns the screen. */
     static Bitmap frames(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -292,6 +294,10 @@ public class MediaPickerActivityTest {
                 ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_text)).getText().toString());
         assertEquals("160x120", ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_resolution)).getText().toString());
         assertEquals("video/mp4", ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_mime)).getText().toString());
+        View dialog = picker.previewDialog.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888);
+        dialog.draw(new Canvas(shown));
+        save(shown, "picker-preview");
         finger(cell, finger, MotionEvent.ACTION_UP);
         assertFalse(picker.previewDialog.isShowing());
         assertFalse(picker.isFinishing());
@@ -315,10 +321,7 @@ public class MediaPickerActivityTest {
         assertEquals(3, strip.container.getChildCount());
         assertEquals("00:01:05", ((TextView) strip.items.get(0).itemView.findViewById(R.id.title)).getText().toString());
         assertEquals("64x48", ((TextView) strip.items.get(2).itemView.findViewById(R.id.title)).getText().toString());
-        Bitmap screen = frames(picker);
-        try (FileOutputStream out = new FileOutputStream("target/picker.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        save(frames(picker), "picker");
 
         strip.items.get(1).itemView.findViewById(R.id.item_delete).performClick();
         frames(picker);
@@ -326,7 +329,7 @@ public class MediaPickerActivityTest {
         View last = strip.items.get(1).itemView;
         float[] finger = down(last);
         hold();
-        dragAndLift(last, finger, -strip.itemWidth * 0.75f);
+        dragAndLift(last, finger, -strip.itemWidth * 0.6f);
         frames(picker);
 
         picker.findViewById(R.id.videopicker_completeButton).performClick();
@@ -357,13 +360,17 @@ public class MediaPickerActivityTest {
     @Test
     public void videoAndImagePickersReturnTheirExtras() throws Exception {
         VideoPickerActivity videoPicker = open(VideoPickerActivity.class, new Intent().putExtra("multiple", false));
-        tap(thumbnailsLoaded(videoPicker.recyclerView, 2).getChildAt(1));
+        thumbnailsLoaded(videoPicker.recyclerView, 2);
+        save(frames(videoPicker), "video-picker");
+        tap(videoPicker.recyclerView.getChildAt(1));
         MediaRecord video = returnedItem(videoPicker);
         assertEquals(videoA, video.id);
         assertEquals(0, video.kind);
 
         ImagePickerActivity imagePicker = open(ImagePickerActivity.class, new Intent());
-        tap(thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2).getChildAt(1));
+        thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2);
+        save(frames(imagePicker), "image-picker");
+        tap(imagePicker.gridFragment.recyclerView.getChildAt(1));
         assertEquals(Activity.RESULT_OK, shadowOf(imagePicker).getResultCode());
         Intent data = shadowOf(imagePicker).getResultIntent();
         assertEquals(new File(camera, "p.png").getPath(), data.getStringExtra("path"));
