@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -200,6 +201,10 @@ public class MediaPickerActivityTest {
         return (Spinner) shadowOf(activity).getOptionsMenu().findItem(R.id.mp_toolbar_folderspinner).getActionView();
     }
 
+    static int thumbnailColor(ImageView thumbnail) {
+        return ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
     static MediaRecord returnedItem(Activity picker) {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -214,7 +219,9 @@ public class MediaPickerActivityTest {
         assertFalse(pick.getBooleanExtra("multiple", true));
         MediaPickerActivity picker = open(MediaPickerActivity.class, pick);
 
-        tap(thumbnailsLoaded(grid(picker, 0), 2).getChildAt(1));
+        View cell = thumbnailsLoaded(grid(picker, 0), 2).getChildAt(1);
+        assertEquals(Color.RED, thumbnailColor(cell.findViewById(R.id.thumbnail)));
+        tap(cell);
         MediaRecord video = returnedItem(picker);
         assertEquals(videoA, video.id);
         assertEquals(0, video.kind);
@@ -233,7 +240,9 @@ public class MediaPickerActivityTest {
         picker.tabLayout.getTabAt(1).view.performClick();
         frames(picker);
         assertEquals(1, picker.viewPager.getCurrentItem());
-        tap(thumbnailsLoaded(grid(picker, 1), 2).getChildAt(0));
+        cell = thumbnailsLoaded(grid(picker, 1), 2).getChildAt(0);
+        assertEquals(Color.YELLOW, thumbnailColor(cell.findViewById(R.id.mp_thumbnail)));
+        tap(cell);
         MediaRecord photo = returnedItem(picker);
         assertEquals(imageB, photo.id);
         assertEquals(1, photo.kind);
