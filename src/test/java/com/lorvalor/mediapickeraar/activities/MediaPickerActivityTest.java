@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageDecoder;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -74,6 +75,9 @@ public class MediaPickerActivityTest {
         videoB = addVideo(new File(download, "b.mp4"), Color.GREEN, 65000, 20);
         imageA = addImage(new File(camera, "p.png"), Color.BLUE, 64, 48, 30);
         imageB = addImage(new File(download, "q.png"), Color.YELLOW, 48, 64, 40);
+        // Robolectric's native graphics fill their JNI class table on first use of a file descriptor: fill
+        // it here, before the loader threads decode at once (their race can abort the JVM, "Class not found").
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(new File(camera, "p.png")));
     }
 
     static Bitmap solid(int color, int w, int h) {
