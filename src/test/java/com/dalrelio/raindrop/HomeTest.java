@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -161,10 +163,21 @@ public class HomeTest {
     }
 
     @Test
-    public void bannerOpensTheStoreLink() {
+    public void bannerOpensTheStoreLinkElseTheWebPage() {
         main.findViewById(R.id.lsbanner_ad).performClick();
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.videoeditor", store.getDataString());
+
+        // No store app: only a browser answers.
+        String page = "https://play.google.com/store/apps/details?id=com.example.videoeditor";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        shadowOf(app).checkActivities(true);
+        main.findViewById(R.id.lsbanner_ad).performClick();
+        assertEquals(page, shadowOf(main).getNextStartedActivity().getDataString());
     }
 }
