@@ -27,7 +27,7 @@ public final class BillingCallback implements BillingManager.PurchaseCheckListen
 
             Log.d("MainBillingListener", "onCheckPurchase: OK");
             listener.removeAdsButton.setVisibility(View.GONE);
-            listener.activity.adsRemoved = true;
+            listener.activity.isPro = true;
         }
     }
 }

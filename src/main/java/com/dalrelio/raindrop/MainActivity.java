@@ -69,7 +69,6 @@ public class MainActivity extends AppCompatActivity {
     public boolean isPro = false;
 
     public BillingListener billingListener;
-    public boolean adsRemoved;
     /**
      * Assigned as the id of every picked video before it is sent to the video tool.
      */

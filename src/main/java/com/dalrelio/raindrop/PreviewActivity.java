@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -54,7 +53,6 @@ import com.lorvalor.media.objects.FilterObject;
 import com.lorvalor.media.objects.ImageObject;
 import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.media.players.NativeVideoPlayer;
-import com.lorvalor.mediapickeraar.activities.AudioPickerActivity;
 import com.lorvalor.tools.VideoThumbsView;
 
 import java.io.FileNotFoundException;
@@ -239,15 +237,6 @@ public class PreviewActivity
         toolsPanel.settings.audioPath = path;
         toolsPanel.activity.findViewById(R.id.audio_path_cont).setVisibility(View.VISIBLE);
       }
-    }
-  }
-
-  @Override
-  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // 200 is AddAudioClickListener's request: once granted, the audio picker opens as a click would.
-    if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-      startActivityForResult(new Intent(this, AudioPickerActivity.class), 101);
     }
   }
 

@@ -227,7 +227,7 @@ public class RenderActivity extends RenderActivityBase {
                 mediaInfo = image;
                 renderEngine.loadImage(image);
             }
-            if (settings.audioPath != null) {
+            if (settings.audioPath != null && !settings.audioPath.isEmpty()) {
                 AudioObject audio = new AudioObject(settings.audioPath);
                 audio.trimEnd = renderEngine.endFrameTime;
                 renderEngine.addAudioObject(audio);
@@ -302,6 +302,12 @@ public class RenderActivity extends RenderActivityBase {
         if (reviewInfo != null) {
             ReviewManagerFactory.create(this).launchReviewFlow(this, reviewInfo).addOnCompleteListener(RateCompleteListener.INSTANCE);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SelectWallpaperActivity.onChooserResult(this, requestCode, resultCode);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dalrelio.raindrop;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -48,5 +50,22 @@ public class SelectWallpaperActivity extends AppCompatActivity {
         recyclerView.setAdapter(videoAdapter);
 
         BillingManager.checkPurchasedItem(this, "remove_ads_watermark", new WallpaperBillingListener(this));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        onChooserResult(this, requestCode, resultCode);
+    }
+
+    /**
+     * Once the live-wallpaper chooser (request 105) has set RDWallpaper, the stored file goes to the
+     * service too, so an engine that is already running swaps to it when it is next shown.
+     */
+    public static void onChooserResult(Activity activity, int requestCode, int resultCode) {
+        if (requestCode == 105 && resultCode == RESULT_OK) {
+            String name = activity.getSharedPreferences("rdwallpaper", 0).getString("firstfile", "");
+            activity.startService(new Intent(activity, RDWallpaper.class).putExtra("firstfile", name).putExtra("swapfile", name));
+        }
     }
 }

@@ -23,6 +23,7 @@ import android.view.View;
 
 import app.analytics.callback.BillingManager;
 import app.ui.AdManager;
+import app.ui.BillingCallback;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,7 +80,7 @@ public class BillingAdsTest {
     @Test
     public void homeResumesUnpaidWithAdsAndTheBuyTapSaysTheStoreIsUnavailable() {
         MainActivity main = home();
-        assertFalse(main.adsRemoved);
+        assertFalse(main.isPro);
         assertEquals("Couldn't connect to Google Play Services", ShadowToast.getTextOfLatestToast());
         View removeAds = main.findViewById(R.id.removeadd);
         assertEquals(View.GONE, removeAds.getVisibility());
@@ -97,7 +99,7 @@ public class BillingAdsTest {
         main.findViewById(R.id.consumePurchase).performClick();
         assertEquals(View.VISIBLE, removeAds.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.consumePurchase).getVisibility());
-        assertFalse(main.adsRemoved);
+        assertFalse(main.isPro);
     }
 
     @Test
@@ -161,7 +163,7 @@ public class BillingAdsTest {
                 .putExtra("complete", true).putExtra("output", uri.toString())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(screen.findViewById(R.id.adView), screen.adView);
-        assertTrue(logged("AdView", "banner loaded"));
+        assertEquals(View.VISIBLE, screen.adView.getVisibility());
         assertNotSame(render, AdManager.interstitialRender);
         assertFalse(screen.billingListener.adsRemoved);
         assertTrue(logged("FirebaseAnalytics", "REMOVE_AD_ERROR"));
@@ -179,6 +181,20 @@ public class BillingAdsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Couldn't connect to Google Play Services!"));
         assertFalse(screen.outputSettingsFragment.isPro);
+    }
+
+    /** No store answers "owned" here: the test gives the purchase check's answer itself. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ownedPurchaseAtHomeMakesThePreviewAdFree() throws Exception {
+        MainActivity main = home();
+        new BillingCallback(main.billingListener).onCheckResult(BillingClient.BillingResponseCode.OK);
+        AdManager.lastShownTimes.put(0, System.currentTimeMillis() - 121_000);
+        main.onActivityResult(103, Activity.RESULT_OK, new Intent().putExtra("ImageObject", PreviewTest.photo()));
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertTrue(preview.getBooleanExtra("isPro", false));
+        Robolectric.buildActivity(PreviewActivity.class, preview).setup();
+        assertEquals(0, PreviewTest.adsShown());
     }
 
     @Test

@@ -13,21 +13,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 
 import app.picker.media.MediaRecord;
 
 import com.google.gson.Gson;
 import com.lorvalor.media.objects.VideoObject;
 import com.lorvalor.mediapickeraar.activities.MediaPickerActivity;
-import com.lorvalor.tools.PhotoCropTool;
-import com.lorvalor.tools.VideoToolsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileOutputStream;
-
 import testutil.FakeMediaStore;
 
-/** The home screen's flows: select video or photo, the tools' results, make-wallpaper, the banner. */
+/** The home screen's flows: select video, the tools' results, make-wallpaper, the banner. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
     Application app;
     MainActivity main;
@@ -93,52 +84,15 @@ public class HomeTest {
     }
 
     @Test
-    public void pickedVideoGoesToTheVideoToolsThenToThePreview() throws Exception {
-        ShadowActivity.IntentForResult tools = pick(openPicker(), video("/sdcard/DCIM/rain.mp4", 12500, 1920, 1080, 0));
-        assertEquals(102, tools.requestCode);
-        assertEquals(VideoToolsActivity.class.getName(), tools.intent.getComponent().getClassName());
-        assertFalse(tools.intent.hasExtra("cropRatioType"));
-        String json = tools.intent.getStringExtra("VideoObject");
-        VideoObject video = new Gson().fromJson(json, VideoObject.class);
-        assertEquals("/sdcard/DCIM/rain.mp4", video.path);
-        assertEquals(0, video.id);
-        assertEquals(12_500_000L, video.duration);
-        assertEquals(12_500_000L, video.trimEnd);
-        assertEquals(1920, video.width);
-        assertEquals(1080, video.height);
-
-        shadowOf(main).receiveResult(tools.intent, Activity.RESULT_OK, new Intent().putExtra("VideoObject", json));
-        Intent preview = shadowOf(main).getNextStartedActivity();
-        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(json, preview.getStringExtra("VideoObject"));
-        assertFalse(preview.getBooleanExtra("isPro", true));
-
-        View root = main.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/home_after_flows.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    @Test
-    public void rotatedVideoSwapsItsSizePhotoGoesToTheCropAndEmptyResultsOpenNothing() {
-        Intent picker = openPicker();
-        VideoObject video = new Gson().fromJson(pick(picker, video("/sdcard/DCIM/tall.mp4", 3000, 1920, 1080, 90))
+    public void rotatedVideoSwapsItsSizeAndAnEmptyCropResultOpensNothing() {
+        VideoObject video = new Gson().fromJson(pick(openPicker(), video("/sdcard/DCIM/tall.mp4", 3000, 1920, 1080, 90))
                 .intent.getStringExtra("VideoObject"), VideoObject.class);
         assertEquals(90, video.rotation);
         assertEquals(1080, video.width);
         assertEquals(1920, video.height);
 
-        ShadowActivity.IntentForResult crop = pick(picker, new MediaRecord(4, 1, "/sdcard/DCIM/photo.jpg"));
-        assertEquals(103, crop.requestCode);
-        assertEquals(PhotoCropTool.class.getName(), crop.intent.getComponent().getClassName());
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("ImageObject", ""));
+        main.onActivityResult(103, Activity.RESULT_OK, new Intent().putExtra("ImageObject", ""));
         assertNull(shadowOf(main).getNextStartedActivity());
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("ImageObject", "{\"id\":4}"));
-        Intent preview = shadowOf(main).getNextStartedActivity();
-        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals("{\"id\":4}", preview.getStringExtra("ImageObject"));
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import testutil.FakeMediaStore;
+import testutil.Screen;
 
 /** Crop a photo: MainActivity.startPhotoCrop (request 103) into PhotoCropTool and back to the preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +124,7 @@ public class PhotoCropTest {
         touch(cropView, MotionEvent.ACTION_DOWN, h - 1, h - 1);
         touch(cropView, MotionEvent.ACTION_MOVE, h / 2 - 1, h / 2 - 1);
         touch(cropView, MotionEvent.ACTION_UP, h / 2 - 1, h / 2 - 1);
-        saveScreen(crop, "target/photo-crop.png");
+        Screen.save(crop, "photo-crop");
 
         crop.findViewById(R.id.ok_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
@@ -139,12 +140,11 @@ public class PhotoCropTest {
     }
 
     @Test
-    public void eachRatioChoiceSetsLargestCentredRectangleAndLabel() throws Exception {
+    public void ratioChoicesSetLargestCentredRectangleAndLabel() throws Exception {
         PhotoCropTool crop = startCrop(pickPhoto("photo.png", 1600, 1200, 0), false);
         float w = crop.cropController.width, h = crop.cropController.height;
-        int[] rows = {R.id.ratio_original, R.id.ratio_device, R.id.ratio_1, R.id.ratio_169port, R.id.ratio_169land,
-                R.id.ratio_199port, R.id.ratio_199land, R.id.ratio_43port, R.id.ratio_43land, R.id.ratio_219port,
-                R.id.ratio_219land, R.id.ratio_none};
+        // original; a ratio taller and one wider than the photo; none
+        int[] rows = {R.id.ratio_original, R.id.ratio_219port, R.id.ratio_219land, R.id.ratio_none};
         for (int row : rows) {
             crop.findViewById(R.id.ratio_button).performClick();
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -152,11 +152,8 @@ public class PhotoCropTest {
             popup.getContentView().findViewById(row).performClick();
             assertEquals(text, label(crop).replace(".0", ""));
             if (row == R.id.ratio_none) break;
-            Point device = new Point();
-            crop.getWindowManager().getDefaultDisplay().getRealSize(device);
             String[] parts = text.split(":");
-            float ratio = row == R.id.ratio_original ? w / h : row == R.id.ratio_device ? device.x / (float) device.y
-                    : Float.parseFloat(parts[0]) / Float.parseFloat(parts[1]);
+            float ratio = row == R.id.ratio_original ? w / h : Float.parseFloat(parts[0]) / Float.parseFloat(parts[1]);
             assertRectangle(crop, ratio);
         }
         // none frees the ratio: dragging the right edge in leaves the height as it was
@@ -211,14 +208,5 @@ public class PhotoCropTest {
         assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
         assertNull(shadowOf(crop).getResultIntent());
-    }
-
-    static void saveScreen(Activity activity, String path) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

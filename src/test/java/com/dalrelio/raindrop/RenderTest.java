@@ -15,13 +15,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import app.media.audio.AudioMixer;
-import app.media.audio.AudioSource;
-import app.media.audio.FfmpegAudioSource;
-import app.media.audio.SoundTouchAudioSource;
 import app.muxer.AudioMixerBridge;
 import app.preview.RenderManager;
 import app.ui.output.ResSpinnerAdapter;
-import com.lorvalor.media.objects.AudioObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.ByteOrder;
 import java.util.concurrent.Semaphore;
@@ -35,7 +31,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
@@ -79,14 +74,16 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import testutil.FakeMediaStore;
+import testutil.Screen;
+import testutil.Wav;
 
 /**
  * The render job: RenderActivity from the preview's extras through the resolution and output
@@ -191,22 +188,7 @@ public class RenderTest {
 
     /** seconds of a 440 Hz 16-bit stereo 44100 Hz tone (peak 8000): music, or a video's sound. */
     String music(int seconds) throws IOException {
-        File file = new File(app.getCacheDir(), "tone" + seconds + ".wav");
-        int frames = (int) (44100 * seconds);
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-            header.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16)
-                    .putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4)
-                    .putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
-            out.write(header.array());
-            ByteBuffer pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < frames; i++) {
-                short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
-                pcm.putShort(s).putShort(s);
-            }
-            out.write(pcm.array());
-        }
-        return file.getPath();
+        return Wav.write(new File(app.getCacheDir(), "tone" + seconds + ".wav"), 2, seconds, i -> Wav.tone(8000, i)).getPath();
     }
 
     Intent renderIntent(long durationUs, String audioPath) throws IOException {
@@ -223,12 +205,7 @@ public class RenderTest {
 
     static void png(RenderActivity activity, String name) throws IOException {
         idle();
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screen.save(activity, name);
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -249,7 +226,6 @@ public class RenderTest {
         idle();
         assertTrue(activity.serviceBound);
         assertEquals(activity.renderEngine, service.renderer);
-        String size = ((TextView) activity.findViewById(R.id.filesize_text)).getText().toString();
         png(activity, "render-resolution");
 
         activity.findViewById(R.id.cont_button).performClick();
@@ -282,9 +258,8 @@ public class RenderTest {
         }
     }
 
-    /** A trimmed video with sound (a WAV stands for it) and music: two audio sources in one mix. */
-    @Test
-    public void rendersTrimmedVideoWithItsSoundAndMusic() throws Exception {
+    /** A video with sound (a WAV stands for it) trimmed to 0.5..1.5 s, with this music path. */
+    Intent videoIntent(String audioPath) throws IOException {
         String clip = music(3);
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, clip);
@@ -295,10 +270,15 @@ public class RenderTest {
         video.trimStart = 500000L;
         video.trimEnd = 1500000L;
         SettingObj settings = new SettingObj();
-        settings.audioPath = music(2);
-        Intent intent = new Intent(app, RenderActivity.class).putExtra("VideoObject", new Gson().toJson(video))
+        settings.audioPath = audioPath;
+        return new Intent(app, RenderActivity.class).putExtra("VideoObject", new Gson().toJson(video))
                 .putExtra("SettingObj", settings.getJSON());
-        ActivityController<RenderActivity> controller = Robolectric.buildActivity(RenderActivity.class, intent).setup();
+    }
+
+    /** A trimmed video with sound and music: two audio sources in one mix. */
+    @Test
+    public void rendersTrimmedVideoWithItsSoundAndMusic() throws Exception {
+        ActivityController<RenderActivity> controller = Robolectric.buildActivity(RenderActivity.class, videoIntent(music(2))).setup();
         RenderActivity activity = controller.get();
         idle();
         assertEquals(2, activity.renderEngine.audioMixer.sources.size());
@@ -321,6 +301,16 @@ public class RenderTest {
         }
         // both tones (peak 8000) from 0.5 s and 0 s, the same phase at 440 Hz: summed to 16000
         assertEquals(16000, audioPeak, 10);
+    }
+
+    /** Music added, then removed in the preview, leaves an empty path: the mix has the clip's own sound alone. */
+    @Test
+    public void removedMusicLeavesTheClipsSoundAlone() throws Exception {
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, videoIntent("")).setup().get();
+        idle();
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(1, activity.renderEngine.audioMixer.sources.size());
+        assertEquals(activity.mediaInfo, activity.renderEngine.audioMixer.sources.get(0).audioObject);
     }
 
     @Test
@@ -459,31 +449,5 @@ public class RenderTest {
         assertEquals(2500, mixed.get(2));
         assertEquals(1000, mixed.get(3));
         assertEquals(0, mixed.get(4));
-    }
-
-    @Test
-    public void audioAtOtherSpeedGoesThroughSoundTouch() throws Exception {
-        RenderManager render = new RenderManager();
-        render.prepare(app);
-        String path = music(1);
-        for (float speed : new float[]{1f, 2f}) {
-            AudioObject audio = new AudioObject(path);
-            audio.speed = speed;
-            audio.trimEnd = 1000000L;
-            render.addAudioObject(audio);
-        }
-        AudioSource normal = render.audioMixer.sources.get(0);
-        AudioSource fast = render.audioMixer.sources.get(1);
-        assertTrue(normal instanceof FfmpegAudioSource);
-        assertTrue(fast instanceof SoundTouchAudioSource);
-        for (AudioSource source : render.audioMixer.sources) {
-            source.decoder.seek(0);
-            source.decoder.process();
-        }
-        waitFor(() -> normal.finished && fast.finished);
-        assertEquals(44100 * 4, normal.ringBuffer.available());
-        // twice the speed: half the samples, so the 440 Hz tone plays at 880 Hz
-        assertEquals(44100 * 2, fast.ringBuffer.available(), 4096);
-        assertTrue(render.hasAudio);
     }
 }

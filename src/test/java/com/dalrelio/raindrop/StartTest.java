@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
+
+import testutil.Screen;
 
 /** The start: launches the manifest's launcher activity and writes its screen to target/start.png. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +48,7 @@ public class StartTest {
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertTrue(((TextView) activity.findViewById(R.id.versiontext)).getText().toString().contains(version));
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        File png = new File("target/start.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        assertTrue(png.length() > 0);
+        Screen.save(activity, "start");
+        assertTrue(new File("target/start.png").length() > 0);
     }
 }

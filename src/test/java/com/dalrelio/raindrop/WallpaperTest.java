@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -34,7 +33,6 @@ import app.ui.AdManager;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.lorvalor.mediapickeraar.activities.MediaPickerActivity;
-import com.lorvalor.tools.PhotoCropTool;
 import com.lorvalor.tools.VideoToolsActivity;
 
 import org.junit.Before;
@@ -50,10 +48,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import testutil.FakeMediaStore;
+import testutil.Screen;
 
 /** Live wallpaper: the saved list, choosing one, the share screen's make-wallpaper, and RDWallpaper's engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,12 +137,7 @@ public class WallpaperTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.thumbnail).getVisibility());
         assertEquals("00:01:05", ((TextView) cell.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.plut_but).getVisibility());
-        View root = list.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/wallpaper_list.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screen.save(list, "wallpaper_list");
 
         tap(cell);
         File copy = new File(list.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "raindrop_1.mp4");
@@ -183,12 +176,6 @@ public class WallpaperTest {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
 
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("item", new MediaRecord(7, 1, "/sdcard/DCIM/photo.jpg")));
-        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(PhotoCropTool.class.getName(), crop.getComponent().getClassName());
-        assertEquals(-1, crop.getIntExtra("cropRatioType", 0));
-
         Uri video = savedVideo("clip.mp4");
         for (int key : new int[]{MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION}) {
@@ -223,10 +210,11 @@ public class WallpaperTest {
         assertEquals("Wallpaper Chooser couldn't be found!", shadowOf(dialog).getTitle().toString());
     }
 
+    /** A wallpaper already running (a.mp4) gets the video picked next in the list once the chooser confirms it. */
     @Test
-    public void swapFilePlaysOnTheNextVisibilityChangeAndDeletesTheOthers() throws Exception {
+    public void secondVideoSetFromTheListReachesTheRunningWallpaper() throws Exception {
         File movies = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4"}) {
+        for (String name : new String[]{"a.mp4", "c.mp4"}) {
             Files.write(new File(movies, name).toPath(), name.getBytes());
         }
         app.getSharedPreferences("rdwallpaper", 0).edit().putString("firstfile", "a.mp4").commit();
@@ -236,8 +224,15 @@ public class WallpaperTest {
         ExoPlayer player = engine.exoPlayer;
         assertEquals(new File(movies, "a.mp4").getPath(), playing(player));
 
-        service.onStartCommand(new Intent(app, RDWallpaper.class)
-                .putExtra("firstfile", "b.mp4").putExtra("swapfile", "b.mp4"), 0, 1);
+        savedVideo("b.mp4");
+        SelectWallpaperActivity list = openList(home());
+        tap(((RecyclerView) list.findViewById(R.id.recyclerview)).getChildAt(1));
+        ShadowActivity.IntentForResult chooser = shadowOf(list).getNextStartedActivityForResult();
+        assertChooser(chooser);
+        shadowOf(list).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        Intent command = shadowOf(app).getNextStartedService();
+        assertEquals(RDWallpaper.class.getName(), command.getComponent().getClassName());
+        service.onStartCommand(command, 0, 1);
         assertEquals(new File(movies, "a.mp4").getPath(), playing(player));
         engine.onVisibilityChanged(true);
         assertEquals(new File(movies, "b.mp4").getPath(), playing(player));

@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import app.media.util.MediaUtils;
@@ -32,12 +31,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+
+import testutil.Screen;
+import testutil.Wav;
 
 /** Job 6: trimming a music file on its waveform, playing the range, returning the trim. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,21 +47,8 @@ public class AudioTrimActivityTest {
 
     /** A 2 s, 44100 Hz mono 16-bit WAV of a 440 Hz tone: amplitude 0.25 for 1 s, then 0.75. */
     static File writeTone(String name) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        int frames = 88200;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + frames * 2));
-            out.writeBytes("WAVEfmt ");
-            for (int v : new int[]{16, 0x00010001, 44100, 88200, 0x00100002}) out.writeInt(Integer.reverseBytes(v));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(frames * 2));
-            for (int i = 0; i < frames; i++) {
-                double amplitude = i < 44100 ? 0.25 : 0.75;
-                out.writeShort(Short.reverseBytes((short) (32767 * amplitude * Math.sin(2 * Math.PI * 440 * i / 44100))));
-            }
-        }
-        return file;
+        return Wav.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), 1, 2,
+                i -> Wav.tone(i < 44100 ? 0.25 * 32767 : 0.75 * 32767, i));
     }
 
     static AudioTrimActivity start(File file) {
@@ -127,12 +115,7 @@ public class AudioTrimActivityTest {
                 MediaUtils.formatTime(activity.audioObject.trimEnd - activity.audioObject.trimStart),
                 MediaUtils.formatTime(activity.audioObject.trimEnd)), labels(activity));
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/audio_trim.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screen.save(activity, "audio_trim");
 
         // Play sends the trimmed range, and only it, to the AudioTrack (stereo 16-bit), then stops.
         AtomicLong bytes = new AtomicLong();

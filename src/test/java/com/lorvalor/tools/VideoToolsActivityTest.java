@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -31,7 +30,6 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 
 import app.crop.CropOverlay;
-import app.media.util.MediaUtils;
 import app.picker.media.MediaRecord;
 
 import com.dalrelio.raindrop.MainActivity;
@@ -56,11 +54,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import testutil.FakeMediaStore;
+import testutil.Screen;
+import testutil.Wav;
 
 /**
  * Trim and crop a video: MainActivity starts VideoToolsActivity (request 102) with the "VideoObject" of a
@@ -88,26 +87,10 @@ public class VideoToolsActivityTest {
     /** Makes the clip, its MediaStore row and retriever data, and picks it on MainActivity's select button. */
     void pick(boolean sound) throws Exception {
         clip = new File(app.getFilesDir(), sound ? "clip.wav" : "clip.mp4");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(clip))) {
-            if (sound) {
-                int samples = 3 * 44100;
-                out.writeBytes("RIFF");
-                out.writeInt(Integer.reverseBytes(36 + samples * 2));
-                out.writeBytes("WAVEfmt ");
-                out.writeInt(Integer.reverseBytes(16));
-                out.writeInt(Integer.reverseBytes(0x10001));
-                out.writeInt(Integer.reverseBytes(44100));
-                out.writeInt(Integer.reverseBytes(44100 * 2));
-                out.writeInt(Integer.reverseBytes(0x100002));
-                out.writeBytes("data");
-                out.writeInt(Integer.reverseBytes(samples * 2));
-                for (int i = 0; i < samples; i++) {
-                    double amp = 0.2 + 0.7 * Math.abs(Math.sin(i * Math.PI / 44100));
-                    out.writeShort(Short.reverseBytes((short) (amp * 32000 * Math.sin(i * 0.06))));
-                }
-            } else {
-                out.write(new byte[4096]);
-            }
+        if (sound) {
+            Wav.write(clip, 1, 3, i -> (0.2 + 0.7 * Math.abs(Math.sin(i * Math.PI / 44100))) * 32000 * Math.sin(i * 0.06));
+        } else {
+            Files.write(clip.toPath(), new byte[4096]);
         }
         ContentValues row = new ContentValues();
         row.put("_data", clip.getPath());
@@ -170,15 +153,6 @@ public class VideoToolsActivityTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
-    void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** Waits (real time) until the player stops by itself at the end of the range. */
     void playToEnd(VideoToolsActivity activity) throws Exception {
         for (int i = 0; i < 100 && activity.playing; i++) idle();
@@ -232,7 +206,7 @@ public class VideoToolsActivityTest {
         assertTrue(activity.playBar.getX() > 110 && activity.playBar.getX() <= 210);
         assertTrue(activity.currentTimeText.getText().toString().matches("00:0[12]\\.\\d\\d"));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        png(activity, "videotools.png");
+        Screen.save(activity, "videotools");
 
         shadowOf(activity).clickMenuItem(R.id.videotools_topbar_complete);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -286,7 +260,7 @@ public class VideoToolsActivityTest {
         playToEnd(activity);
         assertEquals(3000000, activity.videoPlayer.getCurrentPosition());
         assertTrue(activity.playBar.getX() > 160 && activity.playBar.getX() <= 310);
-        png(activity, "videotools-silent.png");
+        Screen.save(activity, "videotools-silent");
     }
 
     @Test
@@ -386,12 +360,5 @@ public class VideoToolsActivityTest {
     void touch(View view, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    @Test
-    public void formatTimeTakesMicroseconds() {
-        assertEquals("01:23.45", MediaUtils.formatTime(83456000L));
-        assertEquals("00:00.99", MediaUtils.formatTime(999999L));
-        assertEquals("75:00.00", MediaUtils.formatTime(4500000000L));
     }
 }

@@ -59,10 +59,8 @@ public class NativeVideoPlayer {
         public void onRelease(NativeVideoPlayer player){}
         public void onFrame(NativeVideoPlayer player){}
         public void onStart2(NativeVideoPlayer player) {}
-        public void onVideoEnd2(NativeVideoPlayer player) { onVideoEnd(player); }
-        public void onSeekEnd2(NativeVideoPlayer player,boolean fromSeek,boolean end) { onSeekEnd(player, fromSeek, end); }
-        public void onVideoEnd(NativeVideoPlayer player) {}
-        public void onSeekEnd(NativeVideoPlayer player,boolean fromSeek,boolean end) {}
+        public void onVideoEnd2(NativeVideoPlayer player) {}
+        public void onSeekEnd2(NativeVideoPlayer player,boolean fromSeek,boolean end) {}
     }
     /**
      * Runs native calls on the player's own HandlerThread. The player is held weakly, so queued

@@ -9,9 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.net.Uri;
@@ -36,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,6 +41,8 @@ import java.util.ArrayList;
 
 import app.picker.adapters.AudioListAdapter;
 import testutil.FakeMediaStore;
+import testutil.Screen;
+import testutil.Wav;
 
 /** Job 5: picking music from the preview's add-music button, playing a row, the folder spinner. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,24 +52,7 @@ public class AudioPickerActivityTest {
 
     /** A 44100 Hz mono 16-bit WAV of a 440 Hz tone. */
     static File writeWav(File file, double seconds) throws IOException {
-        file.getParentFile().mkdirs();
-        int frames = (int) (seconds * 44100);
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + frames * 2));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeInt(Integer.reverseBytes(0x00010001));
-            out.writeInt(Integer.reverseBytes(44100));
-            out.writeInt(Integer.reverseBytes(88200));
-            out.writeInt(Integer.reverseBytes(0x00100002));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(frames * 2));
-            for (int i = 0; i < frames; i++) {
-                out.writeShort(Short.reverseBytes((short) (16000 * Math.sin(2 * Math.PI * 440 * i / 44100))));
-            }
-        }
-        return file;
+        return Wav.write(file, 1, seconds, i -> Wav.tone(16000, i));
     }
 
     static void insert(Uri uri, String title, File file, long durationMs, int isMusic, long added) {
@@ -127,12 +109,11 @@ public class AudioPickerActivityTest {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, start).setup().get();
         idle();
 
-        // Without the storage permission the button asks for it; granting it opens the picker.
+        // Without the storage permission the button asks for it; once granted, the next tap opens the picker.
         preview.findViewById(R.id.add_audio_button).performClick();
         assertEquals(200, shadowOf(preview).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        preview.onRequestPermissionsResult(200, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        preview.findViewById(R.id.add_audio_button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult opened =
                 shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(101, opened.requestCode);
@@ -220,13 +201,8 @@ public class AudioPickerActivityTest {
         assertEquals(2, picker.adapter.getItemCount());
 
         // The rows fall in from their first frame; no frame clock runs here, so they are ended after it.
-        View root = picker.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Screen.save(picker, "audio_picker");
         for (int i = 0; i < picker.recyclerView.getChildCount(); i++) picker.recyclerView.getChildAt(i).clearAnimation();
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/audio_picker.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Screen.save(picker, "audio_picker");
     }
 }

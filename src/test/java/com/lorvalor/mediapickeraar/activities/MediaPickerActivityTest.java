@@ -54,6 +54,7 @@ import java.util.List;
 
 import app.picker.media.MediaRecord;
 import testutil.FakeMediaStore;
+import testutil.Screen;
 
 /** Picks a video or a photo: MediaPickerActivity from MainActivity, and the single-purpose pickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,12 +173,6 @@ public class MediaPickerActivityTest {
         finger(view, finger, MotionEvent.ACTION_UP);
     }
 
-    static void save(Bitmap screen, String name) throws IOException {
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     static void tap(View view) {
         finger(view, down(view), MotionEvent.ACTION_UP);
     }
@@ -186,15 +181,14 @@ public class MediaPickerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
-    /** The host's frames for 1.5 s: what scrolls by animation (the pager) gets there. Returns the screen. */
-    static Bitmap frames(Activity activity) {
+    /** The host's frames for 1.5 s: what scrolls by animation (the pager) gets there. */
+    static void frames(Activity activity) {
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             root.draw(new Canvas(screen));
         }
-        return screen;
     }
 
     static RecyclerView grid(MediaPickerActivity picker, int tab) {
@@ -307,10 +301,7 @@ public class MediaPickerActivityTest {
                 ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_text)).getText().toString());
         assertEquals("160x120", ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_resolution)).getText().toString());
         assertEquals("video/mp4", ((TextView) picker.previewDialog.findViewById(R.id.mp_videopv_mime)).getText().toString());
-        View dialog = picker.previewDialog.getWindow().getDecorView();
-        Bitmap shown = Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888);
-        dialog.draw(new Canvas(shown));
-        save(shown, "picker-preview");
+        Screen.save(picker.previewDialog.getWindow().getDecorView(), "picker-preview");
         finger(cell, finger, MotionEvent.ACTION_UP);
         assertFalse(picker.previewDialog.isShowing());
         assertFalse(picker.isFinishing());
@@ -334,7 +325,8 @@ public class MediaPickerActivityTest {
         assertEquals(3, strip.container.getChildCount());
         assertEquals("00:01:05", ((TextView) strip.items.get(0).itemView.findViewById(R.id.title)).getText().toString());
         assertEquals("64x48", ((TextView) strip.items.get(2).itemView.findViewById(R.id.title)).getText().toString());
-        save(frames(picker), "picker");
+        frames(picker);
+        Screen.save(picker, "picker");
 
         strip.items.get(1).itemView.findViewById(R.id.item_delete).performClick();
         frames(picker);
@@ -374,7 +366,8 @@ public class MediaPickerActivityTest {
     public void videoAndImagePickersReturnTheirExtras() throws Exception {
         VideoPickerActivity videoPicker = open(VideoPickerActivity.class, new Intent().putExtra("multiple", false));
         thumbnailsLoaded(videoPicker.recyclerView, 2);
-        save(frames(videoPicker), "video-picker");
+        frames(videoPicker);
+        Screen.save(videoPicker, "video-picker");
         tap(videoPicker.recyclerView.getChildAt(1));
         MediaRecord video = returnedItem(videoPicker);
         assertEquals(videoA, video.id);
@@ -382,7 +375,8 @@ public class MediaPickerActivityTest {
 
         ImagePickerActivity imagePicker = open(ImagePickerActivity.class, new Intent());
         thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2);
-        save(frames(imagePicker), "image-picker");
+        frames(imagePicker);
+        Screen.save(imagePicker, "image-picker");
         tap(imagePicker.gridFragment.recyclerView.getChildAt(1));
         assertEquals(Activity.RESULT_OK, shadowOf(imagePicker).getResultCode());
         Intent data = shadowOf(imagePicker).getResultIntent();
