@@ -358,7 +358,7 @@ public class CropOverlay
 					rx=(upperLimit.x-toX)/(upperLimit.x-touchDownX);
 					
 					final float maxR=Math.min(maxRatioX, maxRatioY);
-					final float minR=Math.min(minRatioX, minRatioY);
+					final float minR=Math.max(minRatioX, minRatioY);
 					
 					// One factor serves both axes, clamped to the tighter of the bounds.
 					rx=(rx>maxR)?maxR:((rx<minR)?minR:rx);
@@ -396,7 +396,7 @@ public class CropOverlay
 				{
 					
 					final float maxR=Math.min(maxRatioX, maxRatioY);
-					final float minR=Math.min(minRatioX, minRatioY);
+					final float minR=Math.max(minRatioX, minRatioY);
 					
 					rx=(rx>maxR)?maxR:((rx<minR)?minR:rx);
 					
@@ -427,7 +427,7 @@ public class CropOverlay
 				if(fixedRatio>0)
 				{
 					final float maxR=Math.min(maxRatioX, maxRatioY);
-					final float minR=Math.min(minRatioX, minRatioY);
+					final float minR=Math.max(minRatioX, minRatioY);
 					
 					ry=(ry>maxR)?maxR:((ry<minR)?minR:ry);
 					

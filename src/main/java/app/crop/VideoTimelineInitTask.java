@@ -70,10 +70,10 @@ public final class VideoTimelineInitTask implements Runnable {
         int timelineH = activity.timeline.getHeight();
 
         activity.shadowCanvas = new Canvas();
-        activity.shadowCanvas.drawColor(Color.LTGRAY);
         // The shadow bitmap matches the timeline's size.
         activity.shadowBitmap = Bitmap.createBitmap(timelineW, timelineH, Bitmap.Config.ARGB_8888);
         activity.shadowCanvas.setBitmap(activity.shadowBitmap);
+        activity.shadowCanvas.drawColor(Color.LTGRAY);
         Log.d("VideoToolsActivity", "initVideoTimeline: ID:" + activity.videoObject.id);
         // Existing object: thumbs are restored from its saved trim. A nonzero maxTrim puts the end
         // thumb at trimStart plus maxTrim instead of trimEnd.

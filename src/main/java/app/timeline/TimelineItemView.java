@@ -75,8 +75,9 @@ public class TimelineItemView<T extends EditObject> extends RelativeLayout imple
         }
         else {
             setOnTouchListener(null);
-            setLongClickable(false);
+            // After the listener: setOnLongClickListener turns long-clickable back on.
             setOnLongClickListener(null);
+            setLongClickable(false);
         }
     }
 

@@ -76,7 +76,7 @@ public class VideoFrameExtractor implements Runnable {
     /**
      * The cancelled flag
      * */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     /**
      * The interval between two processed Frames
@@ -110,6 +110,7 @@ public class VideoFrameExtractor implements Runnable {
         } catch (Exception e) {
             e.printStackTrace ();
             FirebaseCrashlytics.getInstance ().recordException (e);
+            try { retriever.release (); } catch (IOException ex) { ex.printStackTrace (); }
             retriever = null;
         }
 

@@ -42,14 +42,11 @@ public class ExtractWorker implements Job {
      */
     public void processJob(){
         Waveformer.Segment job;
-        boolean hasno = jobQueue.isEmpty();
+        // poll takes the next segment or null in one step, so two workers finishing together never
+        // both count on the last one.
+        job = stopped ? null : jobQueue.poll();
+        boolean hasno = job == null;
         if ( !hasno && !stopped) {
-            job = null;
-            try {
-                job = jobQueue.take();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             if ( job != null) {
                 Log.d("ExtractWorker", "run: Worker took job");
                 long _startMs = job.startMs;

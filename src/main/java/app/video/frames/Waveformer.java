@@ -164,8 +164,10 @@ public class Waveformer {
                     job.decoder.stop();
             }
         }
-        if ( drawThread != null){
-            Message kill = drawThread.drawHandler.obtainMessage(DrawHandler.REPORT_FINISHED, true);
+        // Read once: the draw thread clears drawThread when its loop ends.
+        DrawThread thread = drawThread;
+        if ( thread != null){
+            Message kill = thread.drawHandler.obtainMessage(DrawHandler.REPORT_FINISHED, true);
             kill.sendToTarget();
         }
     }

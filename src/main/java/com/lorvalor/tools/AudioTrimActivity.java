@@ -136,7 +136,7 @@ public class AudioTrimActivity extends AppCompatActivity {
             // Past trimEnd the bar stays where it is, but the ticker keeps sending messages until
             // it is stopped.
             if (pos <= (activity.audioObject.trimEnd / 1000L)) {
-                activity.playBar.setX((int) (pos / (activity.msPerPixel / 1000L)));
+                activity.playBar.setX((int) (pos * 1000L / activity.msPerPixel));
             }
         }
     }
@@ -303,9 +303,9 @@ public class AudioTrimActivity extends AppCompatActivity {
 
                 timelineContainer.setOnTouchListener(new AudioTrimTouchListener(AudioTrimActivity.this));
                 overlayCanvas = new Canvas();
-                overlayCanvas.drawColor(Color.LTGRAY);
                 overlayBitmap = Bitmap.createBitmap(waveWidth, waveform.getHeight(), Bitmap.Config.ARGB_8888);
                 overlayCanvas.setBitmap(overlayBitmap);
+                overlayCanvas.drawColor(Color.LTGRAY);
 
                 thumbs[0].setX((int) (audioObject.trimStart / msPerPixel));
                 // Mirrors moveThumb: the end thumb's right edge, not its left edge, marks trimEnd.

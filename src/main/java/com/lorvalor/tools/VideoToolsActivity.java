@@ -183,6 +183,8 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		// The key must match what onCreate reads from both the saved state and the launching
 		// intent.
 		outState.putString("VideoObject", mapper.toJson(videoObject));
+		outState.putLong("maxTrim", maxTrim);
+		outState.putLong("currentTrim", currentTrim);
 		super.onSaveInstanceState(outState);
 	 };
 	 
@@ -327,13 +329,15 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 				}
 
 				activity = activityRef.get();//could have been destroyed
-				if(activity != null && activity.videoPlayer != null){
+				// Read once: the UI thread may null videoPlayer between a check and a use.
+				NativeVideoPlayer player = activity != null ? activity.videoPlayer : null;
+				if(player != null){
 					try {
-						Log.d("VideoToolsActivity","positionSeekThumb: "+activity.videoPlayer.getCurrentPosition()+" duratio:"+activity.videoObject.duration);
+						Log.d("VideoToolsActivity","positionSeekThumb: "+player.getCurrentPosition()+" duratio:"+activity.videoObject.duration);
 
 						// Example: position 5000 of duration 20000 on an 800 px timeline gives x =
 						// 200, before the bar offset is added.
-						float xcor = activity.videoPlayer.getCurrentPosition()/1000F/(activity.videoObject.duration/1000F ) *activity.timelineWidth; //get percent and times with width of time line
+						float xcor = player.getCurrentPosition()/1000F/(activity.videoObject.duration/1000F ) *activity.timelineWidth; //get percent and times with width of time line
 						activity.playBarUpdater.barX = xcor + activity.seekBarOffsetPx;
 						// The single shared updater is reused, so a newer barX replaces one not
 						// yet drawn.
@@ -596,8 +600,8 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 	}
 
 	/**
-	 * Player, audio and poller are nulled after release, so repeat calls skip them. Requires
-	 * timeline.thumbExtractor to be set by startExtraction.
+	 * Player, audio and poller are nulled after release, so repeat calls skip them. The
+	 * extractor is cancelled only once startExtraction has set it.
 	 */
 	public final void releasePlayback(){
 		DebugLog.logDebug("VideoToolsActivity","destroyThings");
@@ -616,7 +620,9 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 				waveformer.stop();
 			}
 			
-			timeline.thumbExtractor.cancelled = true;
+			if(timeline != null && timeline.thumbExtractor != null){
+				timeline.thumbExtractor.cancelled = true;
+			}
 			
 			if(positionPoller != null){
 				positionPoller.running = false;
@@ -783,6 +789,10 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 						updateTimeText(0, ms);
 						updateTimeText(1, ms2);
 						setTrimRange(ms, ms2);
+						videoPlayer.setTrimRange(0, ms2);
+						if(audioTrimmer != null){
+							audioTrimmer.setEndTime(ms2);
+						}
 
 
 					}

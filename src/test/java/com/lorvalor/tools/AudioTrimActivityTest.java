@@ -137,6 +137,18 @@ public class AudioTrimActivityTest {
         assertEquals(activity.audioObject.path, result.path);
     }
 
+    @Test
+    public void shortClipMovesTheBarWhilePlaying() throws Exception {
+        // 0.2 s: less than a millisecond of sound a waveform pixel
+        AudioTrimActivity activity = start(Wav.write(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "short.wav"), 1, 0.2, i -> Wav.tone(8000, i)));
+        activity.playButton.performClick();
+        waitFor(() -> !activity.playing);
+        Thread.sleep(100);
+        idle();
+        assertTrue(activity.playBar.getX() > 0);
+    }
+
     /** The vertical extent of the waveform's stroke at column x, in pixels. */
     static int extent(Bitmap waveform, int x) {
         int background = waveform.getPixel(x, 0), drawn = 0;

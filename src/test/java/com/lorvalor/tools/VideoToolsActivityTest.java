@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -37,6 +38,7 @@ import com.dalrelio.raindrop.PreviewActivity;
 import com.dalrelio.raindrop.R;
 import com.google.gson.Gson;
 import com.lorvalor.media.objects.VideoObject;
+import com.lorvalor.media.players.NativeVideoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -261,6 +263,13 @@ public class VideoToolsActivityTest {
         assertEquals(3000000, activity.videoPlayer.getCurrentPosition());
         assertTrue(activity.playBar.getX() > 160 && activity.playBar.getX() <= 310);
         Screen.save(activity, "videotools-silent");
+
+        // each prepare closes the descriptor it opens
+        NativeVideoPlayer player = new NativeVideoPlayer(app, new NativeVideoPlayer.PlayerCallbacks());
+        int fds = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) player.prepare(activity.videoObject);
+        assertTrue(new File("/proc/self/fd").list().length < fds + 10);
+        player.release();
     }
 
     @Test
@@ -301,6 +310,17 @@ public class VideoToolsActivityTest {
         assertEquals(600000, activity.trimStart);
         assertEquals(1300000, activity.trimEnd);
         assertEquals("00:01.30", activity.endTimeText.getText().toString());
+        // and play stops at the carried end
+        idle();
+        activity.playButton.performClick();
+        playToEnd(activity);
+        assertEquals(1300000, activity.videoPlayer.getCurrentPosition());
+        // turned (recreated): the cap and the last length stay
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        activity = Robolectric.buildActivity(VideoToolsActivity.class, toolsIntent).setup(state).get();
+        assertEquals("1 sec", activity.maxText.getText().toString());
+        assertEquals(700000, activity.currentTrim);
     }
 
     @Test
@@ -314,6 +334,11 @@ public class VideoToolsActivityTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        // Back closes the dialog, then Back again leaves the screen
+        activity = Robolectric.buildActivity(VideoToolsActivity.class, toolsIntent).setup().get();
+        ShadowDialog.getLatestDialog().cancel();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
 
         pick(false);
         activity = open();

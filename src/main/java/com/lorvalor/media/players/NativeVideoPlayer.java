@@ -227,7 +227,9 @@ public class NativeVideoPlayer {
             long size=file.length();
             Log.d(TAG, "onCreate: size:"+size);
 
-            return prepareFd(nativeHandle, fd, size);
+            int result = prepareFd(nativeHandle, fd, size);
+            parcelFileDescriptor.close();
+            return result;
         } catch (IOException e) {
             e.printStackTrace();
             return 1;
