@@ -89,13 +89,13 @@ public class GLDrawer {
                         glDrawer.frameSkip--;
                     } else {
                         if (glDrawer.eglCore.surface != null) {
+                            EGLExt.eglPresentationTimeANDROID(glDrawer.eglCore.display, glDrawer.eglCore.eglSurface, frametime * 1000);
                             if (!EGL14.eglSwapBuffers(glDrawer.eglCore.display, glDrawer.eglCore.eglSurface)) {
                                 Log.e("RecordingEGL", "swapBuffers:Swap Buffers failed");
                             }
                         } else {
                             Log.d("RecordingEGL", "swapBuffers: Surface IS NULL");
                         }
-                        EGLExt.eglPresentationTimeANDROID(glDrawer.eglCore.display, glDrawer.eglCore.eglSurface, System.nanoTime());
                     }
                     RenderBase renderBase = ((RenderBase.RenderDrawer)(glDrawer.callback)).renderBase;
                     // running is checked again after drawing, so a stop during the frame schedules

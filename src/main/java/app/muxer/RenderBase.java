@@ -95,6 +95,7 @@ public abstract class RenderBase   {
     public String outputFileName;
 
     public Uri outputUri;
+    public ParcelFileDescriptor outputFd;
     /**
      * When set, frames keep being rendered past endFrameTime until a stop.
      */
@@ -170,12 +171,12 @@ public abstract class RenderBase   {
 
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, outputFileName);
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/avc");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/raindrop/");
             outputUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
-            ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(outputUri, "w");
+            outputFd = contentResolver.openFileDescriptor(outputUri, "w");
             Log.d("RenderBase", "configureMuxer: "+outputUri );
-            muxer = new MediaMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outputFd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } else {
 
             muxer = new MediaMuxer(outputFileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -245,8 +246,8 @@ public abstract class RenderBase   {
         synchronized (this) {
             int track;
              // MediaMuxer needs every track added before start(), so each side blocks until the
-             // other has added its track. Video waits only when hasAudio is set; audio always
-             // waits for video. Interrupts are swallowed and the wait resumes.
+             // other has added its track. Video waits only when hasAudio is set; audio waits for
+             // video while running. Interrupts are swallowed and the wait resumes.
              if (trackIndex == 0) {
                 track =  muxer.addTrack(format);
                 videoReady = true;
@@ -263,7 +264,7 @@ public abstract class RenderBase   {
                  track =  muxer.addTrack(format);
                  audioReady = true;
                  notifyAll();
-                 while (!videoReady) {
+                 while (!videoReady && running) {
                     try {
                         DebugLog.log("RenderBase", "AudioReady!");
                         wait();
@@ -312,6 +313,7 @@ public abstract class RenderBase   {
                 // errors are only printed.
                 muxerStarted = false;
                 muxer.release();
+                if (outputFd != null) outputFd.close();
             }catch (Exception e){
                 e.printStackTrace();}
             muxer = null;
@@ -338,6 +340,8 @@ public abstract class RenderBase   {
             surface = surfaceRecorder.prepareEncoder(surfaceWidth,surfaceHeight);
         }catch (Exception e){
             e.printStackTrace();
+            releaseMuxer();
+            if (outputUri != null) context.getContentResolver().delete(outputUri, null, null);
             renderHandler.sendMessage(renderHandler.obtainMessage(5,(int)500, 0, e)); //Error 500: Cannot Start Encoder
             return;
         }
@@ -373,8 +377,12 @@ public abstract class RenderBase   {
         synchronized (lock){
         running = false;
 
-        // Cleared so the video side of addTrack no longer waits for an audio track.
+        // Cleared so the video side of addTrack no longer waits for an audio track; both sides
+        // are woken to see it.
         hasAudio = false;
+        synchronized (this) {
+            notifyAll();
+        }
 
         if(drawer != null){
             Log.d("GLDrawer", "stopRequest: ");

@@ -122,8 +122,8 @@ public class AudioMixer {
                 // keeps j on the element that slid into the freed slot.
                 for (int j = 0, iMax = activeInputs.size(), i = 0; i < iMax; i++, j++) {
                     MixerInput input = activeInputs.get(j);
-                    // Spins until this source yields data, so one slow reader holds up the whole
-                    // mix.
+                    // Spins until this source yields data or is drained, so one slow reader holds
+                    // up the whole mix.
                     do {
                         AudioSource source = input.source;
                         byte[] data = activeInputs.get(j).data;
@@ -152,7 +152,7 @@ public class AudioMixer {
                             }
                         }
                         input.validBytes = validSamples;
-                    } while (validSamples == 0);
+                    } while (validSamples == 0 && !input.source.drained);
                     // Drained sources are stopped and removed from both lists before this frame is
                     // mixed.
                     if (input.source.drained) {
@@ -172,7 +172,7 @@ public class AudioMixer {
         // A zero-size feed queues end-of-stream to the encoder.
         feedInput(null, 0);
         // Output is drained until the encoder reports end-of-stream, which also releases the
-        // codec.
+        // codec, or an error.
         while (!outputDone) {
             drainOutput();
         }
@@ -224,7 +224,7 @@ public class AudioMixer {
             bytesWritten += 4096;
             presentationTimeUs = bytesWritten / (channels * 2) * 1000000L / sampleRate;
             if (stopTimeUs > 0 && presentationTimeUs >= stopTimeUs) {
-                endReached = false;
+                endReached = true;
             }
             ByteBuffer buffer1 = ByteBuffer.wrap(mixBuffer);
             writeSample(buffer1, null);
@@ -262,6 +262,7 @@ public class AudioMixer {
                 Log.d("AudioMixer", "OB Something else");
             }
         } catch (IllegalStateException e) {
+            outputDone = true;
             ((AudioMixerBridge) sink).onAudioError(e, -103);
         }
     }
@@ -364,6 +365,7 @@ public class AudioMixer {
                                     null,
                                     MediaCodec.CONFIGURE_FLAG_ENCODE);
                         } catch (Exception e) {
+                            mx.codec.release();
                             mx.codec = null;
                             ((AudioMixerBridge) mx.sink).onAudioError(e, -101);
                             break codecSetup;
@@ -374,6 +376,7 @@ public class AudioMixer {
                         try {
                             mx.codec.start();
                         } catch (Exception e) {
+                            mx.codec.release();
                             mx.codec = null;
                             ((AudioMixerBridge) mx.sink).onAudioError(e, -102);
                             break codecSetup;

@@ -39,7 +39,7 @@ public class RingBuffer {
             }
             System.arraycopy(data, readIndex, bytes, offset, readAmount);
             readIndex = (readIndex + readAmount) % data.length;
-            return readAmount;
+            return offset + readAmount;
         }
     }
 

@@ -50,7 +50,7 @@ public class EglCore {
         int[] numConfigs = new int[1];
         // Only one matching config is requested and the first is used.
         if (!EGL14.eglChooseConfig(display, attributes, 0, configs, 0, configs.length,
-                numConfigs, 0)) {
+                numConfigs, 0) || numConfigs[0] == 0) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
         int[] ctxAttem = {
@@ -61,14 +61,14 @@ public class EglCore {
         // context is current.
         context = EGL14.eglCreateContext(display, configs[0], EGL14.eglGetCurrentContext(),
                 ctxAttem, 0);
-        if (context == null) {
+        if (context == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
         }
         int[] attributesSurface = {
                 EGL14.EGL_NONE
         };
         eglSurface = EGL14.eglCreateWindowSurface(display,configs[0],surface,attributesSurface,0);
-        if(eglSurface ==null){
+        if(eglSurface == EGL14.EGL_NO_SURFACE){
             throw new RuntimeException("surface was null");
         }
 

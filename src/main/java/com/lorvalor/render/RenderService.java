@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -61,7 +62,7 @@ public class RenderService<T extends RenderBase> extends Service
         // importance here don't apply to it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
-            NotificationChannel channelProgress = new NotificationChannel(progressChannelId, "Video Progress", NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channelProgress = new NotificationChannel(progressChannelId, "Video Progress", NotificationManager.IMPORTANCE_LOW);
             channelProgress.enableVibration(false);
             channelProgress.setDescription("This notification shown when video in progress");
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -101,6 +102,16 @@ public class RenderService<T extends RenderBase> extends Service
             } catch (Exception e)
             {
                 e.printStackTrace();
+                // Posted like the render's own errors, so onError comes after the notification
+                // below is shown and takes it down again.
+                if (renderer != null)
+                {
+                    renderer.stopRecording();
+                    renderer.renderHandler.obtainMessage(5, 0, 0, e).sendToTarget();
+                } else
+                {
+                    new Handler(getMainLooper()).post(() -> callback.onError(null, 0, e));
+                }
             }
 
             // The notification is built once per service instance. Repeated state-1 commands still

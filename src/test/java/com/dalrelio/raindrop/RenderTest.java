@@ -2,6 +2,7 @@ package com.dalrelio.raindrop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import app.media.audio.AudioMixer;
+import app.media.audio.RingBuffer;
 import app.muxer.AudioMixerBridge;
 import app.preview.RenderManager;
 import app.ui.output.ResSpinnerAdapter;
@@ -38,6 +40,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLExt;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.Looper;
@@ -94,7 +98,7 @@ import testutil.Wav;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderTest.DeviceEncoder.class, RenderTest.DeviceEgl.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderTest.DeviceEncoder.class, RenderTest.DeviceEgl.class, RenderTest.DeviceEglExt.class})
 public class RenderTest {
     static final int FRAME_BYTES = 100;
 
@@ -104,10 +108,30 @@ public class RenderTest {
         static volatile MediaCodec surfaceInput;
         @RealObject MediaCodec codec;
 
+        /** Set to make the audio encoder fail once its input has ended. */
+        static volatile boolean failAtEnd;
+        static volatile boolean framed;
+        boolean ended;
+
         @Implementation
         protected Surface createInputSurface() {
             surfaceInput = codec;
+            framed = false;
             return new Surface(new SurfaceTexture(false));
+        }
+
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long timeUs, int flags) {
+            ended |= (flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+            super.native_queueInputBuffer(index, offset, size, timeUs, flags);
+        }
+
+        /** The video encoder tells its output format with its first frame, as a device's does. */
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            if (codec == surfaceInput && !framed) return MediaCodec.INFO_TRY_AGAIN_LATER;
+            if (codec != surfaceInput && ended && failAtEnd) throw new IllegalStateException("codec error");
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
         }
 
         @Implementation
@@ -128,13 +152,35 @@ public class RenderTest {
     /** A slow device when set: one permit per frame. */
     static volatile Semaphore frames;
 
+    /** The time set for the next frame, and the time the last swapped frame carried. */
+    static volatile long frameNs, swappedNs;
+
+    /** Set when the encoder's surface is taken: no window surface can be made on it. */
+    static volatile boolean surfaceTaken;
+
+    @Implements(EGLExt.class)
+    public static class DeviceEglExt {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long nsecs) {
+            frameNs = nsecs;
+            return true;
+        }
+    }
+
     @Implements(EGL14.class)
     public static class DeviceEgl extends ShadowEGL14 {
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attributes, int offset) {
+            return surfaceTaken ? EGL14.EGL_NO_SURFACE : ShadowEGL14.eglCreateWindowSurface(display, config, window, attributes, offset);
+        }
+
         @Implementation
         protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
             try {
                 if (frames != null) frames.acquireUninterruptibly();
+                swappedNs = frameNs;
                 DeviceEncoder.queue(DeviceEncoder.surfaceInput, FRAME_BYTES, 0);
+                DeviceEncoder.framed = true;
                 return true;
             } catch (IllegalStateException released) {
                 return false;
@@ -149,6 +195,7 @@ public class RenderTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         frames = null;
+        surfaceTaken = DeviceEncoder.failAtEnd = false;
         FakeMediaStore.install();
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setIsEncoder(true)
@@ -238,11 +285,15 @@ public class RenderTest {
         start = shadowOf(app).getNextStartedService();
         assertEquals(1, start.getIntExtra("state", 0));
         service.onStartCommand(start, 0, 1);
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(channel).getImportance());
 
         waitFor(() -> shown(activity) instanceof ShareFragment);
         assertTrue(shown(activity) instanceof ShareFragment);
         assertTrue(service.lastProgress > 90);
         assertEquals(8000, audioPeak, 10); // the music alone
+        assertEquals(1000000000L, swappedNs); // the last frame went out with its own time, 1 s
         png(activity, "render-share");
 
         Uri result = activity.resultUri;
@@ -442,12 +493,79 @@ public class RenderTest {
         music.validBytes = 4096;
         voice.volume = 0.5f;
         voice.validBytes = 6; // the voice's last frame ends after three samples
+        mixer.stopTimeUs = 20000; // reached by this frame of 23219 µs
         mixer.mixFrame(new ArrayList<>(Arrays.asList(music, voice)));
+        assertTrue(mixer.endReached);
         ShortBuffer mixed = ByteBuffer.wrap(mixer.mixBuffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         assertEquals(Short.MAX_VALUE, mixed.get(0));
         assertEquals(Short.MIN_VALUE, mixed.get(1));
         assertEquals(2500, mixed.get(2));
         assertEquals(1000, mixed.get(3));
         assertEquals(0, mixed.get(4));
+    }
+
+    @Test
+    public void ringBufferReadAcrossItsEndCountsBothParts() {
+        RingBuffer ring = new RingBuffer();
+        ring.write(new byte[409000], 409000);
+        ring.read(new byte[409000], 409000);
+        ring.write(new byte[4096], 4096);
+        assertEquals(4096, ring.read(new byte[4096], 4096)); // 600 bytes at the end, 3496 from the start
+    }
+
+    /** Starts the render of this intent from the resolution screen, as its start button does. */
+    RenderActivity startRender(Intent intent) {
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, intent).setup().get();
+        idle();
+        activity.renderOptions.skipOutputSettings = true;
+        activity.findViewById(R.id.cont_button).performClick();
+        idle();
+        shadowOf(app).getNextStartedService();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        return activity;
+    }
+
+    @Test
+    public void musicWithoutSoundStillRenders() throws Exception {
+        String empty = Wav.write(new File(app.getCacheDir(), "empty.wav"), 2, 0, i -> 0).getPath();
+        RenderActivity activity = startRender(renderIntent(1000000L, empty));
+        waitFor(() -> shown(activity) instanceof ShareFragment);
+        assertTrue(shown(activity) instanceof ShareFragment);
+        try (Cursor row = app.getContentResolver().query(activity.resultUri, null, null, null, null)) {
+            row.moveToFirst();
+            // 30 frames and the one silent AAC frame mixed as the music ends
+            assertEquals(30 * FRAME_BYTES + 4096, new File(row.getString(row.getColumnIndexOrThrow("_data"))).length());
+        }
+    }
+
+    @Test
+    public void cancelWhileTheMusicWaitsForTheFirstFrame() throws Exception {
+        frames = new Semaphore(0); // the device encodes no frame before the long press
+        RenderActivity activity = startRender(renderIntent(1000000L, music(2)));
+        waitFor(() -> activity.renderEngine.audioReady);
+        activity.findViewById(R.id.cancel_button).performLongClick();
+        waitFor(() -> !activity.renderEngine.audioMixer.running);
+        frames.release(1000);
+        assertFalse(activity.renderEngine.audioMixer.running);
+        assertNull(activity.renderEngine.audioMixer.codec);
+    }
+
+    @Test
+    public void encoderSurfaceThatCannotBeDrawnOnIsAnError() throws Exception {
+        surfaceTaken = true;
+        RenderActivity activity = startRender(renderIntent(1000000L, null));
+        waitFor(activity::isFinishing);
+        assertEquals("Render Error! code:0", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void audioEncoderErrorAtTheEndEndsTheMix() throws Exception {
+        DeviceEncoder.failAtEnd = true;
+        RenderActivity activity = startRender(renderIntent(1000000L, music(2)));
+        waitFor(() -> activity.renderEngine.audioDone);
+        assertTrue(activity.renderEngine.audioDone);
+        idle();
+        assertEquals("Render Error! code:-103", ShadowToast.getTextOfLatestToast());
     }
 }
