@@ -23,6 +23,7 @@ import app.ui.output.ResSpinnerAdapter;
 import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.ByteOrder;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.locks.LockSupport;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +80,7 @@ import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +132,10 @@ public class RenderTest {
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
             if (codec == surfaceInput && !framed) return MediaCodec.INFO_TRY_AGAIN_LATER;
-            if (codec != surfaceInput && ended && failAtEnd) throw new IllegalStateException("codec error");
+            if (codec != surfaceInput && ended && failAtEnd) {
+                LockSupport.parkNanos(timeoutUs * 1000); // in error, each wait ends in an exception
+                throw new IllegalStateException("codec error");
+            }
             return super.native_dequeueOutputBuffer(info, timeoutUs);
         }
 
@@ -196,6 +201,9 @@ public class RenderTest {
         app = RuntimeEnvironment.getApplication();
         frames = null;
         surfaceTaken = DeviceEncoder.failAtEnd = false;
+        // the device's EGL has a no-surface object (handle 0), which Robolectric leaves null
+        ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_SURFACE",
+                ReflectionHelpers.callConstructor(EGLSurface.class, ReflectionHelpers.ClassParameter.from(long.class, 0L)));
         FakeMediaStore.install();
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc").setIsEncoder(true)
