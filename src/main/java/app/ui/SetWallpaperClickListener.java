@@ -60,7 +60,8 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
         AnalyticsTracker.logEvent(renderActivity, "SF_SET_WP");
 
 
-        // An empty resPath makes the copy fail, which is only logged, and an empty name is stored.
+        // An empty resPath makes the copy fail, which is logged and ends the tap before a name is
+        // stored or the chooser opens.
         File rendFile = new File(resPath);
         renderActivity.wallpaperFile = new File(renderActivity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), rendFile.getName());
         Log.d("RenderActivity", "getExternalFilesDir MovieS:" + renderActivity.wallpaperFile.getAbsolutePath());
@@ -68,6 +69,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
                 MediaUtils.copyFile(rendFile, renderActivity.wallpaperFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         Log.d("RenderActivity", "copyVideo: Exists?"+ renderActivity.wallpaperFile.exists());
 

@@ -39,13 +39,14 @@ public class WallpaperChooserListener implements VideoListAdapter.VideoActionLis
         else{
             DebugLog.log("SelectWallpaperActivity", "SetWP");
             File file = new File(item.path);
-            // Copies the picked video into the app's movies folder. A failed copy is only logged,
-            // and the steps below still run.
+            // Copies the picked video into the app's movies folder. A failed copy is logged, and
+            // the steps below are skipped.
             activity.wallpaperFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), file.getName());
             try {
                 MediaUtils.copyFile(file, activity.wallpaperFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             DebugLog.log("SelectWallpaperActivity", "VideoExists:" + activity.wallpaperFile.exists());
             // commit() writes synchronously, so the name is stored before the chooser opens.

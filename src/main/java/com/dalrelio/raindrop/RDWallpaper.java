@@ -117,8 +117,9 @@ public class RDWallpaper extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             DebugLog.logDebug("RDWallpaper", "OnVsCh:" + visible + "exoplayer:" + (exoPlayer != null));
-            // A swap needs a non-null, non-empty name that differs from the file already playing.
-            if (swapFile != null) {
+            // A swap needs a player, and a non-null, non-empty name that differs from the file
+            // already playing. Without a player the swap waits for a later change.
+            if (swapFile != null && exoPlayer != null) {
                 if (!swapFile.isEmpty()) {
                     // 중복 교체를 막음.
                     if(!swapFile.equals(currentFile)) {

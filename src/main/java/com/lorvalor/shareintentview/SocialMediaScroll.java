@@ -111,15 +111,16 @@ public class SocialMediaScroll extends RelativeLayout {
      */
     public Intent buildShareIntent(String packageName){
         // A Uri from setMediaUri takes priority over mediaPath. The Uri derived from the path is
-        // stored in mediaUri, so a later setPath has no effect until setMediaUri clears it.
-        if(mediaUri==null){
-            mediaUri = Uri.fromFile(new File(mediaPath));
+        // built on each call, so a later setPath takes effect.
+        Uri uri = mediaUri;
+        if(uri==null){
+            uri = Uri.fromFile(new File(mediaPath));
         }
         Intent newIntent = new Intent(Intent.ACTION_SEND);
         newIntent.setType(mediaType);
         // NEW_TASK lets the intent be started from a context that is not an Activity.
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        newIntent.putExtra(Intent.EXTRA_STREAM, mediaUri);
+        newIntent.putExtra(Intent.EXTRA_STREAM, uri);
         if(packageName!=null){
             newIntent.setPackage(packageName);
         }
@@ -165,10 +166,12 @@ public class SocialMediaScroll extends RelativeLayout {
      */
     public void setType(String type) {
         mediaType = type;
-        // Any type containing "image", such as "image/png", hides the YouTube button. Nothing here
-        // shows it again when a later type is a video type.
+        // Any type containing "image", such as "image/png", hides the YouTube button; any other
+        // type shows it again.
         if(type.contains("image")){
             findViewById(R.id.socialbut_youtube).setVisibility(View.GONE);
+        }else{
+            findViewById(R.id.socialbut_youtube).setVisibility(View.VISIBLE);
         }
     }
 

@@ -35,8 +35,8 @@ public class ExtendedScrollView extends HorizontalScrollView
     {
         super(context, attrs);
 
-        // Runs on the timer thread, or on the UI thread from ACTION_UP. The lock keeps end reports
-        // from overlapping, and clamping to limit happens only after the finger has lifted.
+        // Runs on the UI thread, posted by the timer or called from ACTION_UP. The lock keeps end
+        // reports from overlapping, and clamping to limit happens only after the finger has lifted.
         settleCallback = new ScrollEndCallback()
         {
             @Override
@@ -52,9 +52,13 @@ public class ExtendedScrollView extends HorizontalScrollView
                         }
                     }
                     callback.onScrollStopped(getScrollX(), usingTouch);
-                    // Clearing timerThread lets the next scroll change start a fresh timer.
+                    // Clearing timerThread lets the next scroll change start a fresh timer. With the
+                    // finger still down, scrolled stays set, so the lift still clamps and reports.
                     timerThread = null;
-                    scrolled = false;
+                    if (!usingTouch)
+                    {
+                        scrolled = false;
+                    }
                 }
             }
         };
@@ -88,6 +92,8 @@ public class ExtendedScrollView extends HorizontalScrollView
         // The gesture is taken from children only after it has actually moved this view.
         if (scrolled)
 		{
+			// The taken event does not reach onTouchEvent again, so the next one must not be skipped.
+			ignoreTouch = false;
 			return true;
 		}
 		else
@@ -226,10 +232,19 @@ public class ExtendedScrollView extends HorizontalScrollView
                 }
             }
 
-            boolean touch = touchDown;
-            // If the finger is still down, settling stays true so later drags keep being tracked.
-            settling = touchDown;
-            endCallback.onScrollEnded(touch);
+            // The end report runs on the UI thread, after any touch or scroll change already
+            // queued there.
+            post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    boolean touch = touchDown;
+                    // If the finger is still down, settling stays true so later drags keep being tracked.
+                    settling = touchDown;
+                    endCallback.onScrollEnded(touch);
+                }
+            });
 
         }
     }

@@ -428,6 +428,30 @@ public class RenderTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Before Android 10 the share screen has a path only: the share buttons and the thumbnail use that file. */
+    @Test
+    public void shareScreenWithAPathSharesAndOpensThatFile() throws Exception {
+        RenderActivity activity = Robolectric.buildActivity(RenderActivity.class, new Intent(app, RenderActivity.class)
+                .putExtra("complete", true).putExtra("output", "content://media/external/video/media/7")).setup().get();
+        idle();
+        ShareFragment share = activity.shareFragment;
+        File first = new File(app.getCacheDir(), "a.mp4"), second = new File(app.getCacheDir(), "b.mp4");
+        share.socialScroll.setMediaUri(null);
+        share.socialScroll.setPath(first.getPath());
+        activity.findViewById(R.id.socialbut_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(first), chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        share.socialScroll.setPath(second.getPath());
+        activity.findViewById(R.id.socialbut_share).performClick();
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.fromFile(second), chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+
+        share.mediaUri = null;
+        share.path = second.getPath();
+        activity.findViewById(R.id.thumbnailview).performClick();
+        assertEquals(Uri.fromFile(second), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
     @Test
     public void mixerSumsInputsByVolumeAndClamps() {
         AudioMixer mixer = new AudioMixer();

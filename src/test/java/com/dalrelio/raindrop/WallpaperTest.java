@@ -161,6 +161,13 @@ public class WallpaperTest {
         assertTrue(player.getPlayWhenReady());
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertNull(engine.exoPlayer);
+
+        // A file set while the surface is gone plays once the next surface is created.
+        service.onStartCommand(new Intent(app, RDWallpaper.class).putExtra("firstfile", "b.mp4").putExtra("swapfile", "b.mp4"), 0, 1);
+        engine.onVisibilityChanged(true);
+        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        assertEquals(new File(copy.getParent(), "b.mp4").getPath(), playing(engine.exoPlayer));
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
     }
 
     @Test
