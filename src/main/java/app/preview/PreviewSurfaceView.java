@@ -64,10 +64,10 @@ public class PreviewSurfaceView extends GLSurfaceView implements GLSurfaceView.R
                 }
                 SettingsController settingsController = activity.toolsPanel;
                 // Settings are pushed once per change. The UI side sets the flag and this clears
-                // it after the upload.
+                // it before reading them, so a change made meanwhile is pushed on the next frame.
                 if (settingsController.settingsDirty) {
-                    RainDropJava.SetSettings(activity.rainDrop.nativeHandle, settingsController.settings.getJSON());
                     activity.toolsPanel.settingsDirty = false;
+                    RainDropJava.SetSettings(activity.rainDrop.nativeHandle, settingsController.settings.getJSON());
                 }
             }
 

@@ -55,7 +55,13 @@ public class SettingsController {
             loopSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    activity.findViewById(R.id.image_duration_seekbar).setEnabled(!isChecked);
+                    SeekBar durationBar = activity.findViewById(R.id.image_duration_seekbar);
+                    durationBar.setEnabled(!isChecked);
+                    if (!isChecked) {
+                        // Looping off: the slider's duration applies again.
+                        seekListener.onStopTrackingTouch(durationBar);
+                        return;
+                    }
                     // Durations are in microseconds: 5_000_000*4 is 20 s, matching the label.
                     settings.duration = 5_000_000*4;
                     durationText.setText("20 sec");

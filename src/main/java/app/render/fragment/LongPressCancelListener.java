@@ -10,9 +10,8 @@ public final class LongPressCancelListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         ((RenderActivity.ProgressHost) fragment.listener).activity.renderEngine.stopRecording();
-        // Returning false leaves the long press unconsumed, so the click listener may still fire
-        // after the cancel.
-        return false;
+        // Consumed, so the click listener's hint does not follow the cancel.
+        return true;
     }
 
     public LongPressCancelListener(ProgressFragment fragment) {

@@ -28,6 +28,7 @@ import com.dalrelio.raindrop.RenderActivity;
 import com.dalrelio.raindrop.RenderActivity.ResolutionHost;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -235,8 +236,8 @@ public class ResolutionFragment extends Fragment {
                 } else {
                     DebugLog.log("RenderActivity", "initSettingsLayout");
                     AssetManager assets = activity.getAssets();
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open("img/suizi.png"));
+                    try (InputStream in = assets.open("img/suizi.png")) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         activity.outputSettingsFragment.previewBitmap = bitmap;
                     } catch (IOException e) {
                         e.printStackTrace();

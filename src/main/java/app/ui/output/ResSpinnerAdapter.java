@@ -34,8 +34,9 @@ public class ResSpinnerAdapter extends ArrayAdapter<ResSpinnerAdapter.Item> {
      */
     public final View buildView(final int position, View convertView, boolean clicked){
         Log.d("SpinnerAdapter", "initView: cl:" + clicked );
-        // Only drop-down rows reuse the recycled view.
-        if ( convertView == null || !clicked) {
+        // Only drop-down rows reuse the recycled view, and only one that showed no disabled item
+        // (such a row keeps its consuming click listener and grey text).
+        if ( convertView == null || !clicked || convertView.hasOnClickListeners()) {
             convertView=LayoutInflater.from(getContext()).inflate(R.layout.layout_resspinner_item,null);
         }
         Item item = getItem(position);
@@ -52,10 +53,8 @@ public class ResSpinnerAdapter extends ArrayAdapter<ResSpinnerAdapter.Item> {
             });
             txt.setTextColor(Color.GRAY);
         }
-        if ( !item.showPro){
-            TextView pro = convertView.findViewById(R.id.pro_text);
-            pro.setVisibility(View.GONE);
-        }
+        TextView pro = convertView.findViewById(R.id.pro_text);
+        pro.setVisibility(item.showPro ? View.VISIBLE : View.GONE);
         ImageView cl = convertView.findViewById(R.id.res_spinner_but);
         if ( clicked){
             cl.setVisibility(View.GONE);

@@ -51,6 +51,7 @@ import com.lorvalor.tools.PhotoCropTool;
 import com.lorvalor.tools.VideoToolsActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,18 +141,18 @@ public class MainActivity extends AppCompatActivity {
                 item.id);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this, uri);
-        // Integer.parseInt throws NumberFormatException when a metadata key is missing (null) or
-        // not numeric, and nothing here catches it.
-        object.duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        // A metadata key the container lacks reads as 0 (see readMetadata).
+        object.duration = readMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_DURATION);
         //ms -> us
         long duration = 1000L * object.duration;
         // object.duration first holds milliseconds and is then overwritten with microseconds:
         // 12,500 ms becomes 12,500,000. 1000L keeps the product in long.
         object.duration = duration;
         object.setTrimStartEnd(0L, duration);
-        int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        int width = readMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        int height = readMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        int rotation = readMetadata(retriever, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
         object.rotation = rotation;
         // Logged before the swap below, so it shows the stored, unswapped size.
         Log.d("MainActivity", "createVO:" + object.toString());
@@ -165,6 +166,12 @@ public class MainActivity extends AppCompatActivity {
             object.height = height;
         }
         return  object;
+    }
+
+    /** A numeric metadata value, or 0 when the container lacks the key (rotation 0: none). */
+    static int readMetadata(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     /**

@@ -280,7 +280,7 @@ public class PreviewActivity
 
       DebugLog.logTrace("PreviewActivity", "oc:Image");
       isVideo = false;
-      // If the image fails to load, width and height stay 0, and the thumb strip stays visible.
+      // If the image fails to load, the preview closes as it does with no extra.
       try {
         loadCroppedImage();
         width = imageObject.width;
@@ -288,6 +288,8 @@ public class PreviewActivity
         findViewById(R.id.video_thumbline).setVisibility(android.view.View.GONE);
       } catch (IOException e) {
         e.printStackTrace();
+        finish();
+        return;
       }
     } else {
       DebugLog.logTrace("PreviewActivity", "onCreate: WTF");
@@ -472,6 +474,7 @@ public class PreviewActivity
         // A missing thumbnail asset is only logged. The filter is still added without an image.
         InputStream inputStream = getAssets().open(items.get(i).imagePath);
         Drawable d = Drawable.createFromStream(inputStream, null);
+        inputStream.close();
         imageView.setImageDrawable(d);
       } catch (IOException ex) {
         ex.printStackTrace();

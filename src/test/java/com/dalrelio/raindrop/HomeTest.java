@@ -51,7 +51,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A video row in the host's MediaStore with what the retriever reads from it. */
+    /** A video row in the host's MediaStore with what the retriever reads from it (a value of -1: no such key). */
     MediaRecord video(String path, int ms, int width, int height, int rotation) {
         ContentValues row = new ContentValues();
         row.put("_data", path);
@@ -61,7 +61,7 @@ public class HomeTest {
                 {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width}, {MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height},
                 {MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation}};
         for (int[] kv : meta) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), kv[0], "" + kv[1]);
+            if (kv[1] >= 0) ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri), kv[0], "" + kv[1]);
         }
         return new MediaRecord(Long.parseLong(uri.getLastPathSegment()), 0, path);
     }
@@ -90,6 +90,10 @@ public class HomeTest {
         assertEquals(90, video.rotation);
         assertEquals(1080, video.width);
         assertEquals(1920, video.height);
+        // A recorded WebM without a duration in its header still goes to the video tool.
+        video = new Gson().fromJson(pick(openPicker(), video("/sdcard/DCIM/recorded.webm", -1, 640, 360, 0))
+                .intent.getStringExtra("VideoObject"), VideoObject.class);
+        assertEquals(640, video.width);
 
         main.onActivityResult(103, Activity.RESULT_OK, new Intent().putExtra("ImageObject", ""));
         assertNull(shadowOf(main).getNextStartedActivity());

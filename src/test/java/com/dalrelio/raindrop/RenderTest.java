@@ -328,6 +328,9 @@ public class RenderTest {
         // no "Max" (1440 > 960); the default is the tallest that needs no pro.
         assertEquals("240 300 360 480 640 720 1080 ", ranks.toString());
         assertEquals(720, ((ResSpinnerAdapter.Item) spinner.getSelectedItem()).rank);
+        // The 720p drop-down row reused for the 1080p one shows its pro label.
+        View row = spinner.getAdapter().getDropDownView(5, null, spinner);
+        assertEquals(View.VISIBLE, spinner.getAdapter().getDropDownView(6, row, spinner).findViewById(R.id.pro_text).getVisibility());
         TextView size = activity.findViewById(R.id.filesize_text);
         assertEquals("~ 7.5MB", size.getText().toString()); // 6 Mbps (2..10 at 50%) for 10 s
         ((SeekBar) activity.findViewById(R.id.quality_seekbar)).setProgress(100);
@@ -350,6 +353,20 @@ public class RenderTest {
         assertEquals(960, activity.renderEngine.surfaceWidth);
         assertEquals(720, activity.renderEngine.surfaceHeight);
         assertTrue(activity.renderEngine.outputFileName.matches("raindrop_\\d+\\.mp4"));
+    }
+
+    /** A drop-down row that showed a disabled height, reused for an enabled one, lets it be picked. */
+    @Test
+    public void recycledDisabledRowTakesNoTapForAnEnabledItem() {
+        ResSpinnerAdapter.Item off = new ResSpinnerAdapter.Item("720p", 720);
+        off.enabled = false;
+        ResSpinnerAdapter adapter = new ResSpinnerAdapter(app, 0,
+                new ArrayList<>(Arrays.asList(new ResSpinnerAdapter.Item("480p", 480), off)));
+        Spinner parent = new Spinner(app);
+        int color = ((TextView) adapter.getDropDownView(0, null, parent).findViewById(R.id.resspinner_text)).getCurrentTextColor();
+        View row = adapter.getDropDownView(0, adapter.getDropDownView(1, null, parent), parent);
+        assertFalse(row.isClickable());
+        assertEquals(color, ((TextView) row.findViewById(R.id.resspinner_text)).getCurrentTextColor());
     }
 
     @Test
