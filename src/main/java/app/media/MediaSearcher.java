@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -34,8 +35,14 @@ public final class MediaSearcher {
     public static Bitmap loadScaledImage(Context context, long itemId, final int maxLength) throws FileNotFoundException {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Rect tempRect = MediaUtils.tempRect;
-        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(context.getContentResolver()
-                .openFileDescriptor(ContentUris.withAppendedId(uri , itemId), "r").getFileDescriptor());
+        ParcelFileDescriptor descriptor = context.getContentResolver()
+                .openFileDescriptor(ContentUris.withAppendedId(uri , itemId), "r");
+        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int maxDimension = Math.max(bitmap.getWidth(), bitmap.getHeight());
 

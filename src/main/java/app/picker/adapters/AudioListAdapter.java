@@ -160,16 +160,20 @@ public class AudioListAdapter extends RecyclerView.Adapter
                         activity.mediaPlayer.stop();
                         activity.mediaPlayer.reset();
                         // The track is opened by its MediaStore audio id, not by path. A missing
-                        // track throws FileNotFoundException, which is an IOException, and is only
-                        // printed.
+                        // track throws FileNotFoundException, which is an IOException, and the row
+                        // returns to the stopped state.
                         ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(
                                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.timestamp), "r");
                         activity.mediaPlayer.setDataSource(descriptor.getFileDescriptor());
+                        // The player holds its own copy of the descriptor once setDataSource returns.
+                        descriptor.close();
                         activity.mediaPlayer.prepare();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        selectedHolder.setPlaying(false);
+                        selectedHolder = null;
                     }
                 }
             });

@@ -51,19 +51,19 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
         // ArithmeticException.
         int itemCount = parent.getAdapter().getItemCount();
 
-        // Right offset only. For a grid this matches positions at or past itemCount - itemCount %
-        // orientation; with 10 items and 3 that is 9 onward. For a staggered grid the test depends
-        // on whether the orientation is vertical.
+        // Right offset only. For a grid this matches the last row; with 10 items and 3 that is 9
+        // onward, with 9 items 6 onward. For a staggered grid the test depends on whether the
+        // orientation is vertical.
         if(    parent.getLayoutManager() instanceof GridLayoutManager
                 ?
-                itemPosition >= (itemCount - itemCount % orientation)
+                itemPosition >= (itemCount - (itemCount - 1) % orientation - 1)
                 :
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
                                 ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
                                         ?
-                                        itemPosition >= (itemCount - itemCount % orientation)
+                                        itemPosition >= (itemCount - (itemCount - 1) % orientation - 1)
                                         :
                                         (itemPosition+1) % orientation == 0
                         )
@@ -83,7 +83,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
                                         ?
                                         (itemPosition + 1) % orientation == 0
                                         :
-                                        (itemPosition >= (itemCount - itemCount % orientation))
+                                        (itemPosition >= (itemCount - (itemCount - 1) % orientation - 1))
                         )
                         : false
         )

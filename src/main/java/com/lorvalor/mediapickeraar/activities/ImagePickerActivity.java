@@ -55,15 +55,18 @@ public class ImagePickerActivity extends AppCompatActivity {
         // Creating image adapter for the grid fragment.
         imageAdapter=new ImageListAdapter(items,this);
         imageAdapter.selectionListener=imageSelectListener;
-        // The video grid fragment is reused for images, with its adapter set directly before the
-        // fragment is added.
-        gridFragment=new VideoPickerFragment();
-        gridFragment.adapter=imageAdapter;
-        // add the fragment to the layout.
+        // The video grid fragment is reused for images, with its adapter set directly before its
+        // view is created. A recreated activity gets the fragment back from the fragment manager.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.frame_layout,gridFragment);
-        fragmentTransaction.commit();
+        gridFragment=(VideoPickerFragment) fragmentManager.findFragmentById(R.id.frame_layout);
+        if(gridFragment==null){
+            gridFragment=new VideoPickerFragment();
+            // add the fragment to the layout.
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.frame_layout,gridFragment);
+            fragmentTransaction.commit();
+        }
+        gridFragment.adapter=imageAdapter;
     }
 
     @Override

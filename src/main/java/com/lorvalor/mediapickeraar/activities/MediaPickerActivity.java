@@ -207,8 +207,8 @@ public class MediaPickerActivity extends AppCompatActivity
 
     /**
      * Long press opens a looping-free preview that starts playing once prepared, vibrates for 50
-     * ms and calls setIntercept(false) on the video panel's list. onVideoSelected turns intercept
-     * back on when it closes the preview.
+     * ms and calls setIntercept(false) on the video panel's list. Closing the preview, by a tap, the
+     * back key or a touch outside it, turns intercept back on.
      */
     @Override
     public void onVideoLongClick(AudioItem video) {
@@ -316,6 +316,7 @@ public class MediaPickerActivity extends AppCompatActivity
 
         // Initiate dialog
         previewDialog = new Dialog(this, R.style.mpVideoPreviewDialog);
+        previewDialog.setOnCancelListener(dialog -> videoPanel.recyclerView.setIntercept(true));
 
 
         // SELECTED VIDEO LIST
@@ -412,6 +413,7 @@ public class MediaPickerActivity extends AppCompatActivity
         imageAdapter.thumbnailLoader.stop();
         videoAdapter.thumbnailLoader.stop();
         selectedList.touchHelper.stop();
+        previewDialog.dismiss();
 
         VideoListAdapter.holderCount = 0;
 

@@ -49,7 +49,7 @@ public class VideoPickerActivity extends AppCompatActivity {
 
     public boolean multipleSelect = false;
     /**
-     * Intercept is turned off while a preview is open and back on when a tap closes it.
+     * Intercept is turned off while a preview is open and back on when it is closed.
      */
     public MyRecyclerView recyclerView;
     public Dialog previewDialog;
@@ -91,7 +91,7 @@ public class VideoPickerActivity extends AppCompatActivity {
                 v.vibrate(50);
             }
 
-            // onVideoSelected turns this back on when it closes the preview.
+            // previewDialog's cancel listener turns this back on when the preview closes.
             recyclerView.setIntercept(false);
         }
 
@@ -159,6 +159,7 @@ public class VideoPickerActivity extends AppCompatActivity {
 
         // Initiate dialog
         previewDialog = new Dialog(this, R.style.mpVideoPreviewDialog);
+        previewDialog.setOnCancelListener(dialog -> recyclerView.setIntercept(true));
 
         recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
@@ -224,5 +225,10 @@ public class VideoPickerActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        previewDialog.dismiss();
+    }
 
 }

@@ -104,8 +104,6 @@ public class SelectedVideoList extends RelativeLayout
         @Override
         public void run()
         {
-            running = true;
-
             // Limits are computed once per drag; a width of 1080 gives 360 and 720.
             int leftLimit = getWidth() / 3;
             int rightLimit = leftLimit * 2;
@@ -120,11 +118,11 @@ public class SelectedVideoList extends RelativeLayout
                         if (lastTouchEvent.getRawX() > rightLimit)
                         {
                             int delta = (int) ((lastTouchEvent.getRawX() - rightLimit) / 10);
-                            scrollView.scrollBy(delta, 0);
+                            scrollView.post(() -> scrollView.scrollBy(delta, 0));
                         } else if (lastTouchEvent.getRawX() < leftLimit)
                         {
                             int delta = (int) ((lastTouchEvent.getRawX() - leftLimit) / 10);
-                            scrollView.scrollBy(delta, 0);
+                            scrollView.post(() -> scrollView.scrollBy(delta, 0));
                         }
                     }
 
@@ -184,6 +182,10 @@ public class SelectedVideoList extends RelativeLayout
                 vibrator.vibrate(50);
             }
 
+            // Set here, not in the thread, so a drop handled before the thread runs still stops it;
+            // the last drag's touch is dropped so the new drag scrolls only once the finger moves.
+            lastTouchEvent = null;
+            dragTask.running = true;
             (new Thread(dragTask, "DragTimer")).start();
 
             // Keeps the finger's offset inside the view, so the view doesn't jump to the touch
@@ -217,18 +219,19 @@ public class SelectedVideoList extends RelativeLayout
                         v.setY(event.getRawY() - grabOffsetY - itemWidth / 5);
                         updateInsertIndex(event.getRawX() + scrollView.getScrollX());
 
-                        lastTouchEvent = event;
+                        // A copy, since the framework recycles the event after dispatch.
+                        lastTouchEvent = MotionEvent.obtain(event);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (dragging)
                     {
                         dragging = false;
                         scrollView.setLockSlide(false);
                         insertVideo();
 
-                        // Setting -1 forces the next drag's first move to relayout, since no slot
-                        // equals -1.
+                        // No slot until the next pickup sets the picked item's own.
                         insertIndex = -1;
                         dragTask.running = false;
                     }
@@ -253,6 +256,8 @@ public class SelectedVideoList extends RelativeLayout
         scrollView.setLockSlide(true);
         dragItem = items.get(index);
         items.remove(index);
+        // The gap opens where the item was, so a drop before any move puts it back in place.
+        insertIndex = index;
         ImageView del = (ImageView) dragItem.itemView.findViewById(R.id.item_delete);
         del.setVisibility(GONE);
 

@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.picker.media.MediaRecord;
 import testutil.FakeMediaStore;
@@ -347,6 +348,68 @@ public class MediaPickerActivityTest {
         assertEquals(0, result.get(1).kind);
     }
 
+    /** Idles the host while the strip's drag thread runs for the given real time. */
+    static void dragFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void stripDragEndsOnCancelAndScrollsOnTheUiThread() throws Exception {
+        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", true));
+        RecyclerView videos = thumbnailsLoaded(grid(picker, 0), 2);
+        tap(videos.getChildAt(0));
+        tap(videos.getChildAt(1));
+        tap(videos.getChildAt(0));
+        frames(picker);
+        SelectedVideoList strip = picker.selectedList;
+        // The drag's scroll thread starts late, after the gesture has ended.
+        CountDownLatch late = new CountDownLatch(1);
+        strip.dragTask = strip.new DragScrollTask() {
+            @Override
+            public void run() {
+                try {
+                    late.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                super.run();
+            }
+        };
+        SelectedVideoList.SelectedItem middle = strip.items.get(1);
+        float[] finger = down(middle.itemView);
+        hold();
+        assertEquals(2, strip.items.size());
+        finger(middle.itemView, finger, MotionEvent.ACTION_CANCEL);
+        assertEquals(3, strip.items.size());
+        assertEquals(middle, strip.items.get(1));
+        assertFalse(strip.scrollView.lockSlide);
+        late.countDown();
+        dragFor(200);
+        assertFalse(strip.dragTask.running);
+
+        strip.scrollView.scrollTo(0, 0);
+        Thread[] scrolledOn = new Thread[1];
+        strip.scrollView.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledOn[0] = Thread.currentThread());
+        View first = strip.items.get(0).itemView;
+        finger = down(first);
+        hold();
+        finger[0] = strip.getWidth() - 5;
+        finger(first, finger, MotionEvent.ACTION_MOVE);
+        dragFor(300);
+        assertTrue(strip.scrollView.getScrollX() > 0);
+        assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
+        finger(first, finger, MotionEvent.ACTION_UP);
+        // A new pickup that has not moved yet doesn't scroll by the last drag's finger.
+        strip.scrollView.scrollTo(0, 0);
+        finger = down(strip.items.get(0).itemView);
+        hold();
+        dragFor(300);
+        assertEquals(0, strip.scrollView.getScrollX());
+        finger(strip.items.get(0).itemView, finger, MotionEvent.ACTION_UP);
+    }
+
     @Test
     public void emptyStripAndUpCancel() {
         MediaPickerActivity empty = open(MediaPickerActivity.class, new Intent().putExtra("multiple", true));
@@ -373,7 +436,10 @@ public class MediaPickerActivityTest {
         assertEquals(videoA, video.id);
         assertEquals(0, video.kind);
 
-        ImagePickerActivity imagePicker = open(ImagePickerActivity.class, new Intent());
+        // Turned once: the recreated picker keeps one grid, fed by its adapter.
+        ImagePickerActivity imagePicker = Robolectric.buildActivity(ImagePickerActivity.class, new Intent())
+                .setup().recreate().visible().get();
+        assertEquals(1, imagePicker.getSupportFragmentManager().getFragments().size());
         thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2);
         frames(imagePicker);
         Screen.save(imagePicker, "image-picker");
