@@ -297,7 +297,10 @@ public class MediaPickerActivity extends AppCompatActivity
 
         videoAdapter = new VideoListAdapter(videoList, this);
         videoAdapter.listener = this;
-        videoPanel = new VideoPickerFragment();
+        // A recreated activity gets its panels back from the fragment manager, under the tags the
+        // pager adapter gave them; their views are made after onCreate, with the new adapters.
+        videoPanel = (VideoPickerFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.itempicker_pager + ":0");
+        if (videoPanel == null) videoPanel = new VideoPickerFragment();
         videoPanel.adapter = videoAdapter;
 
 
@@ -310,7 +313,8 @@ public class MediaPickerActivity extends AppCompatActivity
 
         imageAdapter = new ImageListAdapter(imageList, this);
         imageAdapter.selectionListener = imageClickListener;
-        imagePanel = new VideoPickerFragment();
+        imagePanel = (VideoPickerFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.itempicker_pager + ":1");
+        if (imagePanel == null) imagePanel = new VideoPickerFragment();
         imagePanel.adapter = imageAdapter;
 
 

@@ -133,6 +133,13 @@ public class MediaPickerActivityTest {
         return activity;
     }
 
+    /** Opens the activity and recreates it once, as turning the device does. */
+    static <T extends Activity> T turned(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().recreate().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** Idles until every cell of the grid shows its loaded thumbnail (loaded on worker threads). */
     static RecyclerView thumbnailsLoaded(RecyclerView grid, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -293,7 +300,8 @@ public class MediaPickerActivityTest {
 
     @Test
     public void holdOnAVideoPreviewsItUntilTheFingerLifts() throws Exception {
-        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", false));
+        // Turned once: the panels the pager gets back show their videos.
+        MediaPickerActivity picker = turned(MediaPickerActivity.class, new Intent().putExtra("multiple", false));
         View cell = thumbnailsLoaded(grid(picker, 0), 2).getChildAt(0);
         float[] finger = down(cell);
         hold();
@@ -401,6 +409,7 @@ public class MediaPickerActivityTest {
         assertTrue(strip.scrollView.getScrollX() > 0);
         assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
         finger(first, finger, MotionEvent.ACTION_UP);
+        dragFor(200);
         // A new pickup that has not moved yet doesn't scroll by the last drag's finger.
         strip.scrollView.scrollTo(0, 0);
         finger = down(strip.items.get(0).itemView);
@@ -437,8 +446,7 @@ public class MediaPickerActivityTest {
         assertEquals(0, video.kind);
 
         // Turned once: the recreated picker keeps one grid, fed by its adapter.
-        ImagePickerActivity imagePicker = Robolectric.buildActivity(ImagePickerActivity.class, new Intent())
-                .setup().recreate().visible().get();
+        ImagePickerActivity imagePicker = turned(ImagePickerActivity.class, new Intent());
         assertEquals(1, imagePicker.getSupportFragmentManager().getFragments().size());
         thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2);
         frames(imagePicker);
