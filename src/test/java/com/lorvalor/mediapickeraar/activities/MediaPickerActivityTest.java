@@ -51,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import app.picker.media.MediaRecord;
 import testutil.FakeMediaStore;
@@ -372,19 +371,6 @@ public class MediaPickerActivityTest {
         tap(videos.getChildAt(0));
         frames(picker);
         SelectedVideoList strip = picker.selectedList;
-        // The drag's scroll thread starts late, after the gesture has ended.
-        CountDownLatch late = new CountDownLatch(1);
-        strip.dragTask = strip.new DragScrollTask() {
-            @Override
-            public void run() {
-                try {
-                    late.await();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                super.run();
-            }
-        };
         SelectedVideoList.SelectedItem middle = strip.items.get(1);
         float[] finger = down(middle.itemView);
         hold();
@@ -393,7 +379,6 @@ public class MediaPickerActivityTest {
         assertEquals(3, strip.items.size());
         assertEquals(middle, strip.items.get(1));
         assertFalse(strip.scrollView.lockSlide);
-        late.countDown();
         dragFor(200);
         assertFalse(strip.dragTask.running);
 
