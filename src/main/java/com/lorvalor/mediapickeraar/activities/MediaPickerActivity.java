@@ -207,8 +207,8 @@ public class MediaPickerActivity extends AppCompatActivity
 
     /**
      * Long press opens a looping-free preview that starts playing once prepared, vibrates for 50
-     * ms and calls setIntercept(false) on the video panel's list. onVideoSelected turns intercept
-     * back on when it closes the preview.
+     * ms and calls setIntercept(false) on the video panel's list. Closing the preview, by a tap, the
+     * back key or a touch outside it, turns intercept back on.
      */
     @Override
     public void onVideoLongClick(AudioItem video) {
@@ -297,7 +297,10 @@ public class MediaPickerActivity extends AppCompatActivity
 
         videoAdapter = new VideoListAdapter(videoList, this);
         videoAdapter.listener = this;
-        videoPanel = new VideoPickerFragment();
+        // A recreated activity gets its panels back from the fragment manager, under the tags the
+        // pager adapter gave them; their views are made after onCreate, with the new adapters.
+        videoPanel = (VideoPickerFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.itempicker_pager + ":0");
+        if (videoPanel == null) videoPanel = new VideoPickerFragment();
         videoPanel.adapter = videoAdapter;
 
 
@@ -310,12 +313,14 @@ public class MediaPickerActivity extends AppCompatActivity
 
         imageAdapter = new ImageListAdapter(imageList, this);
         imageAdapter.selectionListener = imageClickListener;
-        imagePanel = new VideoPickerFragment();
+        imagePanel = (VideoPickerFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.itempicker_pager + ":1");
+        if (imagePanel == null) imagePanel = new VideoPickerFragment();
         imagePanel.adapter = imageAdapter;
 
 
         // Initiate dialog
         previewDialog = new Dialog(this, R.style.mpVideoPreviewDialog);
+        previewDialog.setOnCancelListener(dialog -> videoPanel.recyclerView.setIntercept(true));
 
 
         // SELECTED VIDEO LIST
@@ -412,6 +417,7 @@ public class MediaPickerActivity extends AppCompatActivity
         imageAdapter.thumbnailLoader.stop();
         videoAdapter.thumbnailLoader.stop();
         selectedList.touchHelper.stop();
+        previewDialog.dismiss();
 
         VideoListAdapter.holderCount = 0;
 

@@ -132,6 +132,13 @@ public class MediaPickerActivityTest {
         return activity;
     }
 
+    /** Opens the activity and recreates it once, as turning the device does. */
+    static <T extends Activity> T turned(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().recreate().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** Idles until every cell of the grid shows its loaded thumbnail (loaded on worker threads). */
     static RecyclerView thumbnailsLoaded(RecyclerView grid, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -292,7 +299,8 @@ public class MediaPickerActivityTest {
 
     @Test
     public void holdOnAVideoPreviewsItUntilTheFingerLifts() throws Exception {
-        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", false));
+        // Turned once: the panels the pager gets back show their videos.
+        MediaPickerActivity picker = turned(MediaPickerActivity.class, new Intent().putExtra("multiple", false));
         View cell = thumbnailsLoaded(grid(picker, 0), 2).getChildAt(0);
         float[] finger = down(cell);
         hold();
@@ -347,6 +355,55 @@ public class MediaPickerActivityTest {
         assertEquals(0, result.get(1).kind);
     }
 
+    /** Idles the host while the strip's drag thread runs for the given real time. */
+    static void dragFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void stripDragEndsOnCancelAndScrollsOnTheUiThread() throws Exception {
+        MediaPickerActivity picker = open(MediaPickerActivity.class, new Intent().putExtra("multiple", true));
+        RecyclerView videos = thumbnailsLoaded(grid(picker, 0), 2);
+        tap(videos.getChildAt(0));
+        tap(videos.getChildAt(1));
+        tap(videos.getChildAt(0));
+        frames(picker);
+        SelectedVideoList strip = picker.selectedList;
+        SelectedVideoList.SelectedItem middle = strip.items.get(1);
+        float[] finger = down(middle.itemView);
+        hold();
+        assertEquals(2, strip.items.size());
+        finger(middle.itemView, finger, MotionEvent.ACTION_CANCEL);
+        assertEquals(3, strip.items.size());
+        assertEquals(middle, strip.items.get(1));
+        assertFalse(strip.scrollView.lockSlide);
+        dragFor(200);
+        assertFalse(strip.dragTask.running);
+
+        strip.scrollView.scrollTo(0, 0);
+        Thread[] scrolledOn = new Thread[1];
+        strip.scrollView.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolledOn[0] = Thread.currentThread());
+        View first = strip.items.get(0).itemView;
+        finger = down(first);
+        hold();
+        finger[0] = strip.getWidth() - 5;
+        finger(first, finger, MotionEvent.ACTION_MOVE);
+        dragFor(300);
+        assertTrue(strip.scrollView.getScrollX() > 0);
+        assertEquals(Looper.getMainLooper().getThread(), scrolledOn[0]);
+        finger(first, finger, MotionEvent.ACTION_UP);
+        dragFor(200);
+        // A new pickup that has not moved yet doesn't scroll by the last drag's finger.
+        strip.scrollView.scrollTo(0, 0);
+        finger = down(strip.items.get(0).itemView);
+        hold();
+        dragFor(300);
+        assertEquals(0, strip.scrollView.getScrollX());
+        finger(strip.items.get(0).itemView, finger, MotionEvent.ACTION_UP);
+    }
+
     @Test
     public void emptyStripAndUpCancel() {
         MediaPickerActivity empty = open(MediaPickerActivity.class, new Intent().putExtra("multiple", true));
@@ -373,7 +430,9 @@ public class MediaPickerActivityTest {
         assertEquals(videoA, video.id);
         assertEquals(0, video.kind);
 
-        ImagePickerActivity imagePicker = open(ImagePickerActivity.class, new Intent());
+        // Turned once: the recreated picker keeps one grid, fed by its adapter.
+        ImagePickerActivity imagePicker = turned(ImagePickerActivity.class, new Intent());
+        assertEquals(1, imagePicker.getSupportFragmentManager().getFragments().size());
         thumbnailsLoaded(imagePicker.gridFragment.recyclerView, 2);
         frames(imagePicker);
         Screen.save(imagePicker, "image-picker");
