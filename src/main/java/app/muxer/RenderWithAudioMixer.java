@@ -58,7 +58,7 @@ public abstract class RenderWithAudioMixer extends RenderBase {
 
 	@Override
 	public void stopAudio() {
-		((AudioMixerBridge)audioMixer.sink).onAudioLog(1, "aStopReq");
+		audioMixer.sink.onAudioLog(1, "aStopReq");
 		// Only sets a flag; nothing here waits for the mixer to stop.
 		audioMixer.stopRequested = true;
 	}

@@ -71,7 +71,7 @@ public class AudioMixer {
         // Samples are written only after the muxer has started and the audio track is ready;
         // earlier ones are dropped.
         if (render.muxerStarted && render.audioReady) {
-            bridge.renderer.muxer.writeSampleData(audioTrackIndex, buffer, info);
+            render.muxer.writeSampleData(audioTrackIndex, buffer, info);
         }
     }
 
@@ -80,19 +80,19 @@ public class AudioMixer {
      * requested, then flushes the encoder and marks audio done on the render.
      */
     public final void mixLoop() {
-        ((AudioMixerBridge) sink).onAudioLog(1, "aProcessStarted");
+        sink.onAudioLog(1, "aProcessStarted");
         while (sources.size() > 0 && !endReached) {
             // stopRequested is volatile, so another thread can end the loop here; decoders stop
             // and the codec is released without flushing.
             if (stopRequested) {
-                ((AudioMixerBridge) sink).onAudioLog(1, "audioHandleStop");
+                sink.onAudioLog(1, "audioHandleStop");
                 for (int i = 0; i < sources.size(); i++) {
                     sources.get(i).decoder.stop();
                 }
                 sources.clear();
                 releaseCodec();
                 running = false;
-                Objects.requireNonNull((AudioMixerBridge) sink);
+                Objects.requireNonNull(sink);
                 return;
             }
             for (int i = 0; i < sources.size(); i++) {
@@ -156,7 +156,7 @@ public class AudioMixer {
                     // Drained sources are stopped and removed from both lists before this frame is
                     // mixed.
                     if (input.source.drained) {
-                        ((AudioMixerBridge) sink).onAudioLog(1, "auidioTrackDone");
+                        sink.onAudioLog(1, "auidioTrackDone");
                         input.source.decoder.stop();
                         sources.remove(input.source);
                         activeInputs.remove(j);
@@ -168,7 +168,7 @@ public class AudioMixer {
             }
             mixFrame(pendingInputs);
         }
-        ((AudioMixerBridge) sink).onAudioLog(1, "ax input fin");
+        sink.onAudioLog(1, "ax input fin");
         // A zero-size feed queues end-of-stream to the encoder.
         feedInput(null, 0);
         // Output is drained until the encoder reports end-of-stream, which also releases the
@@ -238,7 +238,7 @@ public class AudioMixer {
             index = codec.dequeueOutputBuffer(outputBufferInfo, 2000);
             if (index >= 0) {
                 if ((outputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    ((AudioMixerBridge) sink).onAudioLog(1, "acEOS");
+                    sink.onAudioLog(1, "acEOS");
                     outputDone = true;
                     releaseCodec();
                     running = false;
@@ -263,7 +263,7 @@ public class AudioMixer {
             }
         } catch (IllegalStateException e) {
             outputDone = true;
-            ((AudioMixerBridge) sink).onAudioError(e, -103);
+            sink.onAudioError(e, -103);
         }
     }
 
@@ -271,11 +271,11 @@ public class AudioMixer {
      * Release errors are ignored; codec is set to null only when release succeeds.
      */
     public final void releaseCodec() {
-        ((AudioMixerBridge) sink).onAudioLog(1, "acRelease");
+        sink.onAudioLog(1, "acRelease");
         try {
             codec.release();
             codec = null;
-            ((AudioMixerBridge) sink).onAudioLog(1, "acReleased");
+            sink.onAudioLog(1, "acReleased");
         } catch (Exception ignored) {
 
         }
@@ -335,7 +335,7 @@ public class AudioMixer {
                     Log.d("AudioMixer", "start: ");
                     // A start while a run is active is ignored.
                     if (mx.running) {
-                        ((AudioMixerBridge) mx.sink).onAudioLog(0, "mixerAlreadyRunning!");
+                        mx.sink.onAudioLog(0, "mixerAlreadyRunning!");
                         return;
                     }
                     // AAC-LC, 44100 Hz stereo, 64 kbit/s; the maximum input size 4096 << 2 is
@@ -354,10 +354,10 @@ public class AudioMixer {
                             mx.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                         } catch (IOException e) {
                             mx.codec = null;
-                            ((AudioMixerBridge) mx.sink).onAudioError(e, -100);
+                            mx.sink.onAudioError(e, -100);
                             break codecSetup;
                         }
-                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "acCreate");
+                        mx.sink.onAudioLog(1, "acCreate");
 
                         try {
                             mx.codec.configure(format,
@@ -367,25 +367,25 @@ public class AudioMixer {
                         } catch (Exception e) {
                             mx.codec.release();
                             mx.codec = null;
-                            ((AudioMixerBridge) mx.sink).onAudioError(e, -101);
+                            mx.sink.onAudioError(e, -101);
                             break codecSetup;
                         }
                         Log.d("AudioMixer", "enc:" + mx.codec.getOutputFormat().toString());
-                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "acConfigure");
+                        mx.sink.onAudioLog(1, "acConfigure");
 
                         try {
                             mx.codec.start();
                         } catch (Exception e) {
                             mx.codec.release();
                             mx.codec = null;
-                            ((AudioMixerBridge) mx.sink).onAudioError(e, -102);
+                            mx.sink.onAudioError(e, -102);
                             break codecSetup;
                         }
-                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "acStart");
+                        mx.sink.onAudioLog(1, "acStart");
                     }
 
                     if (mx.codec == null) {
-                        ((AudioMixerBridge) mx.sink).onAudioLog(1, "NULL_AUDIO_CODEC");
+                        mx.sink.onAudioLog(1, "NULL_AUDIO_CODEC");
                         return;
                     }
                     Log.d("AudioMixer", "start: STARTED");
