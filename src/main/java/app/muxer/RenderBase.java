@@ -332,7 +332,7 @@ public abstract class RenderBase   {
         try {
             configureMuxer();
         }catch (IOException e){
-            renderHandler.sendMessage(renderHandler.obtainMessage(5,(int)300, 0, e)); //Error 300: Cannot Create Output File
+            renderHandler.sendMessage(renderHandler.obtainMessage(5,300, 0, e)); //Error 300: Cannot Create Output File
             return;
         }
         Surface surface;
@@ -342,7 +342,7 @@ public abstract class RenderBase   {
             e.printStackTrace();
             releaseMuxer();
             if (outputUri != null) context.getContentResolver().delete(outputUri, null, null);
-            renderHandler.sendMessage(renderHandler.obtainMessage(5,(int)500, 0, e)); //Error 500: Cannot Start Encoder
+            renderHandler.sendMessage(renderHandler.obtainMessage(5,500, 0, e)); //Error 500: Cannot Start Encoder
             return;
         }
         stopped = false;

@@ -204,10 +204,10 @@ public class AudioMixer {
                 if (sample < input.validBytes) {
                     byteInt = input.data[sample] & 0xff;
                     byteShort = (short) byteInt;
-                    byteInt = (int) (input.data[sample + 1] & 0xff);
+                    byteInt = input.data[sample + 1] & 0xff;
                     // Little-endian: the bytes 0x34, 0x12 give 0x1234 (4660), and 0xFF, 0xFF give
                     // -1.
-                    value = (int) (byteShort | (short) (byteInt << 8));
+                    value = byteShort | (short) (byteInt << 8);
                     sum = (int) (value * input.volume + sum);
                 }
             }
