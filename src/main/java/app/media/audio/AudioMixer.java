@@ -226,8 +226,7 @@ public class AudioMixer {
             if (stopTimeUs > 0 && presentationTimeUs >= stopTimeUs) {
                 endReached = true;
             }
-            ByteBuffer buffer1 = ByteBuffer.wrap(mixBuffer);
-            writeSample(buffer1, null);
+            writeSample(ByteBuffer.wrap(mixBuffer), null);
         }
     }
 
@@ -402,10 +401,10 @@ public class AudioMixer {
                     {
                         // A silent input with volume 0 and a full validBytes, mixed while no
                         // source is active.
-                        MixerInput ml = mx.new MixerInput(4096);
-                        ml.validBytes = 4096;
-                        ml.volume = 0;
-                        mx.pendingInputs.add(ml);
+                        MixerInput silence = mx.new MixerInput(4096);
+                        silence.validBytes = 4096;
+                        silence.volume = 0;
+                        mx.pendingInputs.add(silence);
                     }
                     // mixLoop runs to completion inside this message, so the thread handles no
                     // other message until it returns.
