@@ -294,12 +294,12 @@ public abstract class RenderBase   {
         MediaCodecInfo.CodecCapabilities cap =  info.getCapabilitiesForType("video/avc");
         Log.d("RenderBase", "MIME TYPE: "+cap.getMimeType());
         Range<Integer> widthRange = cap.getVideoCapabilities().getSupportedWidths();
-        Range<Integer> hightRange = cap.getVideoCapabilities().getSupportedHeights();
-        Log.d("RenderBase", "Dims Low:"+widthRange.getLower()+"x"+hightRange.getLower()+" Hight:"+widthRange.getUpper()+"x"+hightRange.getUpper());
+        Range<Integer> heightRange = cap.getVideoCapabilities().getSupportedHeights();
+        Log.d("RenderBase", "Dims Low:"+widthRange.getLower()+"x"+heightRange.getLower()+" Hight:"+widthRange.getUpper()+"x"+heightRange.getUpper());
         encoder.release();
 
         // The largest width and height the encoder reports.
-        maxHeight = hightRange.getUpper();
+        maxHeight = heightRange.getUpper();
         maxWidth = widthRange.getUpper();
         // Runs last, after renderHandler and surfaceRecorder exist.
         setupAudio();

@@ -53,14 +53,14 @@ public class EglCore {
                 numConfigs, 0) || numConfigs[0] == 0) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
-        int[] ctxAttem = {
+        int[] contextAttributes = {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL14.EGL_NONE
         };
         // Shares objects with whatever context is current on the calling thread, or none if no
         // context is current.
         context = EGL14.eglCreateContext(display, configs[0], EGL14.eglGetCurrentContext(),
-                ctxAttem, 0);
+                contextAttributes, 0);
         if (context == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
         }

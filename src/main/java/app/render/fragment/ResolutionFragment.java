@@ -314,8 +314,8 @@ public class ResolutionFragment extends Fragment {
         // Megabits times seconds, divided by 8, gives megabytes: 5 * 60 / 8 = 37.5.
         float size = qualityMb * dsec / 8;
         // Truncates to one decimal, e.g. 37.56 shows as 37.5.
-        int ceil = (int) (size * 10);
-        size = (float) ceil / 10;
+        int tenths = (int) (size * 10);
+        size = (float) tenths / 10;
         fileSizeText.setText("~ " + size + "MB");
 
 

@@ -15,8 +15,8 @@ public class ResolutionSelectListener implements AdapterView.OnItemSelectedListe
 
     private final ResolutionFragment resolutionFragment;
 
-    public ResolutionSelectListener(ResolutionFragment hodler) {
-        resolutionFragment = hodler;
+    public ResolutionSelectListener(ResolutionFragment fragment) {
+        resolutionFragment = fragment;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class RainDropJava {
      */
     public long nativeHandle;
 
-    public static native void AddImage(long handle, int id,int tex, float aspect,float[] uvs, Bitmap ov);
+    public static native void AddImage(long handle, int layer, int id, float aspect,float[] uvs, Bitmap ov);
 
     public static native void AddSuizi(long handle);
 
