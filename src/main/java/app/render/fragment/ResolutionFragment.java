@@ -37,7 +37,6 @@ import java.util.Collections;
  * onViewCreated builds the options.
  */
 public class ResolutionFragment extends Fragment {
-    public static final int ZERO = 0;
     public int deviceHeight;
     public Spinner qualitySpinner;
     public Button continueButton;
@@ -176,8 +175,6 @@ public class ResolutionFragment extends Fragment {
 
         // The order, and so the default pick below, follows Item's compareTo.
         Collections.sort(options);
-        for (Item option : options) {
-        }
 
 
         for (int i = 0; i < options.size(); i++) {
@@ -197,7 +194,7 @@ public class ResolutionFragment extends Fragment {
         }
 
 
-        ResSpinnerAdapter adapter = new ResSpinnerAdapter(getContext(), ZERO, options);
+        ResSpinnerAdapter adapter = new ResSpinnerAdapter(getContext(), 0, options);
 
         qualitySpinner.setAdapter(adapter);
 
