@@ -101,20 +101,20 @@ public class ResolutionFragment extends Fragment {
 
         options = new ArrayList<>();
 
-        int mmax = Math.max(deviceHeight, deviceWidth);
-        int mxlong = Math.max(videoHeight, videoWidth);
-        int mnshort = Math.min(videoHeight, videoWidth);
+        int deviceLong = Math.max(deviceHeight, deviceWidth);
+        int videoLong = Math.max(videoHeight, videoWidth);
+        int videoShort = Math.min(videoHeight, videoWidth);
 
-        Log.d("ResolutionFragment", "initSpinner: " + mmax + " mmax:" + mxlong + " mmin:" + mnshort);
+        Log.d("ResolutionFragment", "initSpinner: " + deviceLong + " mmax:" + videoLong + " mmin:" + videoShort);
 
         //简化计算,超过设备屏幕尺寸的都不予支持
-        float rat = (float) mmax / mxlong;
+        float rat = (float) deviceLong / videoLong;
         // rat scales the video so its long side matches the device's long side. If both video
         // sides are 0, rat is infinite or NaN and maxHeight ends up 0.
         Log.d("ResolutionFragment", "initSpinner: rat" + rat);
         // Example: device 2340 long, video 1920x1080: rat = 1.21875, so maxHeight = (int) 1316.25
         // = 1316.
-        maxHeight = (int) (mnshort * rat);
+        maxHeight = (int) (videoShort * rat);
         //2对齐
         if (maxHeight % 2 != 0) {
             // Round odd heights up to even, e.g. 1315 becomes 1316, since video encoders commonly
