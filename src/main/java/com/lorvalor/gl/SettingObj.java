@@ -13,8 +13,6 @@ public class SettingObj {
     public long duration = 10000000L;
 
     public String getJSON() {
-        Gson gs = new Gson();
-        String json = gs.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 }
