@@ -294,12 +294,12 @@ public abstract class RenderBase   {
         MediaCodecInfo.CodecCapabilities cap =  info.getCapabilitiesForType("video/avc");
         Log.d("RenderBase", "MIME TYPE: "+cap.getMimeType());
         Range<Integer> widthRange = cap.getVideoCapabilities().getSupportedWidths();
-        Range<Integer> hightRange = cap.getVideoCapabilities().getSupportedHeights();
-        Log.d("RenderBase", "Dims Low:"+widthRange.getLower()+"x"+hightRange.getLower()+" Hight:"+widthRange.getUpper()+"x"+hightRange.getUpper());
+        Range<Integer> heightRange = cap.getVideoCapabilities().getSupportedHeights();
+        Log.d("RenderBase", "Dims Low:"+widthRange.getLower()+"x"+heightRange.getLower()+" Hight:"+widthRange.getUpper()+"x"+heightRange.getUpper());
         encoder.release();
 
         // The largest width and height the encoder reports.
-        maxHeight = hightRange.getUpper();
+        maxHeight = heightRange.getUpper();
         maxWidth = widthRange.getUpper();
         // Runs last, after renderHandler and surfaceRecorder exist.
         setupAudio();
@@ -332,7 +332,7 @@ public abstract class RenderBase   {
         try {
             configureMuxer();
         }catch (IOException e){
-            renderHandler.sendMessage(renderHandler.obtainMessage(5,(int)300, 0, e)); //Error 300: Cannot Create Output File
+            renderHandler.sendMessage(renderHandler.obtainMessage(5,300, 0, e)); //Error 300: Cannot Create Output File
             return;
         }
         Surface surface;
@@ -342,7 +342,7 @@ public abstract class RenderBase   {
             e.printStackTrace();
             releaseMuxer();
             if (outputUri != null) context.getContentResolver().delete(outputUri, null, null);
-            renderHandler.sendMessage(renderHandler.obtainMessage(5,(int)500, 0, e)); //Error 500: Cannot Start Encoder
+            renderHandler.sendMessage(renderHandler.obtainMessage(5,500, 0, e)); //Error 500: Cannot Start Encoder
             return;
         }
         stopped = false;

@@ -37,7 +37,6 @@ import java.util.Collections;
  * onViewCreated builds the options.
  */
 public class ResolutionFragment extends Fragment {
-    public static final int ZERO = 0;
     public int deviceHeight;
     public Spinner qualitySpinner;
     public Button continueButton;
@@ -102,20 +101,20 @@ public class ResolutionFragment extends Fragment {
 
         options = new ArrayList<>();
 
-        int mmax = Math.max(deviceHeight, deviceWidth);
-        int mxlong = Math.max(videoHeight, videoWidth);
-        int mnshort = Math.min(videoHeight, videoWidth);
+        int deviceLong = Math.max(deviceHeight, deviceWidth);
+        int videoLong = Math.max(videoHeight, videoWidth);
+        int videoShort = Math.min(videoHeight, videoWidth);
 
-        Log.d("ResolutionFragment", "initSpinner: " + mmax + " mmax:" + mxlong + " mmin:" + mnshort);
+        Log.d("ResolutionFragment", "initSpinner: " + deviceLong + " mmax:" + videoLong + " mmin:" + videoShort);
 
         //简化计算,超过设备屏幕尺寸的都不予支持
-        float rat = (float) mmax / mxlong;
+        float rat = (float) deviceLong / videoLong;
         // rat scales the video so its long side matches the device's long side. If both video
         // sides are 0, rat is infinite or NaN and maxHeight ends up 0.
         Log.d("ResolutionFragment", "initSpinner: rat" + rat);
         // Example: device 2340 long, video 1920x1080: rat = 1.21875, so maxHeight = (int) 1316.25
         // = 1316.
-        maxHeight = (int) (mnshort * rat);
+        maxHeight = (int) (videoShort * rat);
         //2对齐
         if (maxHeight % 2 != 0) {
             // Round odd heights up to even, e.g. 1315 becomes 1316, since video encoders commonly
@@ -176,8 +175,6 @@ public class ResolutionFragment extends Fragment {
 
         // The order, and so the default pick below, follows Item's compareTo.
         Collections.sort(options);
-        for (Item option : options) {
-        }
 
 
         for (int i = 0; i < options.size(); i++) {
@@ -197,7 +194,7 @@ public class ResolutionFragment extends Fragment {
         }
 
 
-        ResSpinnerAdapter adapter = new ResSpinnerAdapter(getContext(), ZERO, options);
+        ResSpinnerAdapter adapter = new ResSpinnerAdapter(getContext(), 0, options);
 
         qualitySpinner.setAdapter(adapter);
 
@@ -314,8 +311,8 @@ public class ResolutionFragment extends Fragment {
         // Megabits times seconds, divided by 8, gives megabytes: 5 * 60 / 8 = 37.5.
         float size = qualityMb * dsec / 8;
         // Truncates to one decimal, e.g. 37.56 shows as 37.5.
-        int ceil = (int) (size * 10);
-        size = (float) ceil / 10;
+        int tenths = (int) (size * 10);
+        size = (float) tenths / 10;
         fileSizeText.setText("~ " + size + "MB");
 
 
