@@ -41,12 +41,12 @@ public class CropOverlay
 	// Constants for dragMode
 	private static final int MOVE=0x1;
 	private static final int L_U_CORNER=0x2;
-	private static final int DOWN=0x4;
+	private static final int TOP=0x4;
 	private static final int R_U_CORNER=0x8;
 	private static final int LEFT=0x10;
 	private static final int RIGHT=0x40;
 	private static final int L_D_CORNER=0x80;
-	private static final int UP=0x100;
+	private static final int BOTTOM=0x100;
 	private static final int R_D_CORNER=0x200;
 	/**
 	 * CORNER is the four corner bits and HORIZ is the LEFT and RIGHT bits. touchMove tests these
@@ -223,7 +223,7 @@ public class CropOverlay
 						
 						if(touchDownY<=(cropPoints[0].y+h))
 						{
-							dragMode=DOWN;
+							dragMode=TOP;
 							upperLimit.x=midX;
 							upperLimit.y=cropPoints[1].y;
 							
@@ -231,7 +231,7 @@ public class CropOverlay
 						}
 						else if(touchDownY>=(cropPoints[2].y-h))
 						{
-							dragMode=UP;
+							dragMode=BOTTOM;
 							upperLimit.x=midX;
 							upperLimit.y=cropPoints[3].y;
 							
