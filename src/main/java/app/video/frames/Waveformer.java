@@ -34,7 +34,7 @@ public class Waveformer {
     public int width;
     public long duration;
     public long startMs;
-    public long finishedAt;
+    public long startedAt;
     public int samplesPerPixel;
     public int sampleRate;
 
@@ -147,7 +147,7 @@ public class Waveformer {
         }
 
         // Marks when workers started. The draw handler subtracts it on completion.
-        finishedAt = System.currentTimeMillis();
+        startedAt = System.currentTimeMillis();
 
     }
 
@@ -272,7 +272,7 @@ public class Waveformer {
                         if ( looper != null)
                             looper.quitSafely();
                         long endtime = System.currentTimeMillis() ;
-                        endtime -= finishedAt;
+                        endtime -= startedAt;
                     }
                 }
             }
