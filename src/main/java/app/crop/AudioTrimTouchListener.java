@@ -19,12 +19,12 @@ public class AudioTrimTouchListener implements View.OnTouchListener
         switch (eventAction)
         {
             case MotionEvent.ACTION_MOVE:
-                activity.moveThumb(activity.trimOffset,motionEvent.getX());
+                activity.moveThumb(activity.heldThumb,motionEvent.getX());
                 break;
             case MotionEvent.ACTION_UP:
-                activity.moveThumb(activity.trimOffset,motionEvent.getX());
-                // trimOffset -1 means no thumb is held until the next down.
-                activity.trimOffset = -1;
+                activity.moveThumb(activity.heldThumb,motionEvent.getX());
+                // heldThumb -1 means no thumb is held until the next down.
+                activity.heldThumb = -1;
                 break;
             case MotionEvent.ACTION_DOWN:
                 // Grab whichever thumb is closer to the touch
@@ -35,13 +35,13 @@ public class AudioTrimTouchListener implements View.OnTouchListener
                 float dxRight = Math.abs(x - (activity.thumbs[1].getX() + activity.thumbWidth));
                 if (dxLeft < dxRight)
                 {
-                    activity.trimOffset = 0;
+                    activity.heldThumb = 0;
                 }
                 else
                 {
-                    activity.trimOffset = 1;
+                    activity.heldThumb = 1;
                 }
-                activity.moveThumb(activity.trimOffset,x);
+                activity.moveThumb(activity.heldThumb,x);
                 break;
         }
         // Always consumes the event, so the move and up events after a down keep arriving here.

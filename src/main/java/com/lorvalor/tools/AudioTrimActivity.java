@@ -64,7 +64,7 @@ public class AudioTrimActivity extends AppCompatActivity {
 
     public Bitmap overlayBitmap;
     public Canvas overlayCanvas;
-    public int trimOffset;
+    public int heldThumb;
     public int waveWidth, thumbWidth;
 
 
