@@ -16,10 +16,10 @@ public class FFmpegJava{
     public static native int InitWithPath(long ctx, String path);
     public static native void Destroy(long ctx);
 
-    public static native void Seek(long ctx, float ms);
+    public static native void Seek(long ctx, float seconds);
     public static native void Stop(long ctx);
     public static native void SetListener(long ctx, AudioReaderListener listener);
     public static native void Process(long ctx);
-    public static native void SetEnd(long ctx, int which);
+    public static native void SetEnd(long ctx, int endMs);
     public static native long GetDuration(long ctx);
 }
