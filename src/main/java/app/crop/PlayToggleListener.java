@@ -24,7 +24,7 @@ public class PlayToggleListener implements android.view.View.OnClickListener
 			activity.playing=true;
 			
 			// 16: player has reached the end of the video
-			if(activity.videoPlayer.testFlag(16))
+			if(activity.videoPlayer.testFlag(NativeVideoPlayer.STATE_ENDED))
 			{
 				Log.d("VideoToolsActivity", "play: video END state");
 				
@@ -34,14 +34,14 @@ public class PlayToggleListener implements android.view.View.OnClickListener
 			// The end flag is checked again on the player after seekTo. If it is still set,
 			// playback restarts from 0.
 			NativeVideoPlayer player=activity.videoPlayer;
-			if(player.testFlag(16))
+			if(player.testFlag(NativeVideoPlayer.STATE_ENDED))
 			{
 				player.seekToPosition(0L);
 			}
-			if(player.testFlag(10))
+			if(player.testFlag(NativeVideoPlayer.STATE_SEEKING | NativeVideoPlayer.STATE_STOPPED))
 			{
 				player.seekTarget=-1L;
-				player.stateFlags=4;
+				player.stateFlags=NativeVideoPlayer.STATE_PLAYING;
 				NativeVideoPlayer.stop(player.nativeHandle, false);
 				player.handler.sendEmptyMessage(1);
 			}

@@ -531,9 +531,9 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		if (!playing) {// we're not playing
 			return;
 		}
-		if(videoPlayer.testFlag(4)){
+		if(videoPlayer.testFlag(NativeVideoPlayer.STATE_PLAYING)){
 			NativeVideoPlayer.stop(videoPlayer.nativeHandle, true);
-			videoPlayer.stateFlags = 8;
+			videoPlayer.stateFlags = NativeVideoPlayer.STATE_STOPPED;
 		}
 		if (audioTrimmer != null) {
 			AudioReader decoder = audioTrimmer.decoder;

@@ -115,11 +115,11 @@ public class NativeVideoPlayer {
 
     public long nativeHandle; // handle of the native player
     // state flags
-    private final int STATE_INITIAL = 1;
-    private final int STATE_SEEKING = 2;
-    private final int STATE_PLAYING = 4;
-    private final int STATE_ENDED = 8;
-    private final int STATE_RELEASED = 16;
+    public static final int STATE_INITIAL = 1;
+    public static final int STATE_SEEKING = 2;
+    public static final int STATE_PLAYING = 4;
+    public static final int STATE_STOPPED = 8;
+    public static final int STATE_ENDED = 16;
     public final Object lock = new Object();
     /**
      * -1 means no target yet. seekToPosition compares a new position against the last one recorded
@@ -162,7 +162,7 @@ public class NativeVideoPlayer {
 
         @Override
         public void onVideoEnd() {
-            stateFlags=STATE_RELEASED;
+            stateFlags=STATE_ENDED;
             callbacks.onVideoEnd2(NativeVideoPlayer.this);
         }
         @Override
@@ -172,9 +172,9 @@ public class NativeVideoPlayer {
         @Override
         public void onSeekEnd(boolean rendered) {
             if(rendered){
-                stateFlags=STATE_RELEASED;
-            } else{
                 stateFlags=STATE_ENDED;
+            } else{
+                stateFlags=STATE_STOPPED;
             }
             callbacks.onSeekEnd2(NativeVideoPlayer.this,true,rendered);
         }
@@ -191,7 +191,7 @@ public class NativeVideoPlayer {
         }
         if(testFlag(STATE_PLAYING)){
             stop(nativeHandle,true);
-            stateFlags=STATE_ENDED;
+            stateFlags=STATE_STOPPED;
         }
         handler.sendEmptyMessage(TYPE_DEST);
     }
