@@ -117,7 +117,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 	 * Set when a press on thumb 2 lands over thumb 1. While it is set, leftward moves are
 	 * forwarded to thumb 1, so stacked thumbs can still be pulled apart.
 	 */
-	public boolean inCropBounds;// in adjusting range mode and bounds;
+	public boolean overFirstThumb;
 	public boolean playing = false;
 	public boolean surfaceInited = false;
 
@@ -719,7 +719,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 				tempRect.offset(location[0],location[1]);
 				if(tempRect.contains(touchX,touchY)){
 					Log.d("VideoToolsActivity", "onTouch: IN BOUNDS");
-					inCropBounds = true;
+					overFirstThumb = true;
 
 				}
 				}
@@ -727,7 +727,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 			break;
 			case MotionEvent.ACTION_UP:
 
-				inCropBounds = false;
+				overFirstThumb = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// lastRawX is set only on ACTION_DOWN, so direction is measured from the press
@@ -739,7 +739,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 				}
 
 				// the second thumb was pressed over the first one: moving left hands the event to the first thumb
-				if(inCropBounds && thumbNum == 1 && (lastRawX - event.getRawX()) > 0.0f){
+				if(overFirstThumb && thumbNum == 1 && (lastRawX - event.getRawX()) > 0.0f){
 
 					Log.d("VideoToolsActivity", "DILEMMA: "+thumbs[0].dispatchTouchEvent(event));
 
