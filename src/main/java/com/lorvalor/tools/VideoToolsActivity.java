@@ -463,7 +463,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		trimmedTimeText = (TextView) findViewById(R.id.videotools_trimedTime);
 		maxText = (TextView) findViewById(R.id.max_text);
 		currentTimeText = (TextView) findViewById(R.id.current_time_text);
-		cropRatioButton = (View)findViewById(R.id.crop_ratio_button);
+		cropRatioButton = findViewById(R.id.crop_ratio_button);
 		cropRatioText = (TextView) findViewById(R.id.crop_ratio_text);
 		
 		// A maxTrim of 0 means no cap, and the label is hidden.
