@@ -193,21 +193,21 @@ public class AudioTrimActivity extends AppCompatActivity {
     }
 
     /**
-     * strThumb 0 is the start thumb and 1 the end thumb. xStep is the requested x in pixels.
+     * thumb 0 is the start thumb and 1 the end thumb. xStep is the requested x in pixels.
      */
-    public final void moveThumb(int strThumb, float xStep) {
+    public final void moveThumb(int thumb, float xStep) {
         // Keeps a gap of at least 2 px. The start thumb stays left of the end thumb's x, and the
         // end thumb stays right of the start thumb's right edge.
-        if (strThumb == 0 && xStep > thumbs[1].getX() - 2) {
+        if (thumb == 0 && xStep > thumbs[1].getX() - 2) {
             xStep = thumbs[1].getX() - 2;
-        } else if (strThumb == 1 && xStep < thumbs[0].getX() + thumbWidth + 2) {
+        } else if (thumb == 1 && xStep < thumbs[0].getX() + thumbWidth + 2) {
             xStep = thumbs[0].getX() + thumbWidth + 2;
         }
         // Clamping to [0, waveWidth] comes after the gap rule, so the bounds win when the two
         // conflict.
         xStep =Math.max(0, xStep);
         xStep = Math.min(waveWidth, xStep);
-        if (strThumb == 1) {
+        if (thumb == 1) {
             // The end time comes from the end thumb's right edge. xStep then moves left by
             // thumbWidth so the view's left edge is placed there. Example: x 900 at 60,000 per px
             // gives trimEnd 54,000,000.
@@ -221,7 +221,7 @@ public class AudioTrimActivity extends AppCompatActivity {
             audioObject.setTrimStart((int) xStep * msPerPixel);
         }
         updateTimeLabels();
-        thumbs[strThumb].setX(xStep);
+        thumbs[thumb].setX(xStep);
         drawOverlay((int) thumbs[0].getX(), (int) (thumbs[1].getX() + thumbWidth));
     }
 
