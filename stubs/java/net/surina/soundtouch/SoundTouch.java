@@ -9,7 +9,7 @@ public class SoundTouch {
     /**
      * Instance handle; the methods take it as the native wrapper's do.
      */
-    public long a;
+    public long handle;
 
     private int channels = 2;
     private int sampleRate = 44100;
@@ -25,7 +25,7 @@ public class SoundTouch {
 
     public SoundTouch() {
         synchronized (SoundTouch.class) {
-            a = nextHandle++;
+            handle = nextHandle++;
         }
     }
 

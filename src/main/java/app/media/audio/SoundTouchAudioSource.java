@@ -17,13 +17,13 @@ public class SoundTouchAudioSource extends AudioSource {
 
         // Set to 44100 Hz stereo to match the mixer's format; only speed varies, with tempo 1 and
         // pitch 0 left neutral.
-        soundTouch.setSampleRateAndChannels(soundTouch.a, 44100, 2);
+        soundTouch.setSampleRateAndChannels(soundTouch.handle, 44100, 2);
 
-        soundTouch.setSpeed(soundTouch.a, object.speed);
+        soundTouch.setSpeed(soundTouch.handle, object.speed);
 
-        soundTouch.setTempo(soundTouch.a, 1.0F);
+        soundTouch.setTempo(soundTouch.handle, 1.0F);
 
-        soundTouch.setPitchSemiTones(soundTouch.a, 0.0F);
+        soundTouch.setPitchSemiTones(soundTouch.handle, 0.0F);
     }
 
     @Override
@@ -33,12 +33,12 @@ public class SoundTouchAudioSource extends AudioSource {
         listener = new AudioReaderListener() {
             @Override
             public boolean OnData(byte[] bytes) {
-                soundTouch.putRawInput(soundTouch.a, bytes, bytes.length);
+                soundTouch.putRawInput(soundTouch.handle, bytes, bytes.length);
                 byte[] out;
                 // All output produced from this chunk goes into the ring buffer before the fill
                 // check; those writes rely on RingBuffer's own lock, not on lock.
                 do {
-                    out = soundTouch.receiveRawOutput(soundTouch.a);
+                    out = soundTouch.receiveRawOutput(soundTouch.handle);
                     if (out.length > 0) {
                         ringBuffer.write(out, out.length);
                     }
