@@ -117,7 +117,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 	 * Set when a press on thumb 2 lands over thumb 1. While it is set, leftward moves are
 	 * forwarded to thumb 1, so stacked thumbs can still be pulled apart.
 	 */
-	public boolean inCropBounds;// in adjusting range mode and bounds;
+	public boolean overFirstThumb;
 	public boolean playing = false;
 	public boolean surfaceInited = false;
 
@@ -463,7 +463,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		trimmedTimeText = (TextView) findViewById(R.id.videotools_trimedTime);
 		maxText = (TextView) findViewById(R.id.max_text);
 		currentTimeText = (TextView) findViewById(R.id.current_time_text);
-		cropRatioButton = (View)findViewById(R.id.crop_ratio_button);
+		cropRatioButton = findViewById(R.id.crop_ratio_button);
 		cropRatioText = (TextView) findViewById(R.id.crop_ratio_text);
 		
 		// A maxTrim of 0 means no cap, and the label is hidden.
@@ -531,9 +531,9 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		if (!playing) {// we're not playing
 			return;
 		}
-		if(videoPlayer.testFlag(4)){
+		if(videoPlayer.testFlag(NativeVideoPlayer.STATE_PLAYING)){
 			NativeVideoPlayer.stop(videoPlayer.nativeHandle, true);
-			videoPlayer.stateFlags = 8;
+			videoPlayer.stateFlags = NativeVideoPlayer.STATE_STOPPED;
 		}
 		if (audioTrimmer != null) {
 			AudioReader decoder = audioTrimmer.decoder;
@@ -719,7 +719,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 				tempRect.offset(location[0],location[1]);
 				if(tempRect.contains(touchX,touchY)){
 					Log.d("VideoToolsActivity", "onTouch: IN BOUNDS");
-					inCropBounds = true;
+					overFirstThumb = true;
 
 				}
 				}
@@ -727,7 +727,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 			break;
 			case MotionEvent.ACTION_UP:
 
-				inCropBounds = false;
+				overFirstThumb = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// lastRawX is set only on ACTION_DOWN, so direction is measured from the press
@@ -739,7 +739,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 				}
 
 				// the second thumb was pressed over the first one: moving left hands the event to the first thumb
-				if(inCropBounds && thumbNum == 1 && (lastRawX - event.getRawX()) > 0.0f){
+				if(overFirstThumb && thumbNum == 1 && (lastRawX - event.getRawX()) > 0.0f){
 
 					Log.d("VideoToolsActivity", "DILEMMA: "+thumbs[0].dispatchTouchEvent(event));
 
