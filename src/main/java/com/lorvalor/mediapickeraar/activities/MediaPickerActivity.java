@@ -106,7 +106,7 @@ public class MediaPickerActivity extends AppCompatActivity
 
     /**
      * bitmap may be null, in which case the tile's thumbnail is requested through
-     * selectedList.touchHelper instead of being set directly.
+     * selectedList.thumbnailLoader instead of being set directly.
      */
     public void onItemClickHandler(MediaItem item, Bitmap bitmap){
         if (multipleSelect) {
@@ -121,7 +121,7 @@ public class MediaPickerActivity extends AppCompatActivity
                 // 0 for AudioItem (video) and 1 otherwise, the same encoding used for the
                 // MediaRecord type in single-select mode.
                 request.mediaType = !(item instanceof AudioItem) ? 1 : 0;
-                selectedList.touchHelper.load(request);
+                selectedList.thumbnailLoader.load(request);
             } else {
                 thumbnail.setImageBitmap(bitmap);
             }
@@ -416,7 +416,7 @@ public class MediaPickerActivity extends AppCompatActivity
         // reset here for the next instance.
         imageAdapter.thumbnailLoader.stop();
         videoAdapter.thumbnailLoader.stop();
-        selectedList.touchHelper.stop();
+        selectedList.thumbnailLoader.stop();
         previewDialog.dismiss();
 
         VideoListAdapter.holderCount = 0;

@@ -36,7 +36,7 @@ public class SelectedVideoList extends RelativeLayout
     public RelativeLayout container;
     public SelectedScrollView scrollView;
 
-    public ThumbnailLoader touchHelper;
+    public ThumbnailLoader thumbnailLoader;
 
     public class SelectedItem
     {
@@ -65,8 +65,8 @@ public class SelectedVideoList extends RelativeLayout
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollToEndListener(SelectedVideoList.this));
 
-        touchHelper = new ThumbnailLoader(getContext(), new ThumbnailCallback(this), 1);
-        touchHelper.running = false;
+        thumbnailLoader = new ThumbnailLoader(getContext(), new ThumbnailCallback(this), 1);
+        thumbnailLoader.running = false;
     }
 
     /**
