@@ -14,11 +14,11 @@ public class ScrollToEndListener implements ViewTreeObserver.OnGlobalLayoutListe
 	}
 	@Override
 	public void onGlobalLayout() {
-		if(list.pendingDrag) {
+		if(list.pendingScrollToEnd) {
 			list.scrollView.fullScroll(View.FOCUS_RIGHT);
 			// Cleared after one scroll so later layout passes stop forcing the view to its right
 			// end.
-			list.pendingDrag = false;
+			list.pendingScrollToEnd = false;
 		}
 	}
 }

@@ -162,7 +162,7 @@ public class MediaPickerActivity extends AppCompatActivity
             selectedList.container.requestLayout();
             view.setOnLongClickListener(selectedList.longClickListener);
             view.setOnTouchListener(selectedList.touchListener);
-            selectedList.pendingDrag = true;
+            selectedList.pendingScrollToEnd = true;
         } else {
             Intent intent = new Intent();
             // Type 0 for AudioItem and 1 otherwise, sent with timestamp and path. The activity

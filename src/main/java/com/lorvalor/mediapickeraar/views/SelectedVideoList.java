@@ -91,7 +91,7 @@ public class SelectedVideoList extends RelativeLayout
 
     public MotionEvent lastTouchEvent;
 
-    public boolean pendingDrag = false;
+    public boolean pendingScrollToEnd = false;
 
     /**
      * Every 32 ms while running, scrolls when the last touch lies in the outer thirds of the view.
