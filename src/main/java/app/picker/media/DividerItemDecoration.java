@@ -35,19 +35,19 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         // Stays -1 for any other layout manager; the checks below are then false, so those items
         // get both offsets.
-        int orientation = -1;
+        int spanCount = -1;
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
 
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-            orientation = layoutManager.getSpanCount();
+            spanCount = layoutManager.getSpanCount();
 
         } else if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) parent.getLayoutManager();
-            orientation = layoutManager.getSpanCount();
+            spanCount = layoutManager.getSpanCount();
 
         }
 
-        // orientation must not be zero in the grid checks, since the modulo would throw
+        // spanCount must not be zero in the grid checks, since the modulo would throw
         // ArithmeticException.
         int itemCount = parent.getAdapter().getItemCount();
 
@@ -56,16 +56,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
         // orientation is vertical.
         if(    parent.getLayoutManager() instanceof GridLayoutManager
                 ?
-                itemPosition >= (itemCount - (itemCount - 1) % orientation - 1)
+                itemPosition >= (itemCount - (itemCount - 1) % spanCount - 1)
                 :
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
                                 ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
                                         ?
-                                        itemPosition >= (itemCount - (itemCount - 1) % orientation - 1)
+                                        itemPosition >= (itemCount - (itemCount - 1) % spanCount - 1)
                                         :
-                                        (itemPosition+1) % orientation == 0
+                                        (itemPosition+1) % spanCount == 0
                         )
                         : false
         )
@@ -74,16 +74,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
         }
         else if(    parent.getLayoutManager() instanceof GridLayoutManager
                 ?
-                (itemPosition + 1) % orientation == 0
+                (itemPosition + 1) % spanCount == 0
                 :
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
                                 ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
                                         ?
-                                        (itemPosition + 1) % orientation == 0
+                                        (itemPosition + 1) % spanCount == 0
                                         :
-                                        (itemPosition >= (itemCount - (itemCount - 1) % orientation - 1))
+                                        (itemPosition >= (itemCount - (itemCount - 1) % spanCount - 1))
                         )
                         : false
         )
