@@ -61,7 +61,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
-                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
+                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == StaggeredGridLayoutManager.VERTICAL
                                         ?
                                         itemPosition >= (itemCount - (itemCount - 1) % spanCount - 1)
                                         :
@@ -79,7 +79,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
                 parent.getLayoutManager() instanceof StaggeredGridLayoutManager
                         ?
                         (
-                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == 1
+                                ((StaggeredGridLayoutManager)parent.getLayoutManager()).getOrientation() == StaggeredGridLayoutManager.VERTICAL
                                         ?
                                         (itemPosition + 1) % spanCount == 0
                                         :
