@@ -60,9 +60,9 @@ public class AudioListAdapter extends RecyclerView.Adapter
 
        videoHolder.item = videoItem;
 
-        // thumbnailPath is shown as the title and returned as the title extra when a track is
+        // The title is shown and returned as the title extra when a track is
         // picked.
-        String title = videoItem.thumbnailPath;
+        String title = videoItem.title;
         videoHolder.titleView.setText(title);
 
         //Get the duration in seconds
@@ -232,7 +232,7 @@ public class AudioListAdapter extends RecyclerView.Adapter
             intent.putExtra("path", picked.path);
             intent.putExtra("duration", picked.duration);
             intent.putExtra("id", picked.timestamp);
-            intent.putExtra("title", picked.thumbnailPath);
+            intent.putExtra("title", picked.title);
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }

@@ -1,11 +1,11 @@
 package media.picker.model;
 
 /**
- * Media item with a thumbnail path and a duration.
+ * Media item with a title.
  */
 public class VideoItem extends MediaItem {
     /**
-     * thumbnailPath stays null and duration 0 until assigned.
+     * title stays null until assigned.
      */
-    public String thumbnailPath;
+    public String title;
 }

@@ -65,10 +65,10 @@ public class AudioPickerActivity extends AppCompatActivity implements AudioListA
                 do {
                     VideoItem item = new VideoItem();
                     // VideoItem fields are reused as they stand: timestamp holds the row _ID and
-                    // thumbnailPath holds the track title.
+                    // title holds the track title.
                     item.timestamp=c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
                     Log.d("FileSearcher", "searchAudio: "+item.timestamp);
-                    item.thumbnailPath=c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                    item.title=c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
                     item.path=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // Duration is read as an int.
                     item.duration = c.getInt(c.getColumnIndex(MediaStore.Audio.Media.DURATION));
