@@ -145,7 +145,7 @@ public final class MediaSearcher {
 	      	 if(mediaData.moveToFirst()) {
                  do {
 					tempItem = new ImageItem();
-	                 tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
+	                 tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 	                 String mTitle = mediaData.getString (mediaData.getColumnIndex (MediaStore.Images.ImageColumns.TITLE));
 	                 tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 	                 tempItem.mimeType = mediaData.getString(mediaData.getColumnIndex (MediaStore.Images.ImageColumns.MIME_TYPE));
@@ -199,7 +199,7 @@ public final class MediaSearcher {
             if(mediaData.moveToFirst()) {
                 do {
                     tempItem = new AudioItem();
-                    tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                    tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));
@@ -288,7 +288,7 @@ public final class MediaSearcher {
             if(mediaData.moveToFirst()) {
                 do {
                     tempItem = new AudioItem();
-                    tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+                    tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));

@@ -28,11 +28,11 @@ public class WallpaperChooserListener implements VideoListAdapter.VideoActionLis
     }
     @Override
     public void onVideoSelected(AudioItem item, Bitmap thumbn) {
-        // A timestamp of -1 returns the id to the caller and finishes, instead of setting a
+        // An id of -1 returns it to the caller and finishes, instead of setting a
         // wallpaper.
-        if(item.timestamp==-1) {
+        if(item.id==-1) {
             Intent intent = new Intent();
-            intent.putExtra("id", item.timestamp);
+            intent.putExtra("id", item.id);
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }

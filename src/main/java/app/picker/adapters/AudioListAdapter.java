@@ -163,7 +163,7 @@ public class AudioListAdapter extends RecyclerView.Adapter
                         // track throws FileNotFoundException, which is an IOException, and the row
                         // returns to the stopped state.
                         ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(
-                                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.timestamp), "r");
+                                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.id), "r");
                         activity.mediaPlayer.setDataSource(descriptor.getFileDescriptor());
                         // The player holds its own copy of the descriptor once setDataSource returns.
                         descriptor.close();
@@ -231,7 +231,7 @@ public class AudioListAdapter extends RecyclerView.Adapter
             Intent intent = new Intent();
             intent.putExtra("path", picked.path);
             intent.putExtra("duration", picked.duration);
-            intent.putExtra("id", picked.timestamp);
+            intent.putExtra("id", picked.id);
             intent.putExtra("title", picked.title);
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();

@@ -132,8 +132,8 @@ public class ImageListAdapter extends RecyclerView.Adapter
         // Keyed by holder, so rebinding a holder replaces its pending task instead of loading
         // both.
         thumbTask.key = h.position;
-        // timestamp is passed as the MediaStore image id; kind 1 selects an image thumbnail.
-        thumbTask.mediaId = item.timestamp;
+        // id is the MediaStore image id; kind 1 selects an image thumbnail.
+        thumbTask.mediaId = item.id;
         thumbTask.view = h.thumbnailView;
         thumbTask.kind = 1;
 

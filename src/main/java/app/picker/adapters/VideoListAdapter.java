@@ -21,7 +21,7 @@ import app.picker.media.ThumbnailLoader;
 import media.picker.model.AudioItem;
 
 /**
- * Grid of AudioItem entries with video thumbnails. An entry whose timestamp is -1 is drawn as an
+ * Grid of AudioItem entries with video thumbnails. An entry whose id is -1 is drawn as an
  * add button.
  */
 public class VideoListAdapter extends RecyclerView.Adapter
@@ -122,9 +122,9 @@ public class VideoListAdapter extends RecyclerView.Adapter
         AudioItem item = items.get(position);
         h.item = item;
 
-        // timestamp -1 marks the add-button entry, which gets no thumbnail, no duration and no
+        // id -1 marks the add-button entry, which gets no thumbnail, no duration and no
         // load task.
-        if(item.timestamp == -1)
+        if(item.id == -1)
         {
             h.thumbnailView.setVisibility(View.GONE);
             h.titleLayout.setVisibility(View.GONE);
@@ -154,8 +154,8 @@ public class VideoListAdapter extends RecyclerView.Adapter
 
             ThumbnailLoader.ThumbnailTask thumbTask = new ThumbnailLoader.ThumbnailTask();
             thumbTask.key = h.position;
-            // timestamp is passed as the MediaStore video id; kind 0 selects a video thumbnail.
-            thumbTask.mediaId = item.timestamp;
+            // id is the MediaStore video id; kind 0 selects a video thumbnail.
+            thumbTask.mediaId = item.id;
             thumbTask.view = h.thumbnailView;
             thumbTask.kind = 0;
 

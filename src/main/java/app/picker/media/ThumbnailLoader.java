@@ -201,7 +201,7 @@ public class ThumbnailLoader {
     {
         ThumbnailTask task = new ThumbnailTask();
         task.key = requestCount++;
-        task.mediaId = request.timestamp;
+        task.mediaId = request.id;
         task.view = request.imageView;
         task.kind = request.mediaType;
         enqueue(task);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the rendered videos (Movies/raindrop) as wallpapers; the first cell (timestamp -1) asks
+ * Lists the rendered videos (Movies/raindrop) as wallpapers; the first cell (id -1) asks
  * MainActivity for a new one, any other sets that video through WallpaperChooserListener.
  */
 public class SelectWallpaperActivity extends AppCompatActivity {
@@ -37,7 +37,7 @@ public class SelectWallpaperActivity extends AppCompatActivity {
 
         List<AudioItem> videoList = new ArrayList<>();
         AudioItem newItem = new AudioItem();
-        newItem.timestamp = -1;
+        newItem.id = -1;
         videoList.add(newItem);
         videoList.addAll(MediaSearcher.searchVideos(this, Environment.DIRECTORY_MOVIES + "/raindrop/"));
 

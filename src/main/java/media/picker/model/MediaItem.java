@@ -7,7 +7,7 @@ public class MediaItem {
     /**
      * Fields stay 0 or null until whoever builds the item sets them.
      */
-    public long timestamp;
+    public long id;
     public String path;
     public int duration;
     public String mimeType;

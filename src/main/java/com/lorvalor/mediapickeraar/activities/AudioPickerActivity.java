@@ -64,10 +64,10 @@ public class AudioPickerActivity extends AppCompatActivity implements AudioListA
             if (c.moveToFirst()) {
                 do {
                     VideoItem item = new VideoItem();
-                    // VideoItem fields are reused as they stand: timestamp holds the row _ID and
+                    // VideoItem fields are reused as they stand: id holds the row _ID and
                     // title holds the track title.
-                    item.timestamp=c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
-                    Log.d("FileSearcher", "searchAudio: "+item.timestamp);
+                    item.id=c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
+                    Log.d("FileSearcher", "searchAudio: "+item.id);
                     item.title=c.getString(c.getColumnIndex(MediaStore.Audio.Media.TITLE));
                     item.path=c.getString(c.getColumnIndex(MediaStore.Audio.Media.DATA));
                     // Duration is read as an int.

@@ -123,14 +123,14 @@ public class ImagePickerActivity extends AppCompatActivity {
     }
 
     /**
-     * The caller reads these extra keys; "id" carries item.timestamp, not a separate id field.
+     * The caller reads these extra keys; "id" carries item.id.
      */
     public ImageListAdapter.ImageSelectionListener imageSelectListener = new ImageListAdapter.ImageSelectionListener() {
         @Override
         public void onImageSelected(ImageItem item, Bitmap thumb) {
             Intent intent = new Intent();
             intent.putExtra("path", item.path);
-            intent.putExtra("id", item.timestamp);
+            intent.putExtra("id", item.id);
             intent.putExtra("width", item.width);
             intent.putExtra("height", item.height);
             setResult(RESULT_OK, intent);

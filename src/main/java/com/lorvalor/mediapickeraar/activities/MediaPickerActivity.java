@@ -110,13 +110,13 @@ public class MediaPickerActivity extends AppCompatActivity
      */
     public void onItemClickHandler(MediaItem item, Bitmap bitmap){
         if (multipleSelect) {
-            Log.d("MediaPickerActivity", "onItemClickHandler: " + item.timestamp);
+            Log.d("MediaPickerActivity", "onItemClickHandler: " + item.id);
             View view = LayoutInflater.from(selectedList.getContext()).inflate(R.layout.layout_selected_video_item, null);
             ImageView thumbnail = view.findViewById(R.id.thumbnail);
             if (bitmap == null) {
                 // No cached thumbnail yet, let the list's loader fetch it
                 ThumbnailRequest request = new ThumbnailRequest();
-                request.timestamp = item.timestamp;
+                request.id = item.id;
                 request.imageView = thumbnail;
                 // 0 for AudioItem (video) and 1 otherwise, the same encoding used for the
                 // MediaRecord type in single-select mode.
@@ -165,9 +165,9 @@ public class MediaPickerActivity extends AppCompatActivity
             selectedList.pendingScrollToEnd = true;
         } else {
             Intent intent = new Intent();
-            // Type 0 for AudioItem and 1 otherwise, sent with timestamp and path. The activity
+            // Type 0 for AudioItem and 1 otherwise, sent with id and path. The activity
             // finishes immediately, so there is no way to pick a second item.
-            intent.putExtra("item", new MediaRecord(item.timestamp,
+            intent.putExtra("item", new MediaRecord(item.id,
                     (item instanceof AudioItem ? 0 : 1), item.path ));
             setResult(RESULT_OK, intent);
             finish();

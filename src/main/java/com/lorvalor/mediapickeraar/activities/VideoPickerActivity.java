@@ -123,7 +123,7 @@ public class VideoPickerActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent();
             // Type 0 for AudioItem and 1 otherwise, the same encoding as MediaPickerActivity.
-            intent.putExtra("item", new MediaRecord(item.timestamp,
+            intent.putExtra("item", new MediaRecord(item.id,
                     (item instanceof AudioItem ? 0 : 1), item.path ));
             setResult(RESULT_OK, intent);
             finish();

@@ -296,7 +296,7 @@ public class SelectedVideoList extends RelativeLayout
         {
             // Audio items map to type 0, everything else to 1, in display order.
             int mediatype = (items.get(i).media instanceof AudioItem) ? 0 : 1;
-            videos.add(new MediaRecord(items.get(i).media.timestamp, mediatype, items.get(i).media.path));
+            videos.add(new MediaRecord(items.get(i).media.id, mediatype, items.get(i).media.path));
         }
         return videos;
     }

@@ -276,7 +276,7 @@ public class MediaPickerActivityTest {
         spinner.setSelection(entries(spinner).indexOf("Camera"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, grid(picker, 0).getAdapter().getItemCount());
-        assertEquals(videoA, picker.videoAdapter.items.get(0).timestamp);
+        assertEquals(videoA, picker.videoAdapter.items.get(0).id);
 
         float[] finger = down(picker.viewPager);
         dragAndLift(picker.viewPager, finger, -200);
@@ -288,7 +288,7 @@ public class MediaPickerActivityTest {
         spinner.setSelection(entries(spinner).indexOf("Download"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, grid(picker, 1).getAdapter().getItemCount());
-        assertEquals(imageB, picker.imageAdapter.items.get(0).timestamp);
+        assertEquals(imageB, picker.imageAdapter.items.get(0).id);
 
         picker.tabLayout.getTabAt(0).view.performClick();
         frames(picker);
