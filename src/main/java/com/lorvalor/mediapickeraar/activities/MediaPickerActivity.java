@@ -256,7 +256,6 @@ public class MediaPickerActivity extends AppCompatActivity
 
         if (previewDialog.isShowing()) {
 
-            VideoView videoView = previewDialog.findViewById(R.id.mp_videopv_videoView);
             previewDialog.cancel();
             videoPanel.recyclerView.setIntercept(true);
             return;

@@ -101,7 +101,6 @@ public class VideoPickerActivity extends AppCompatActivity {
             // A tap while the preview is open closes it instead of selecting.
             if (previewDialog.isShowing()) {
 
-                VideoView videoView = previewDialog.findViewById(R.id.mp_videopv_videoView);
                 previewDialog.cancel();
                 recyclerView.setIntercept(true);
                 return;
