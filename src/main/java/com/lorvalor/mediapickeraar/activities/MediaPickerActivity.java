@@ -275,9 +275,8 @@ public class MediaPickerActivity extends AppCompatActivity
         // Must be read before the visibility check on selectedList further down.
         multipleSelect = intent.getBooleanExtra("multiple",false);
 
-        AppCompatActivity apCompatActivity = this;
-        apCompatActivity.getSupportActionBar().setTitle(getResources().getString(R.string.select));
-        apCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String allFolder = getString(R.string.all);
         // Both groupers receive the same localized "all" label.

@@ -139,9 +139,8 @@ public class VideoPickerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         multipleSelect = intent.getBooleanExtra("multiple",false);
 
-        AppCompatActivity apCompatActivity = this;
-        apCompatActivity.getSupportActionBar().setTitle(getResources().getString(R.string.select));
-        apCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String allFolder = getString(R.string.all);
         videoFolders = new FolderGrouper<>(allFolder);
