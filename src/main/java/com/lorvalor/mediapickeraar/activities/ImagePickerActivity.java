@@ -79,10 +79,9 @@ public class ImagePickerActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
-                int i=index;
                 // index selects from folders, which is in the same order as getFolderNames used
                 // for the spinner entries below.
-                imageAdapter.items=folders.get(i).items;
+                imageAdapter.items=folders.get(index).items;
                 imageAdapter.notifyDataSetChanged();
             }
             @Override
