@@ -44,8 +44,8 @@ public class ImagePickerActivity extends AppCompatActivity {
         // Setup the folder group handler.
         getSupportActionBar().setTitle(getResources().getString(R.string.select));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String namex=getString(R.string.all);
-        folderGroup=new FolderGrouper<>(namex);
+        String allFolder=getString(R.string.all);
+        folderGroup=new FolderGrouper<>(allFolder);
         // The same list feeds both the folder grouper and the adapter, so the grid starts with
         // every image.
         List<ImageItem> items=MediaSearcher.listImages(this);
