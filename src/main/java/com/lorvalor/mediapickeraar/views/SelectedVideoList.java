@@ -56,8 +56,8 @@ public class SelectedVideoList extends RelativeLayout
     {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_selected_video, this, true);
-        container = (RelativeLayout) findViewById(R.id.selected_video_container);
-        scrollView = (SelectedScrollView) findViewById(R.id.selected_video_scrollview);
+        container = findViewById(R.id.selected_video_container);
+        scrollView = findViewById(R.id.selected_video_scrollview);
 
         // Sizes are cut to whole pixels; 120 dp at 480 dpi gives 360 px.
         itemWidth = (int) dpToPx(120, getContext());
@@ -258,7 +258,7 @@ public class SelectedVideoList extends RelativeLayout
         items.remove(index);
         // The gap opens where the item was, so a drop before any move puts it back in place.
         insertIndex = index;
-        ImageView del = (ImageView) dragItem.itemView.findViewById(R.id.item_delete);
+        ImageView del = dragItem.itemView.findViewById(R.id.item_delete);
         del.setVisibility(GONE);
 
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
@@ -281,7 +281,7 @@ public class SelectedVideoList extends RelativeLayout
             items.get(i).itemView.setTag(R.id.videopicker_selectedlist, i);
         }
 
-        ImageView delBtn = (ImageView) dragItem.itemView.findViewById(R.id.item_delete);
+        ImageView delBtn = dragItem.itemView.findViewById(R.id.item_delete);
         delBtn.setVisibility(VISIBLE);
 
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
