@@ -146,7 +146,6 @@ public final class MediaSearcher {
                  do {
 					tempItem = new ImageItem();
 	                 tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-	                 String mTitle = mediaData.getString (mediaData.getColumnIndex (MediaStore.Images.ImageColumns.TITLE));
 	                 tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 	                 tempItem.mimeType = mediaData.getString(mediaData.getColumnIndex (MediaStore.Images.ImageColumns.MIME_TYPE));
 		          	 tempItem.width = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Images.ImageColumns.WIDTH)));
@@ -200,7 +199,6 @@ public final class MediaSearcher {
                 do {
                     tempItem = new AudioItem();
                     tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                    String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));
                     tempItem.mimeType = (mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.MIME_TYPE)));
@@ -289,7 +287,6 @@ public final class MediaSearcher {
                 do {
                     tempItem = new AudioItem();
                     tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                    String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));
                     tempItem.mimeType = (mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.MIME_TYPE)));
