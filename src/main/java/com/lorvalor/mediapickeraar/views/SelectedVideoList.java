@@ -294,7 +294,7 @@ public class SelectedVideoList extends RelativeLayout
         List<MediaRecord> videos = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
         {
-            // Audio items map to type 0, everything else to 1, in display order.
+            // AudioItem entries (videos) map to type 0, everything else to 1, in display order.
             int mediatype = (items.get(i).media instanceof AudioItem) ? 0 : 1;
             videos.add(new MediaRecord(items.get(i).media.id, mediatype, items.get(i).media.path));
         }
