@@ -402,7 +402,7 @@ public class MediaPickerActivity extends AppCompatActivity
             }
         });
         // The spinner starts with video folders, matching defaultTab 0.
-        updateSpinner(0);
+        updateSpinner(defaultTab);
         return super.onCreateOptionsMenu(menu);
     }
 
