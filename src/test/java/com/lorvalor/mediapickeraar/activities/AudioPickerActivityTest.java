@@ -44,7 +44,7 @@ import testutil.FakeMediaStore;
 import testutil.Screen;
 import testutil.Wav;
 
-/** Job 5: picking music from the preview's add-music button, playing a row, the folder spinner. */
+/** Picking music from the preview's add-music button, playing a row, the folder spinner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioPickerActivityTest {
