@@ -145,8 +145,7 @@ public final class MediaSearcher {
 	      	 if(mediaData.moveToFirst()) {
                  do {
 					tempItem = new ImageItem();
-	                 tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-	                 String mTitle = mediaData.getString (mediaData.getColumnIndex (MediaStore.Images.ImageColumns.TITLE));
+	                 tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Images.ImageColumns._ID));
 	                 tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 	                 tempItem.mimeType = mediaData.getString(mediaData.getColumnIndex (MediaStore.Images.ImageColumns.MIME_TYPE));
 		          	 tempItem.width = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Images.ImageColumns.WIDTH)));
@@ -199,8 +198,7 @@ public final class MediaSearcher {
             if(mediaData.moveToFirst()) {
                 do {
                     tempItem = new AudioItem();
-                    tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                    String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
+                    tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));
                     tempItem.mimeType = (mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.MIME_TYPE)));
@@ -288,8 +286,7 @@ public final class MediaSearcher {
             if(mediaData.moveToFirst()) {
                 do {
                     tempItem = new AudioItem();
-                    tempItem.timestamp = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-                    String mTitle = mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.TITLE));
+                    tempItem.id = mediaData.getLong(mediaData.getColumnIndex(MediaStore.Video.VideoColumns._ID));
                     tempItem.path = mediaData.getString(mediaData.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
                     tempItem.duration = (mediaData.getInt(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.DURATION)));
                     tempItem.mimeType = (mediaData.getString(mediaData.getColumnIndex (MediaStore.Video.VideoColumns.MIME_TYPE)));

@@ -60,9 +60,9 @@ public class AudioListAdapter extends RecyclerView.Adapter
 
        videoHolder.item = videoItem;
 
-        // thumbnailPath is shown as the title and returned as the title extra when a track is
+        // The title is shown and returned as the title extra when a track is
         // picked.
-        String title = videoItem.thumbnailPath;
+        String title = videoItem.title;
         videoHolder.titleView.setText(title);
 
         //Get the duration in seconds
@@ -163,7 +163,7 @@ public class AudioListAdapter extends RecyclerView.Adapter
                         // track throws FileNotFoundException, which is an IOException, and the row
                         // returns to the stopped state.
                         ParcelFileDescriptor descriptor = activity.getContentResolver().openFileDescriptor(
-                                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.timestamp), "r");
+                                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.id), "r");
                         activity.mediaPlayer.setDataSource(descriptor.getFileDescriptor());
                         // The player holds its own copy of the descriptor once setDataSource returns.
                         descriptor.close();
@@ -231,8 +231,8 @@ public class AudioListAdapter extends RecyclerView.Adapter
             Intent intent = new Intent();
             intent.putExtra("path", picked.path);
             intent.putExtra("duration", picked.duration);
-            intent.putExtra("id", picked.timestamp);
-            intent.putExtra("title", picked.thumbnailPath);
+            intent.putExtra("id", picked.id);
+            intent.putExtra("title", picked.title);
             activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }

@@ -44,8 +44,8 @@ public class ImagePickerActivity extends AppCompatActivity {
         // Setup the folder group handler.
         getSupportActionBar().setTitle(getResources().getString(R.string.select));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        String namex=getString(R.string.all);
-        folderGroup=new FolderGrouper<>(namex);
+        String allFolder=getString(R.string.all);
+        folderGroup=new FolderGrouper<>(allFolder);
         // The same list feeds both the folder grouper and the adapter, so the grid starts with
         // every image.
         List<ImageItem> items=MediaSearcher.listImages(this);
@@ -79,10 +79,9 @@ public class ImagePickerActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
-                int i=index;
                 // index selects from folders, which is in the same order as getFolderNames used
                 // for the spinner entries below.
-                imageAdapter.items=folders.get(i).items;
+                imageAdapter.items=folders.get(index).items;
                 imageAdapter.notifyDataSetChanged();
             }
             @Override
@@ -123,14 +122,14 @@ public class ImagePickerActivity extends AppCompatActivity {
     }
 
     /**
-     * The caller reads these extra keys; "id" carries item.timestamp, not a separate id field.
+     * The caller reads these extra keys; "id" carries item.id.
      */
     public ImageListAdapter.ImageSelectionListener imageSelectListener = new ImageListAdapter.ImageSelectionListener() {
         @Override
         public void onImageSelected(ImageItem item, Bitmap thumb) {
             Intent intent = new Intent();
             intent.putExtra("path", item.path);
-            intent.putExtra("id", item.timestamp);
+            intent.putExtra("id", item.id);
             intent.putExtra("width", item.width);
             intent.putExtra("height", item.height);
             setResult(RESULT_OK, intent);

@@ -106,22 +106,22 @@ public class MediaPickerActivity extends AppCompatActivity
 
     /**
      * bitmap may be null, in which case the tile's thumbnail is requested through
-     * selectedList.touchHelper instead of being set directly.
+     * selectedList.thumbnailLoader instead of being set directly.
      */
     public void onItemClickHandler(MediaItem item, Bitmap bitmap){
         if (multipleSelect) {
-            Log.d("MediaPickerActivity", "onItemClickHandler: " + item.timestamp);
+            Log.d("MediaPickerActivity", "onItemClickHandler: " + item.id);
             View view = LayoutInflater.from(selectedList.getContext()).inflate(R.layout.layout_selected_video_item, null);
             ImageView thumbnail = view.findViewById(R.id.thumbnail);
             if (bitmap == null) {
                 // No cached thumbnail yet, let the list's loader fetch it
                 ThumbnailRequest request = new ThumbnailRequest();
-                request.timestamp = item.timestamp;
+                request.id = item.id;
                 request.imageView = thumbnail;
                 // 0 for AudioItem (video) and 1 otherwise, the same encoding used for the
                 // MediaRecord type in single-select mode.
                 request.mediaType = !(item instanceof AudioItem) ? 1 : 0;
-                selectedList.touchHelper.load(request);
+                selectedList.thumbnailLoader.load(request);
             } else {
                 thumbnail.setImageBitmap(bitmap);
             }
@@ -162,12 +162,12 @@ public class MediaPickerActivity extends AppCompatActivity
             selectedList.container.requestLayout();
             view.setOnLongClickListener(selectedList.longClickListener);
             view.setOnTouchListener(selectedList.touchListener);
-            selectedList.pendingDrag = true;
+            selectedList.pendingScrollToEnd = true;
         } else {
             Intent intent = new Intent();
-            // Type 0 for AudioItem and 1 otherwise, sent with timestamp and path. The activity
+            // Type 0 for AudioItem and 1 otherwise, sent with id and path. The activity
             // finishes immediately, so there is no way to pick a second item.
-            intent.putExtra("item", new MediaRecord(item.timestamp,
+            intent.putExtra("item", new MediaRecord(item.id,
                     (item instanceof AudioItem ? 0 : 1), item.path ));
             setResult(RESULT_OK, intent);
             finish();
@@ -256,7 +256,6 @@ public class MediaPickerActivity extends AppCompatActivity
 
         if (previewDialog.isShowing()) {
 
-            VideoView videoView = previewDialog.findViewById(R.id.mp_videopv_videoView);
             previewDialog.cancel();
             videoPanel.recyclerView.setIntercept(true);
             return;
@@ -276,9 +275,8 @@ public class MediaPickerActivity extends AppCompatActivity
         // Must be read before the visibility check on selectedList further down.
         multipleSelect = intent.getBooleanExtra("multiple",false);
 
-        AppCompatActivity apCompatActivity = this;
-        apCompatActivity.getSupportActionBar().setTitle(getResources().getString(R.string.select));
-        apCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String allFolder = getString(R.string.all);
         // Both groupers receive the same localized "all" label.
@@ -404,7 +402,7 @@ public class MediaPickerActivity extends AppCompatActivity
             }
         });
         // The spinner starts with video folders, matching defaultTab 0.
-        updateSpinner(0);
+        updateSpinner(defaultTab);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -416,7 +414,7 @@ public class MediaPickerActivity extends AppCompatActivity
         // reset here for the next instance.
         imageAdapter.thumbnailLoader.stop();
         videoAdapter.thumbnailLoader.stop();
-        selectedList.touchHelper.stop();
+        selectedList.thumbnailLoader.stop();
         previewDialog.dismiss();
 
         VideoListAdapter.holderCount = 0;

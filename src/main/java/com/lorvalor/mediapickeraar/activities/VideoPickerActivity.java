@@ -101,7 +101,6 @@ public class VideoPickerActivity extends AppCompatActivity {
             // A tap while the preview is open closes it instead of selecting.
             if (previewDialog.isShowing()) {
 
-                VideoView videoView = previewDialog.findViewById(R.id.mp_videopv_videoView);
                 previewDialog.cancel();
                 recyclerView.setIntercept(true);
                 return;
@@ -123,7 +122,7 @@ public class VideoPickerActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent();
             // Type 0 for AudioItem and 1 otherwise, the same encoding as MediaPickerActivity.
-            intent.putExtra("item", new MediaRecord(item.timestamp,
+            intent.putExtra("item", new MediaRecord(item.id,
                     (item instanceof AudioItem ? 0 : 1), item.path ));
             setResult(RESULT_OK, intent);
             finish();
@@ -140,9 +139,8 @@ public class VideoPickerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         multipleSelect = intent.getBooleanExtra("multiple",false);
 
-        AppCompatActivity apCompatActivity = this;
-        apCompatActivity.getSupportActionBar().setTitle(getResources().getString(R.string.select));
-        apCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.select));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String allFolder = getString(R.string.all);
         videoFolders = new FolderGrouper<>(allFolder);

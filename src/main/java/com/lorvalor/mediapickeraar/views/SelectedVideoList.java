@@ -36,7 +36,7 @@ public class SelectedVideoList extends RelativeLayout
     public RelativeLayout container;
     public SelectedScrollView scrollView;
 
-    public ThumbnailLoader touchHelper;
+    public ThumbnailLoader thumbnailLoader;
 
     public class SelectedItem
     {
@@ -56,8 +56,8 @@ public class SelectedVideoList extends RelativeLayout
     {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.layout_selected_video, this, true);
-        container = (RelativeLayout) findViewById(R.id.selected_video_container);
-        scrollView = (SelectedScrollView) findViewById(R.id.selected_video_scrollview);
+        container = findViewById(R.id.selected_video_container);
+        scrollView = findViewById(R.id.selected_video_scrollview);
 
         // Sizes are cut to whole pixels; 120 dp at 480 dpi gives 360 px.
         itemWidth = (int) dpToPx(120, getContext());
@@ -65,8 +65,8 @@ public class SelectedVideoList extends RelativeLayout
 
         container.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollToEndListener(SelectedVideoList.this));
 
-        touchHelper = new ThumbnailLoader(getContext(), new ThumbnailCallback(this), 1);
-        touchHelper.running = false;
+        thumbnailLoader = new ThumbnailLoader(getContext(), new ThumbnailCallback(this), 1);
+        thumbnailLoader.running = false;
     }
 
     /**
@@ -91,7 +91,7 @@ public class SelectedVideoList extends RelativeLayout
 
     public MotionEvent lastTouchEvent;
 
-    public boolean pendingDrag = false;
+    public boolean pendingScrollToEnd = false;
 
     /**
      * Every 32 ms while running, scrolls when the last touch lies in the outer thirds of the view.
@@ -258,7 +258,7 @@ public class SelectedVideoList extends RelativeLayout
         items.remove(index);
         // The gap opens where the item was, so a drop before any move puts it back in place.
         insertIndex = index;
-        ImageView del = (ImageView) dragItem.itemView.findViewById(R.id.item_delete);
+        ImageView del = dragItem.itemView.findViewById(R.id.item_delete);
         del.setVisibility(GONE);
 
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
@@ -281,7 +281,7 @@ public class SelectedVideoList extends RelativeLayout
             items.get(i).itemView.setTag(R.id.videopicker_selectedlist, i);
         }
 
-        ImageView delBtn = (ImageView) dragItem.itemView.findViewById(R.id.item_delete);
+        ImageView delBtn = dragItem.itemView.findViewById(R.id.item_delete);
         delBtn.setVisibility(VISIBLE);
 
         DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
@@ -294,9 +294,9 @@ public class SelectedVideoList extends RelativeLayout
         List<MediaRecord> videos = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
         {
-            // Audio items map to type 0, everything else to 1, in display order.
+            // AudioItem entries (videos) map to type 0, everything else to 1, in display order.
             int mediatype = (items.get(i).media instanceof AudioItem) ? 0 : 1;
-            videos.add(new MediaRecord(items.get(i).media.timestamp, mediatype, items.get(i).media.path));
+            videos.add(new MediaRecord(items.get(i).media.id, mediatype, items.get(i).media.path));
         }
         return videos;
     }
