@@ -25,7 +25,7 @@ public class SurfaceRecorder {
     /**
      * 1024 * 1024 * 16 = 16777216 bits per second, used as the default for bitrate.
      */
-    private final static int VIDEO_BITE_RATE = 1024 * 1024 * 16;
+    private final static int VIDEO_BIT_RATE = 1024 * 1024 * 16;
 
     /**
      * Volatile so reads from other threads see the latest timestamp written by the record thread.
@@ -33,7 +33,7 @@ public class SurfaceRecorder {
     public volatile long lastPresentationUs;
     public int frameDurationUs;
     public int frameCount;
-    public int bitrate = VIDEO_BITE_RATE;
+    public int bitrate = VIDEO_BIT_RATE;
     public int frameRate = 30;
     public MediaCodec encoder = null;
     public Surface inputSurface = null;
