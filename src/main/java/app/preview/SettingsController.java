@@ -94,11 +94,11 @@ public class SettingsController {
                 if (value > 0.5f) {
                     speed = value / 0.5f;
                 } else {
-                    speed = (float) (value + 0.5f);
+                    speed = value + 0.5f;
                 }
                 // "#.0" keeps one decimal and drops the leading zero, so 0.75 shows as ".8".
-                String mockValue = new DecimalFormat("#.0").format(speed);
-                speedText.setText(mockValue);
+                String speedLabel = new DecimalFormat("#.0").format(speed);
+                speedText.setText(speedLabel);
                 activity.videoObject.speed = speed;
             } else if (seekBar.getId() == R.id.image_duration_seekbar) {
                 // Offset by 5: progress 0 gives 5 s, stored as 5_000_000.
@@ -118,7 +118,7 @@ public class SettingsController {
 
 
     public final void bindSeekBar(int id) {
-        SeekBar seekBar = (SeekBar) activity.findViewById(id);
+        SeekBar seekBar = activity.findViewById(id);
         applySetting(id, seekBar.getProgress());
         seekBar.setOnSeekBarChangeListener(seekListener);
     }
