@@ -87,10 +87,10 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
         try {
             Intent intent = new Intent();
             intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-            String cnonicalName = RDWallpaper.class.getCanonicalName();
+            String canonicalName = RDWallpaper.class.getCanonicalName();
             String packageName = RDWallpaper.class.getPackage().getName();
-            Log.d("RenderActivity", "onSetWP: package:"+ packageName+" canonical:"+ cnonicalName);
-            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(packageName, cnonicalName));
+            Log.d("RenderActivity", "onSetWP: package:"+ packageName+" canonical:"+ canonicalName);
+            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(packageName, canonicalName));
             renderActivity.startActivityForResult(intent, 105);
         } catch (ActivityNotFoundException e) {
             try {
@@ -101,7 +101,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
                     intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
                     renderActivity.startActivity(intent);
                 } catch (ActivityNotFoundException e2) {
-                    (new AlertDialog.Builder(renderActivity)).setTitle("Wallpaper Chooser couldn't be found!").setPositiveButton(17039370, null).show();
+                    (new AlertDialog.Builder(renderActivity)).setTitle("Wallpaper Chooser couldn't be found!").setPositiveButton(android.R.string.ok, null).show();
                 }
             }
         }
