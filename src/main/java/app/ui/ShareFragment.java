@@ -92,7 +92,7 @@ public class ShareFragment extends Fragment {
                     ComponentName component = new ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name);
 
                     // Запускаем маркет
-                    market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 0x00200000 | 0x04000000);
+                    market.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     market.setComponent(component);
                     context.startActivity(market);
                     market_ok = true;
@@ -114,7 +114,7 @@ public class ShareFragment extends Fragment {
     private void putThumbnail() {
         Context context = getContext();
          if(context!=null){
-             RequestBuilder<Bitmap> glide =applyPlaceHolder(Glide.with(context));
+             RequestBuilder<Bitmap> glide =asBitmap(Glide.with(context));
              if(mediaUri!=null) {
                  glide = glide.load(mediaUri);
                  glide.into(thumbnailView);
@@ -129,7 +129,7 @@ public class ShareFragment extends Fragment {
             Log.d("ShareFragment", "putThumbnail: NULL");
         }
     }
-     RequestBuilder<Bitmap> applyPlaceHolder(RequestManager requestManager){
+     RequestBuilder<Bitmap> asBitmap(RequestManager requestManager){
         return requestManager.asBitmap();
     }
     public SocialMediaScroll.ShareListener shareListener = new SocialMediaScroll.ShareListener(){

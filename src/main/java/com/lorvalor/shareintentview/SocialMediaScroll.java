@@ -41,7 +41,7 @@ public class SocialMediaScroll extends RelativeLayout {
             // The generic button passes a null package, so the intent is not limited to any app,
             // and the listener receives the tag "NormalShare".
             if (id == R.id.socialbut_share) {
-                ((ShareHost.ShareHandler) listener).onShare("NormalShare", buildShareIntent(null));
+                listener.onShare("NormalShare", buildShareIntent(null));
             } else if (id == R.id.socialbut_instagram) {
                 shareViaPackage("com.instagram.android");
             }else if (id == R.id.socialbut_whatsapp) {
@@ -92,7 +92,7 @@ public class SocialMediaScroll extends RelativeLayout {
         }
 
         if(app_installed){
-            ((ShareHost.ShareHandler) listener).onShare(packageName,buildShareIntent(packageName));
+            listener.onShare(packageName,buildShareIntent(packageName));
         }else{
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Dialog_Alert);
             AlertDialog dialog = alertBuilder.create();
