@@ -30,13 +30,11 @@ public class AdManager {
     public static void initAds(Context context) {
         if (interstitialPreview == null) {
             Log.d("AdManager", "init prewInterstitialAd: ");
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest request = builder.build();
+            AdRequest request = new AdRequest.Builder().build();
             String adUnitId = context.getResources().getString(R.string.admob_preview_int);
             InterstitialAd.load(context,adUnitId, request, new InterstitialCallback(context) {
                 @Override
-                public void onAdLoaded(InterstitialAd loaded) {
-                    InterstitialAd ad = loaded;
+                public void onAdLoaded(InterstitialAd ad) {
                     Log.d("AdManager", "pewIntLoaded: ");
                     interstitialPreview = ad;
                     ad.setFullScreenContentCallback(new app.ui.InterstitialCallback(this, context));
@@ -45,13 +43,11 @@ public class AdManager {
         }
 
         if (interstitialRender == null) {
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest request = builder.build();
+            AdRequest request = new AdRequest.Builder().build();
             String adUnitId = context.getResources().getString(R.string.admob_render_int);
             InterstitialAd.load(context,adUnitId, request, new InterstitialCallback(context) {
                 @Override
-                public void onAdLoaded(InterstitialAd loaded) {
-                    InterstitialAd ad = loaded;
+                public void onAdLoaded(InterstitialAd ad) {
                     Log.d("AdManager", "renderIntLoaded: ");
                     interstitialRender = ad;
                     ad.setFullScreenContentCallback(new ClearOverlayListener(this));
@@ -61,13 +57,11 @@ public class AdManager {
 
         if (interstitialWallpaper == null) {
             Log.d("AdManager", "init wpInterstitialAd: ");
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest request = builder.build();
+            AdRequest request = new AdRequest.Builder().build();
             String adUnitId = context.getResources().getString(R.string.admob_wp_int);
             InterstitialAd.load(context,adUnitId, request, new WallpaperCallback(context) {
                 @Override
-                public void onAdLoaded(InterstitialAd loaded) {
-                    InterstitialAd ad = loaded;
+                public void onAdLoaded(InterstitialAd ad) {
                     Log.d("AdManager", "wpLoaded: ");
                     interstitialWallpaper = ad;
                     ad.setFullScreenContentCallback(new ClearBannerListener(this));

@@ -18,7 +18,6 @@ public final class AdViewLoader implements Runnable {
     public final void run() {
         AdView adView  = activity.findViewById(R.id.adView);
         adView.setVisibility(View.VISIBLE);
-        AdRequest.Builder builder = new AdRequest.Builder();
-        adView.loadAd(builder.build());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 }
