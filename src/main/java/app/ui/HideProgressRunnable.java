@@ -7,8 +7,8 @@ import com.dalrelio.raindrop.PreviewActivity;
 public class HideProgressRunnable implements Runnable {
     public final PreviewActivity.ProgressHolder holder;
 
-    public HideProgressRunnable(PreviewActivity.ProgressHolder c1) {
-        holder = c1;
+    public HideProgressRunnable(PreviewActivity.ProgressHolder holder) {
+        this.holder = holder;
     }
 
     /**
