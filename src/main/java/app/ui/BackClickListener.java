@@ -15,7 +15,7 @@ public final class BackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        RenderActivity activity = ((RenderActivity.HostImpl) fragment.host).activity;
+        RenderActivity activity = ((RenderActivity.ShareFragmentHost) fragment.host).activity;
         activity.setResult(Activity.RESULT_OK, new Intent());
         activity.onBackPressed();
 

@@ -32,7 +32,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String resPath;
         Cursor cursor = null;
-        RenderActivity.HostImpl host = (RenderActivity.HostImpl) this.fragment.host;
+        RenderActivity.ShareFragmentHost host = (RenderActivity.ShareFragmentHost) this.fragment.host;
         // From Android 10 on, the path is read from the DATA column of resultUri. Older versions
         // use resultPath directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

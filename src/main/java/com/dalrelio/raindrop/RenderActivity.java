@@ -26,7 +26,7 @@ import app.muxer.RenderConfig;
 import app.preview.RenderManager;
 import app.render.fragment.ProgressFragment;
 import app.render.fragment.ResolutionFragment;
-import app.ui.BackClickListener2;
+import app.ui.ToolbarBackClickListener;
 import app.ui.RateCompleteListener;
 import app.ui.RateInfoListener;
 import app.ui.ShareFragment;
@@ -95,10 +95,10 @@ public class RenderActivity extends RenderActivityBase {
         }
     }
 
-    public static class HostImpl implements ShareFragment.Host {
+    public static class ShareFragmentHost implements ShareFragment.Host {
         public final RenderActivity activity;
 
-        public HostImpl(RenderActivity activity) {
+        public ShareFragmentHost(RenderActivity activity) {
             this.activity = activity;
         }
     }
@@ -182,7 +182,7 @@ public class RenderActivity extends RenderActivityBase {
         setContentView(R.layout.activity_render);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(new BackClickListener2(this));
+        toolbar.setNavigationOnClickListener(new ToolbarBackClickListener(this));
 
         resolutionFragment = new ResolutionFragment();
         resolutionFragment.host = new ResolutionHost(this);
@@ -191,7 +191,7 @@ public class RenderActivity extends RenderActivityBase {
         progressFragment = new ProgressFragment();
         progressFragment.listener = new ProgressHost(this);
         shareFragment = new ShareFragment();
-        shareFragment.host = new HostImpl(this);
+        shareFragment.host = new ShareFragmentHost(this);
 
         billingListener = new BillingUiListener(this);
         BillingManager.listener = billingListener;

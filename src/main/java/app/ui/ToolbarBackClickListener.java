@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.dalrelio.raindrop.RenderActivity;
 
-public class BackClickListener2 implements View.OnClickListener {
+public class ToolbarBackClickListener implements View.OnClickListener {
     public final RenderActivity activity;
 
-    public BackClickListener2(RenderActivity activity) {
+    public ToolbarBackClickListener(RenderActivity activity) {
         this.activity = activity;
     }
 
