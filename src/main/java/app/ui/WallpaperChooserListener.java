@@ -27,7 +27,7 @@ public class WallpaperChooserListener implements VideoListAdapter.VideoActionLis
         this.activity = activity;
     }
     @Override
-    public void onVideoSelected(AudioItem item, Bitmap thumbn) {
+    public void onVideoSelected(AudioItem item, Bitmap thumbnail) {
         // A timestamp of -1 returns the id to the caller and finishes, instead of setting a
         // wallpaper.
         if(item.timestamp==-1) {

@@ -74,11 +74,10 @@ public class RDWallpaper extends WallpaperService {
             Uri uri = Uri.parse(file.getAbsolutePath());
             MediaItem mediaItem = MediaItem.fromUri(uri);
 
-            ExoPlayer exoPlayer1 = this.exoPlayer;
-            exoPlayer1.setMediaItem(mediaItem);
-            exoPlayer1.setRepeatMode(Player.REPEAT_MODE_ALL);
-            exoPlayer1.prepare();
-            exoPlayer1.play();
+            exoPlayer.setMediaItem(mediaItem);
+            exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+            exoPlayer.prepare();
+            exoPlayer.play();
         }
 
         // 배경화면 시작.
@@ -87,7 +86,6 @@ public class RDWallpaper extends WallpaperService {
             DebugLog.logDebug("RDWallpaper", "onSurfaceCreated");
             Surface surface = holder.getSurface();
             exoPlayer = new ExoPlayer.Builder(getApplicationContext()).build();
-            ExoPlayer exoPlayer = this.exoPlayer;
 
             exoPlayer.setVideoSurface(surface);
             exoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
@@ -102,7 +100,6 @@ public class RDWallpaper extends WallpaperService {
         @Override
         public void onSurfaceDestroyed(SurfaceHolder holder) {
             DebugLog.logDebug("RDWallpaper", "onSurfaceDestroyed");
-            ExoPlayer exoPlayer = this.exoPlayer;
             // A null field means the player was already torn down, so a second destroy does
             // nothing.
             if (exoPlayer != null) {
@@ -135,10 +132,10 @@ public class RDWallpaper extends WallpaperService {
                         File folder = new File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), "");
                         // listFiles returns null when the directory cannot be listed, hence the
                         // check. Deletion runs only after the new file has been prepared.
-                        File[] zfiles = folder.listFiles(new WallpaperFileFilter(this));
-                        if(zfiles != null) {
-                            for (File zfile : zfiles) {
-                                zfile.delete();
+                        File[] oldFiles = folder.listFiles(new WallpaperFileFilter(this));
+                        if(oldFiles != null) {
+                            for (File oldFile : oldFiles) {
+                                oldFile.delete();
                             }
                         }
                     }

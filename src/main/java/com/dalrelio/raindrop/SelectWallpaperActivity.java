@@ -1,6 +1,7 @@
 package com.dalrelio.raindrop;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -64,7 +65,7 @@ public class SelectWallpaperActivity extends AppCompatActivity {
      */
     public static void onChooserResult(Activity activity, int requestCode, int resultCode) {
         if (requestCode == 105 && resultCode == RESULT_OK) {
-            String name = activity.getSharedPreferences("rdwallpaper", 0).getString("firstfile", "");
+            String name = activity.getSharedPreferences("rdwallpaper", Context.MODE_PRIVATE).getString("firstfile", "");
             activity.startService(new Intent(activity, RDWallpaper.class).putExtra("firstfile", name).putExtra("swapfile", name));
         }
     }
