@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -41,7 +40,6 @@ import app.ui.BillingListener;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorvalor.media.objects.ImageObject;
@@ -97,12 +95,12 @@ public class MainActivity extends AppCompatActivity {
                 // goes to the photo crop tool.
                 if(result.getResultCode() == RESULT_OK) {
                     if(result.getData().hasExtra("item")) {
-                        Serializable itemArrayList = result.getData().
+                        Serializable itemExtra = result.getData().
                                 getSerializableExtra("item");
-                        if(itemArrayList != null ) {
+                        if(itemExtra != null ) {
                             // The extra is cast straight to MediaRecord; a different Serializable
                             // would throw ClassCastException.
-                            MediaRecord item = (MediaRecord) itemArrayList;
+                            MediaRecord item = (MediaRecord) itemExtra;
                             if(item.kind == 0) {
                                 selectedVideo = createVideoObject(item);
                                 selectedVideo.id = defaultFlag;
@@ -193,14 +191,13 @@ public class MainActivity extends AppCompatActivity {
      * and a grant calls this method again.
      */
     public void openMediaPicker() {
-        ActivityResultLauncher<Intent> launcher = mediaPickerLauncher;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             Log.d("MediaPickerActivity", "Read Storage permission granted");
             Intent intent = new Intent(MainActivity.this, MediaPickerActivity.class);
             // Single selection only, matching the single MediaRecord read from the result.
             intent.putExtra("multiple", false);
-            launcher.launch(intent);
+            mediaPickerLauncher.launch(intent);
         } else {
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
         }
@@ -260,9 +257,9 @@ public class MainActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 100:
-                    Serializable itemArrayList = data.getSerializableExtra("item");
-                    if (itemArrayList != null) {
-                        MediaRecord item = (MediaRecord) itemArrayList;
+                    Serializable itemExtra = data.getSerializableExtra("item");
+                    if (itemExtra != null) {
+                        MediaRecord item = (MediaRecord) itemExtra;
                         if (item.kind == 0) {
                             selectedVideo = createVideoObject(item);
                             selectedVideo.id = defaultFlag;
@@ -332,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //set banner
-        bannerView = (ImageView) findViewById(R.id.lsbanner_ad);
+        bannerView = findViewById(R.id.lsbanner_ad);
         // The corner radius is 6% of the bitmap width: a 1000 px banner gets 60 px corners.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lseditor_banner_ad);
         Resources resources = getResources();
@@ -346,10 +343,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Context context = MainActivity.this;
                 try {
-                    context.startActivity(new Intent("android.intent.action.VIEW",
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.videoeditor")));
                 } catch (ActivityNotFoundException ex) {
-                    context.startActivity(new Intent("android.intent.action.VIEW",
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=" + "com.example.videoeditor")));
                 }
             }
@@ -365,8 +362,6 @@ public class MainActivity extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.versiontext)).setText(versionName);
         //initialize ads
-        InterstitialAd interstitialAd = AdManager.interstitialPreview;
-
         Log.d("AdManager", "init!");
         // Ad setup is skipped when AdManager.adsInitialized is already true.
         if (!AdManager.adsInitialized) {
