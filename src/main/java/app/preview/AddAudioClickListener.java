@@ -1,6 +1,8 @@
 package app.preview;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 
@@ -15,11 +17,10 @@ public final class AddAudioClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ComponentActivity activity = this.panel.activity;
-        // -1: permission denied
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             // Request code 200 is what the activity's permission callback receives. This branch
             // only asks for permission and does not open the picker.
-            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 200);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         } else {
             Log.d("AudioPickerActivity", "Read Storage permission granted");
             // Request code 101 is how the activity's onActivityResult recognises the picker's

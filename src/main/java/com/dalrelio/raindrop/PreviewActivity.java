@@ -159,13 +159,12 @@ public class PreviewActivity
   }
 
   public VideoObject getVideoObjectExtra() {
-    VideoObject result = null;
     String json = getIntent().getStringExtra("VideoObject");
     if (json != null && !json.isEmpty()) {
       Gson gson = new Gson();
       return gson.fromJson(json, VideoObject.class);
     }
-    return result;
+    return null;
   }
 
   private void gotoPixel(float x) {
@@ -285,7 +284,7 @@ public class PreviewActivity
         loadCroppedImage();
         width = imageObject.width;
         height = imageObject.height;
-        findViewById(R.id.video_thumbline).setVisibility(android.view.View.GONE);
+        findViewById(R.id.video_thumbline).setVisibility(View.GONE);
       } catch (IOException e) {
         e.printStackTrace();
         finish();
@@ -313,9 +312,8 @@ public class PreviewActivity
             ConstraintSet set = new ConstraintSet();
             set.clone(mainLayout);
             if (isVideo) {
-              // sides: 3 = top, 4 = bottom
-              set.clear(thumbLine.getId(), 3);
-              set.connect(thumbLine.getId(), 4, mainLayout.getId(), 4);
+              set.clear(thumbLine.getId(), ConstraintSet.TOP);
+              set.connect(thumbLine.getId(), ConstraintSet.BOTTOM, mainLayout.getId(), ConstraintSet.BOTTOM);
             } else {
               set.setGuidelinePercent(findViewById(R.id.hor_center_guide).getId(), 1.0f);
             }
@@ -352,9 +350,8 @@ public class PreviewActivity
             set.clone(mainLayout);
 
             if (isVideo) {
-              // sides: 3 = top, 4 = bottom
-              set.clear(thumbLine.getId(), 4);
-              set.connect(thumbLine.getId(), 3, scId, 4);
+              set.clear(thumbLine.getId(), ConstraintSet.BOTTOM);
+              set.connect(thumbLine.getId(), ConstraintSet.TOP, scId, ConstraintSet.BOTTOM);
             } else {
               set.setGuidelinePercent(scId, 0.5f);
             }
@@ -404,11 +401,10 @@ public class PreviewActivity
     ConstraintSet set = new ConstraintSet();
     set.clone(videoContainer);
 
-    // sides: 3 = top, 6 = start, 4 = bottom, 7 = end
-    set.connect(glSurface.getId(),3 , videoContainer.getId(),3);
-    set.connect(glSurface.getId(),6 , videoContainer.getId(),6);
-    set.connect(glSurface.getId(),4 , videoContainer.getId(),4);
-    set.connect(glSurface.getId(),7 , videoContainer.getId(),7);
+    set.connect(glSurface.getId(), ConstraintSet.TOP, videoContainer.getId(), ConstraintSet.TOP);
+    set.connect(glSurface.getId(), ConstraintSet.START, videoContainer.getId(), ConstraintSet.START);
+    set.connect(glSurface.getId(), ConstraintSet.BOTTOM, videoContainer.getId(), ConstraintSet.BOTTOM);
+    set.connect(glSurface.getId(), ConstraintSet.END, videoContainer.getId(), ConstraintSet.END);
     set.getConstraint(glSurface.getId()).layout.dimensionRatio=(surfaceWidth+":"+surfaceHeight);
     set.applyTo(videoContainer);
 
