@@ -8,8 +8,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 public class ClearBannerListener extends FullScreenContentCallback {
     public final AdManager.WallpaperCallback owner;
 
-    public ClearBannerListener(AdManager.WallpaperCallback c1) {
-        owner = c1;
+    public ClearBannerListener(AdManager.WallpaperCallback owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 public class ClearOverlayListener extends FullScreenContentCallback {
     public final AdManager.InterstitialCallback owner;
 
-    public ClearOverlayListener(AdManager.InterstitialCallback b1) {
-        owner = b1;
+    public ClearOverlayListener(AdManager.InterstitialCallback owner) {
+        this.owner = owner;
     }
 
     @Override
