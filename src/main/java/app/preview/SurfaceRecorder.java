@@ -193,7 +193,6 @@ public class SurfaceRecorder {
                     }
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         Log.d("SurfaceRecorder", "drainEncoder: EOS");
-                        System.currentTimeMillis();
                         if (listener != null) {
                             RenderBase renderBase = ((MuxerListener) listener).renderBase;
                             Objects.requireNonNull(renderBase.logger);
