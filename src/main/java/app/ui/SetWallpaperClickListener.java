@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -76,7 +77,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
         String firstFile = rendFile.getName();
 
 
-        SharedPreferences preferences = renderActivity.getSharedPreferences("rdwallpaper", 0);
+        SharedPreferences preferences = renderActivity.getSharedPreferences("rdwallpaper", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("firstfile", firstFile);
         // commit() writes synchronously, so the name is stored before the chooser opens.

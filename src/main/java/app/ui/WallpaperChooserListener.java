@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -50,7 +51,7 @@ public class WallpaperChooserListener implements VideoListAdapter.VideoActionLis
             }
             DebugLog.log("SelectWallpaperActivity", "VideoExists:" + activity.wallpaperFile.exists());
             // commit() writes synchronously, so the name is stored before the chooser opens.
-            SharedPreferences.Editor editor = activity.getSharedPreferences("rdwallpaper", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("rdwallpaper", Context.MODE_PRIVATE).edit();
             editor.putString("firstfile", file.getName());
             editor.commit();
             try {
