@@ -15,9 +15,7 @@ public class ThumbsLoadRunnable implements Runnable {
     @Override
     public void run() {
         // Thumbnails are square, 50dp in pixels truncated to int: at density 3 that is 150px.
-        float densityPixels = MediaUtils.dpToPx(50.0F, this.activity);
-        int mDensity = (int) densityPixels;
-        int thumbSize = mDensity;
+        int thumbSize = (int) MediaUtils.dpToPx(50.0F, this.activity);
         this.activity.thumbLine.startExtraction(this.activity.videoObject.dataId, thumbSize, thumbSize, this.activity.videoObject.duration);
         this.activity.thumbLine.removeAllViews();
         // The new handler is set before the extractor thread starts, so that thread delivers
