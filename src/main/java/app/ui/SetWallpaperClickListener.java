@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -32,7 +33,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         String resPath;
         Cursor cursor = null;
-        RenderActivity.HostImpl host = (RenderActivity.HostImpl) this.fragment.host;
+        RenderActivity.ShareFragmentHost host = (RenderActivity.ShareFragmentHost) this.fragment.host;
         // From Android 10 on, the path is read from the DATA column of resultUri. Older versions
         // use resultPath directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -76,7 +77,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
         String firstFile = rendFile.getName();
 
 
-        SharedPreferences preferences = renderActivity.getSharedPreferences("rdwallpaper", 0);
+        SharedPreferences preferences = renderActivity.getSharedPreferences("rdwallpaper", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("firstfile", firstFile);
         // commit() writes synchronously, so the name is stored before the chooser opens.
@@ -87,10 +88,10 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
         try {
             Intent intent = new Intent();
             intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
-            String cnonicalName = RDWallpaper.class.getCanonicalName();
+            String canonicalName = RDWallpaper.class.getCanonicalName();
             String packageName = RDWallpaper.class.getPackage().getName();
-            Log.d("RenderActivity", "onSetWP: package:"+ packageName+" canonical:"+ cnonicalName);
-            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(packageName, cnonicalName));
+            Log.d("RenderActivity", "onSetWP: package:"+ packageName+" canonical:"+ canonicalName);
+            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", new ComponentName(packageName, canonicalName));
             renderActivity.startActivityForResult(intent, 105);
         } catch (ActivityNotFoundException e) {
             try {
@@ -101,7 +102,7 @@ public final class SetWallpaperClickListener implements View.OnClickListener {
                     intent.setAction("com.bn.nook.CHANGE_WALLPAPER");
                     renderActivity.startActivity(intent);
                 } catch (ActivityNotFoundException e2) {
-                    (new AlertDialog.Builder(renderActivity)).setTitle("Wallpaper Chooser couldn't be found!").setPositiveButton(17039370, null).show();
+                    (new AlertDialog.Builder(renderActivity)).setTitle("Wallpaper Chooser couldn't be found!").setPositiveButton(android.R.string.ok, null).show();
                 }
             }
         }
