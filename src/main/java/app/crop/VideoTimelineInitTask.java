@@ -27,7 +27,7 @@ public final class VideoTimelineInitTask implements Runnable {
     public void run() {
         DebugLog.logDebug("VideoToolsActivity", "initVideoTimeline");
         activity.timelineWidth = activity.timeline.getWidth();
-        float seconds = MediaUtils.msToSeconds(activity.videoObject.duration);
+        float seconds = MediaUtils.usToSeconds(activity.videoObject.duration);
         // Scale of duration per timeline pixel; the timeline must already be laid out, since its
         // width is the divisor.
         activity.msPerPixel = activity.videoObject.duration / activity.timelineWidth;

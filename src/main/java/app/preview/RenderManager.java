@@ -121,7 +121,7 @@ public class RenderManager extends RenderWithAudioMixer {
             }
             RainDropJava.UpdateVideoUV(rainDrop.nativeHandle, player.transformMatrix);
         }
-        float time = MediaUtils.msToSeconds(presentationTimeUs);
+        float time = MediaUtils.usToSeconds(presentationTimeUs);
         RainDropJava.Draw(rainDrop.nativeHandle, time);
     }
 
@@ -143,7 +143,7 @@ public class RenderManager extends RenderWithAudioMixer {
 
     public NativeVideoPlayer.PlayerCallbacks playerListener = new NativeVideoPlayer.PlayerCallbacks() {
         @Override
-        public void onSeekEnd2(NativeVideoPlayer player, boolean seek, boolean ended) {
+        public void onSeekEnd(NativeVideoPlayer player, boolean seek, boolean ended) {
             DebugLog.logTrace("RenderManager", "onVideoSeekComplete");
             videoPlayer.renderAt(0);
         }
@@ -159,7 +159,7 @@ public class RenderManager extends RenderWithAudioMixer {
         }
 
         @Override
-        public void onVideoEnd2(NativeVideoPlayer player) {
+        public void onVideoEnd(NativeVideoPlayer player) {
             DebugLog.logTrace("RenderManager", "onVideoEnd");
             stopped = true;
             scheduleFrame();

@@ -108,7 +108,7 @@ public class AudioMixer {
                         activeInputs.add(input);
                         // Seeks to trimStart before the first read, so playback starts at the trim
                         // point.
-                        source.decoder.seek(MediaUtils.msToSeconds(source.audioObject.trimStart));
+                        source.decoder.seek(MediaUtils.usToSeconds(source.audioObject.trimStart));
                         source.decoder.process();
                         source.queued = true;
                     }

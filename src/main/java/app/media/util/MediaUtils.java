@@ -94,7 +94,7 @@ public class MediaUtils {
         view.getViewTreeObserver().addOnPreDrawListener(listener);
     }
 
-    public static float msToSeconds(long time) {
+    public static float usToSeconds(long time) {
         // The integer division runs first and drops the remainder. Example: 2500700 becomes 2500,
         // then 2.5.
         return ((time / 1000) / 1000f);

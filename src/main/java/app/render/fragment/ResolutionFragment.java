@@ -307,7 +307,7 @@ public class ResolutionFragment extends Fragment {
         Log.d("ResolutionFragment", "calculateFileSize: quality mbps" + qualityMb);
 
 
-        float dsec = MediaUtils.msToSeconds(fileDuration);
+        float dsec = MediaUtils.usToSeconds(fileDuration);
         // Megabits times seconds, divided by 8, gives megabytes: 5 * 60 / 8 = 37.5.
         float size = qualityMb * dsec / 8;
         // Truncates to one decimal, e.g. 37.56 shows as 37.5.

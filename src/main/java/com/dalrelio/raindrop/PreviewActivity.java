@@ -121,7 +121,7 @@ public class PreviewActivity
         }
 
         @Override
-        public void onSeekEnd2(
+        public void onSeekEnd(
             NativeVideoPlayer nativeVideoPlayer,
             boolean goToFrame,
             boolean testFiltersIfLastClip) {
@@ -173,8 +173,8 @@ public class PreviewActivity
     // 100 ms per pixel, so x = 250.7 seeks to 250 * 100 = 25000 ms. Both divisions drop fractions.
     long lengthMS = ((videoObject.trimEnd - videoObject.trimStart) / thumbLine.getWidth());
     long ms = videoObject.trimStart + (int) x * lengthMS;
-    // Set before the seek, because onFrame and onSeekEnd2 pass seekTime to the surface.
-    seekTime = MediaUtils.msToSeconds(ms);
+    // Set before the seek, because onFrame and onSeekEnd pass seekTime to the surface.
+    seekTime = MediaUtils.usToSeconds(ms);
     videoPlayer.seekToPosition(ms);
     progressBar.setVisibility(View.VISIBLE);
   }

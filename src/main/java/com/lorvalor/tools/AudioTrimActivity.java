@@ -348,7 +348,7 @@ public class AudioTrimActivity extends AppCompatActivity {
                     long trimStart = audioObject.trimStart;
                     audioEngine.audioTrack.flush();
                     if (audioEngine.decoder != null) {
-                        audioEngine.decoder.seek(MediaUtils.msToSeconds(trimStart));
+                        audioEngine.decoder.seek(MediaUtils.usToSeconds(trimStart));
                     }
                     AudioReader reader = audioEngine.decoder;
                     if (reader != null) {

@@ -141,7 +141,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 	public RatioSelectorPopup.RatioListener ratioListener = new VideoRatioChangeListener(this);
 	public NativeVideoPlayer.PlayerCallbacks playerListener = new PlaybackCallback() {
 		@Override
-		public void onStart2(NativeVideoPlayer player) {
+		public void onStart(NativeVideoPlayer player) {
 			// A new poller thread starts each time playback starts. It exits once running is
 			// cleared.
 			new Thread(positionPoller, "Play Bar Tasl").start();
@@ -149,7 +149,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		}
 
 		@Override
-		public void onVideoEnd2(NativeVideoPlayer player) {
+		public void onVideoEnd(NativeVideoPlayer player) {
 			synchronized (playerLock){
 				DebugLog.logDebug("VideoToolsActivity","vplayer end");
 				// The pause-to-play animation only runs if playback was still marked as playing.
@@ -471,7 +471,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 			maxText.setVisibility(View.GONE);
 		}
 		else{
-			int seconds =(int) MediaUtils.msToSeconds(maxTrim);
+			int seconds =(int) MediaUtils.usToSeconds(maxTrim);
 			maxText.setText(seconds+" sec");
 		}
 		
@@ -520,7 +520,7 @@ public class VideoToolsActivity extends AppCompatActivity implements View.OnTouc
 		}
 		audioTrimmer.audioTrack.flush();
 		if (audioTrimmer.decoder != null) {
-			float seconds = MediaUtils.msToSeconds(time);
+			float seconds = MediaUtils.usToSeconds(time);
 			audioTrimmer.decoder.seek(seconds);//seek audio
 		}
 	}

@@ -58,9 +58,9 @@ public class NativeVideoPlayer {
     public static class PlayerCallbacks{
         public void onRelease(NativeVideoPlayer player){}
         public void onFrame(NativeVideoPlayer player){}
-        public void onStart2(NativeVideoPlayer player) {}
-        public void onVideoEnd2(NativeVideoPlayer player) {}
-        public void onSeekEnd2(NativeVideoPlayer player,boolean fromSeek,boolean end) {}
+        public void onStart(NativeVideoPlayer player) {}
+        public void onVideoEnd(NativeVideoPlayer player) {}
+        public void onSeekEnd(NativeVideoPlayer player,boolean fromSeek,boolean end) {}
     }
     /**
      * Runs native calls on the player's own HandlerThread. The player is held weakly, so queued
@@ -157,13 +157,13 @@ public class NativeVideoPlayer {
         }
         @Override
         public void onStart() {
-            callbacks.onStart2(NativeVideoPlayer.this);
+            callbacks.onStart(NativeVideoPlayer.this);
         }
 
         @Override
         public void onVideoEnd() {
             stateFlags=STATE_ENDED;
-            callbacks.onVideoEnd2(NativeVideoPlayer.this);
+            callbacks.onVideoEnd(NativeVideoPlayer.this);
         }
         @Override
         public void onFrameRender() {
@@ -176,7 +176,7 @@ public class NativeVideoPlayer {
             } else{
                 stateFlags=STATE_STOPPED;
             }
-            callbacks.onSeekEnd2(NativeVideoPlayer.this,true,rendered);
+            callbacks.onSeekEnd(NativeVideoPlayer.this,true,rendered);
         }
     };
     /**
@@ -248,11 +248,11 @@ public class NativeVideoPlayer {
     }
     public void seekToPosition(long pos){
         Log.d(TAG, "seekTo: "+pos);
-        // A repeated target skips the native seek and reports onSeekEnd2 with end false straight
+        // A repeated target skips the native seek and reports onSeekEnd with end false straight
         // away.
         if(seekTarget==pos){
             Log.d(TAG, "seekTo: target equals to last target!");
-            callbacks.onSeekEnd2(this,true,false);
+            callbacks.onSeekEnd(this,true,false);
             return;
         }
         seekTarget=pos;
