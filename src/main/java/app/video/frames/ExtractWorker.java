@@ -45,12 +45,10 @@ public class ExtractWorker implements Job {
         // poll takes the next segment or null in one step, so two workers finishing together never
         // both count on the last one.
         job = stopped ? null : jobQueue.poll();
-        boolean hasno = job == null;
-        if ( !hasno && !stopped) {
+        if ( job != null && !stopped) {
             if ( job != null) {
                 Log.d("ExtractWorker", "run: Worker took job");
-                long _startMs = job.startMs;
-                long diff = _startMs - startTime;
+                long diff = job.startMs - startTime;
                 // Divided by 1000 twice to get seconds.
                 float diffSeconds = (int) (diff / 1000) / 1000f;
                 sampleCount = (int)(sampleRate * diffSeconds);
@@ -60,7 +58,7 @@ public class ExtractWorker implements Job {
 
                 // seek takes seconds, while SetEnd below takes endMs divided by 1000 only once, as
                 // an int.
-                decoder.seek((int) (_startMs / 1000) / 1000f); // Take seconds to seek
+                decoder.seek((int) (job.startMs / 1000) / 1000f); // Take seconds to seek
                 FFmpegJava.SetEnd(decoder.nativeReader, (int) (job.endMs / 1000));
                 decoder.process();
 

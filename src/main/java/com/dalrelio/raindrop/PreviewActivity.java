@@ -67,7 +67,6 @@ import java.util.ArrayList;
 public class PreviewActivity
         extends AppCompatActivity {
 
-  public static final int ZERO_INDEX;
   public SettingsController toolsPanel;
   public ConstraintLayout videoContainer;
   public PreviewSurfaceView glSurface;
@@ -572,9 +571,5 @@ public class PreviewActivity
     super.onSaveInstanceState(outState);
     // Read back in onCreate, so isPro survives recreation.
     outState.putBoolean("isPro", isPro);
-  }
-  static {
-
-    ZERO_INDEX = 0;
   }
 }
